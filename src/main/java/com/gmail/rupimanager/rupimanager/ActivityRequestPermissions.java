@@ -1,0 +1,87 @@
+package com.gmail.rupimanager.rupimanager;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+
+import com.gmail.rupimanager.rupimanager.storage.Logger;
+
+public class ActivityRequestPermissions extends Activity {
+
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+	private void requestStoragePermission() {
+		Logger.trace();
+		String[] permissions = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
+		// Only the write permission is checked; if it is granted, startup goes straight on to the
+		// splash screen.
+		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+			startSplashFromIntent();
+		else
+			ActivityCompat.requestPermissions(ActivityRequestPermissions.this, permissions, 14);
+	}
+
+	private void startSplashFromIntent() {
+		Logger.trace();
+		Intent intent = getIntent();
+		Logger.debug("intent = " + intent);
+		Logger.debug("intent action = " + intent.getAction());
+		// This assumes the launching intent has an action; when it is ACTION_VIEW, the path of the
+		// opened file is handed to ActivityRupiManager.
+		if (intent.getAction().equals(Intent.ACTION_VIEW)) {
+			// Remember the file the application was opened with
+			String path = intent.getData().getPath();
+			Logger.debug("intent path = " + path);
+			ActivityRupiManager.startupFilePath = path;
+		}
+		Intent intentForward = new Intent(this, ActivitySplashScreen.class);
+		startActivity(intentForward);
+		finish();
+	}
+
+	/** Called when the activity is first created. */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		Logger.trace();
+		try {
+			super.onCreate(savedInstanceState);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+				requestStoragePermission();
+			}
+			else
+				startSplashFromIntent();
+		}
+		catch (Exception e) {
+			Logger.logException(e);
+		}
+	}
+
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+		Logger.trace();
+		switch (requestCode) {
+		// 14 must match the code passed in requestStoragePermission. On a grant, the check runs
+		// again so the flow continues through startSplashFromIntent.
+		case 14:
+			// If request is cancelled, the result arrays are empty.
+			try {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					requestStoragePermission();
+				}
+				else {
+					ApplicationRupiManager.showToast("CANNOT START APPLICATION. PLEASE RETRY AND GRANT ALL REQUESTED PERMISSION !");
+					finish();
+				}
+			}
+			catch (Exception e) {
+				Logger.logException(e);
+			}
+			break;
+		}
+	}
+}
