@@ -27,7 +27,7 @@ public class AboutFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Records that this screen was shown before the view is built.
-        Logger.logScreen();
+        Logger.logMethodEntry();
 
         final View view = inflater.inflate(R.layout.fragment_about, container, false);
 
@@ -49,8 +49,8 @@ public class AboutFragment extends Fragment {
 
         // Version identification
         s = "Free version (ads) F046";
-        // The debug marker is added only when Logger.debug is set.
-        s = Logger.debug ? (s + " DEBUGGABLE") : s;
+        // The debug marker is added only when Logger.enabled is set.
+        s = Logger.enabled ? (s + " DEBUGGABLE") : s;
         ((TextView) view.findViewById(R.id.lineEmpty1)).setText(s);
 
         // Emulator identification

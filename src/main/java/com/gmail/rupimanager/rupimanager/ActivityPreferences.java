@@ -77,7 +77,7 @@ public class ActivityPreferences extends BaseActivity {
 	}
 
 	private void updateCsvDelimiter() {
-		csvDelimiterSpinner.setSelection(prefs.getCsvDelimiterIndex());
+		csvDelimiterSpinner.setSelection(settings.getSeparator());
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class ActivityPreferences extends BaseActivity {
 	 */
 	private void updateLocaleSpinner() {
 		try {
-			String currentLocale = prefs.getLocale();
+			String currentLocale = settings.getLocale();
 			int index = 0;
 			for (String locale: LOCALE_CODES) {
 				if (locale.compareTo(currentLocale) == 0)
@@ -110,7 +110,7 @@ public class ActivityPreferences extends BaseActivity {
 	 * The text colour is taken from importDirView, so that view must be bound before this runs.
 	 */
 	private void updateHelpModeCheckBox() {
-		if (prefs.isHelpMode()) {
+		if (settings.isHelpMode()) {
 			helpModeBox.setText(R.string.lbl_enabled);
 			helpModeBox.setChecked(true);
 			helpModeBox.setTextColor(importDirView.getTextColors());
@@ -123,7 +123,7 @@ public class ActivityPreferences extends BaseActivity {
 	}
 
 	private void updateSplashScreenCheckBox() {
-		if (prefs.isSplashScreen()) {
+		if (settings.isSplashScreenEnabled()) {
 			splashScreenBox.setText(R.string.lbl_enabled);
 			splashScreenBox.setChecked(true);
 			splashScreenBox.setTextColor(importDirView.getTextColors());
@@ -140,7 +140,7 @@ public class ActivityPreferences extends BaseActivity {
 	 * importDirView and its typeface from splashScreenBox, so both must already be bound.
 	 */
 	private void updateOverwriteCategoryCheckBox() {
-		if (prefs.isOverwriteCategory()) {
+		if (settings.isExportOverwriteCategory()) {
 			overwriteCategoryBox.setText(R.string.lbl_enabled);
 			overwriteCategoryBox.setTextColor(Color.RED);
 			overwriteCategoryBox.setChecked(true);
@@ -155,7 +155,7 @@ public class ActivityPreferences extends BaseActivity {
 	}
 
 	private void updateDbOverwriteCheckBox() {
-		if (prefs.isDbOverwrite()) {
+		if (settings.isDbOverwrite()) {
 			dbOverwriteBox.setText(R.string.lbl_enabled);
 			dbOverwriteBox.setTextColor(Color.RED);
 			dbOverwriteBox.setChecked(true);
@@ -170,7 +170,7 @@ public class ActivityPreferences extends BaseActivity {
 	}
 
 	private void updateNavigatorDirectory() {
-		navigatorDirField.setText(prefs.getNavigatorDir());
+		navigatorDirField.setText(settings.getNavigatorDirectory());
 		updateNavigatorWarning();
 	}
 
@@ -178,7 +178,7 @@ public class ActivityPreferences extends BaseActivity {
 	 * The warning icon shows whenever prepareNavigatorDir returns false for the stored path.
 	 */
 	private void updateNavigatorWarning() {
-		if (NavigatorDirs.prepareNavigatorDir(new File(prefs.getNavigatorDir()))) {
+		if (NavigatorDirs.prepareNavigatorDir(new File(settings.getNavigatorDirectory()))) {
 			navigatorDirWarning.setVisibility(View.GONE);
 		}
 		else {
@@ -187,8 +187,8 @@ public class ActivityPreferences extends BaseActivity {
 	}
 
 	private void updateImportDirectory() {
-		importDirView.setText(prefs.getImportDir());
-		if (NavigatorDirs.isReadable(new File(prefs.getImportDir()))) {
+		importDirView.setText(settings.getImportDirectory());
+		if (NavigatorDirs.isReadable(new File(settings.getImportDirectory()))) {
 			importDirWarning.setVisibility(View.GONE);
 		}
 		else {
@@ -197,8 +197,8 @@ public class ActivityPreferences extends BaseActivity {
 	}
 
 	private void updateExportDirectory() {
-		exportDirView.setText(prefs.getExportDir());
-		if (NavigatorDirs.isWritableDir(new File(prefs.getExportDir()))) {
+		exportDirView.setText(settings.getExportDirectory());
+		if (NavigatorDirs.isWritableDir(new File(settings.getExportDirectory()))) {
 			exportDirWarning.setVisibility(View.GONE);
 		}
 		else {
@@ -207,8 +207,8 @@ public class ActivityPreferences extends BaseActivity {
 	}
 
 	private void updateIconsDirectory() {
-		iconsDirView.setText(prefs.getIconsDir());
-		if (NavigatorDirs.isReadableDir(new File(prefs.getIconsDir()))) {
+		iconsDirView.setText(settings.getIconsDirectory());
+		if (NavigatorDirs.isReadableDir(new File(settings.getIconsDirectory()))) {
 			iconsDirWarning.setVisibility(View.GONE);
 		}
 		else {
@@ -220,13 +220,13 @@ public class ActivityPreferences extends BaseActivity {
 	private void deepScan() {
 		// Clearing the stored navigator directory is the only step here; the refresh then shows
 		// whatever the preferences now report.
-		prefs.clearNavigatorDir();
+		settings.clearNavigatorDirectory();
 		refreshAllViews();
 	}
 
 	// reset all preferences to default values
 	private void resetPreferences() {
-		prefs.resetToDefaults();
+		settings.resetPreferences();
 		refreshAllViews();
 	}
 
@@ -257,10 +257,10 @@ public class ActivityPreferences extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Logger.trace();
+		Logger.logMethodEntry();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_preferences);
-		titleBar.setTitle(R.string.title_settings);
+		actionBar.setTitle(R.string.title_settings);
 		localeSpinner = (Spinner)findViewById(R.id.spinnerLocale);
 		ArrayAdapter<CharSequence> spinnerArrayAdapter = new ArrayAdapter<CharSequence>(this,
 				R.layout.spinner_caption, LOCALE_NAMES);
@@ -272,9 +272,9 @@ public class ActivityPreferences extends BaseActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				String currentLocale = prefs.getLocale();
+				String currentLocale = settings.getLocale();
 				String newLocale = ActivityPreferences.LOCALE_CODES[arg2];
-				prefs.setLocale(newLocale);
+				settings.setLocale(newLocale);
 				if (currentLocale.compareTo(ActivityPreferences.LOCALE_CODES[arg2]) != 0)
 					(new ActivityPreferences.LocaleRestartDialog()).show(getSupportFragmentManager(), "dialog");
 			}
@@ -306,14 +306,14 @@ public class ActivityPreferences extends BaseActivity {
 
 					@Override
 					public void onDirectoryChosen(String path) {
-						prefs.setImportDir(path);
+						settings.setImportDirectory(path);
 						updateImportDirectory();
 					}
 				};
 				DirChooserDialog dialog = new DirChooserDialog();
 				// Only the import chooser passes true as the last argument; the other directory
 				// choosers pass false.
-				dialog.configure(directoryListener, prefs.getImportDir(), getString(R.string.lbl_import_directory), true);
+				dialog.configure(directoryListener, settings.getImportDirectory(), getString(R.string.lbl_import_directory), true);
 				dialog.show(getSupportFragmentManager(), "dialog");
 			}
 		};
@@ -330,12 +330,12 @@ public class ActivityPreferences extends BaseActivity {
 
 					@Override
 					public void onDirectoryChosen(String path) {
-						prefs.setExportDir(path);
+						settings.setExportDirectory(path);
 						updateExportDirectory();
 					}
 				};
 				DirChooserDialog dialog = new DirChooserDialog();
-				dialog.configure(directoryListener, prefs.getExportDir(), getString(R.string.lbl_export_directory), false);
+				dialog.configure(directoryListener, settings.getExportDirectory(), getString(R.string.lbl_export_directory), false);
 				dialog.show(getSupportFragmentManager(), "dialog");
 			}
 		};
@@ -349,12 +349,12 @@ public class ActivityPreferences extends BaseActivity {
 
 					@Override
 					public void onDirectoryChosen(String path) {
-						prefs.setNavigatorDir(path);
+						settings.setNavigatorDirectory(path);
 						updateNavigatorDirectory();
 					}
 				};
 				DirChooserDialog dialog = new DirChooserDialog();
-				dialog.configure(directoryListener, prefs.getNavigatorDir(), getString(R.string.lbl_navigator_directory), false);
+				dialog.configure(directoryListener, settings.getNavigatorDirectory(), getString(R.string.lbl_navigator_directory), false);
 				dialog.show(getSupportFragmentManager(), "dialog");
 			}
 		};
@@ -374,7 +374,7 @@ public class ActivityPreferences extends BaseActivity {
 			public void afterTextChanged(Editable s) {
 				// Every edit, including the setText from updateNavigatorDirectory, writes straight
 				// back to preferences and rechecks the warning.
-				prefs.setNavigatorDir(s.toString());
+				settings.setNavigatorDirectory(s.toString());
 				updateNavigatorWarning();
 			}
 		});
@@ -404,12 +404,12 @@ public class ActivityPreferences extends BaseActivity {
 
 					@Override
 					public void onDirectoryChosen(String path) {
-						prefs.setIconsDir(path);
+						settings.setIconsDirectory(path);
 						updateIconsDirectory();
 					}
 				};
 				DirChooserDialog dialog = new DirChooserDialog();
-				dialog.configure(directoryListener, prefs.getIconsDir(), getString(R.string.lbl_icons_directory), false);
+				dialog.configure(directoryListener, settings.getIconsDirectory(), getString(R.string.lbl_icons_directory), false);
 				dialog.show(getSupportFragmentManager(), "dialog");
 			}
 		};
@@ -428,7 +428,7 @@ public class ActivityPreferences extends BaseActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				prefs.setCsvDelimiter(arg2);
+				settings.setSeparator(arg2);
 			}
 
 			@Override
@@ -452,7 +452,7 @@ public class ActivityPreferences extends BaseActivity {
 				// The checkbox and its surrounding row share this listener, and the new state is
 				// taken from prefs rather than from the checkbox, so the box is always redrawn
 				// from the stored value.
-				prefs.setSplashScreen(!prefs.isSplashScreen());
+				settings.setSplashScreen(!settings.isSplashScreenEnabled());
 				updateSplashScreenCheckBox();
 			}
 		};
@@ -463,7 +463,7 @@ public class ActivityPreferences extends BaseActivity {
 		View.OnClickListener listenerOverwrite = new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				prefs.setOverwriteCategory(!prefs.isOverwriteCategory());
+				settings.setExportOverwriteCategory(!settings.isExportOverwriteCategory());
 				updateOverwriteCategoryCheckBox();
 			}
 		};
@@ -474,7 +474,7 @@ public class ActivityPreferences extends BaseActivity {
 		View.OnClickListener listenerDbOverwrite = new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				prefs.setDbOverwrite(!prefs.isDbOverwrite());
+				settings.setDbOverwrite(!settings.isDbOverwrite());
 				updateDbOverwriteCheckBox();
 			}
 		};
@@ -485,7 +485,7 @@ public class ActivityPreferences extends BaseActivity {
 		View.OnClickListener listenerHelpMode = new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				prefs.setHelpMode(!prefs.isHelpMode());
+				settings.setHelpMode(!settings.isHelpMode());
 				updateHelpModeCheckBox();
 			}
 		};
@@ -572,10 +572,10 @@ public class ActivityPreferences extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		Logger.trace();
+		Logger.logMethodEntry();
 		// Saves the field text again in case it was typed in, then flags the import, export and
 		// icon screens to reload using the new settings.
-		prefs.setNavigatorDir(navigatorDirField.getText().toString());
+		settings.setNavigatorDirectory(navigatorDirField.getText().toString());
 		ImportFragment.markForReload();
 		ExportFragment.requestRefresh(true);
 		ActivityIcons.requestReload();
@@ -584,7 +584,7 @@ public class ActivityPreferences extends BaseActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		Logger.trace();
+		Logger.logMethodEntry();
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.prefs_menu, menu);
 		// The document-tree picker needs Lollipop, so its menu item is hidden and disabled on
@@ -605,7 +605,7 @@ public class ActivityPreferences extends BaseActivity {
 	@Override
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Logger.trace();
+		Logger.logMethodEntry();
 		// Handle item selection
 		switch (item.getItemId()) {
 		case R.id.action_deepscan:
@@ -638,7 +638,7 @@ public class ActivityPreferences extends BaseActivity {
 					Uri treeUri = data.getData();
 					// The permission is made persistable so access to the chosen tree survives
 					// restarts; without it the stored URI would stop working later.
-					prefs.setExportUri(treeUri.toString());
+					settings.setExtSdcardUri(treeUri.toString());
 					Logger.info(treeUri.toString());
 					getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION |
 						Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

@@ -15,7 +15,7 @@ public class ActivityRequestPermissions extends Activity {
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void requestStoragePermission() {
-		Logger.trace();
+		Logger.logMethodEntry();
 		String[] permissions = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
 		// Only the write permission is checked; if it is granted, startup goes straight on to the
 		// splash screen.
@@ -26,7 +26,7 @@ public class ActivityRequestPermissions extends Activity {
 	}
 
 	private void startSplashFromIntent() {
-		Logger.trace();
+		Logger.logMethodEntry();
 		Intent intent = getIntent();
 		Logger.debug("intent = " + intent);
 		Logger.debug("intent action = " + intent.getAction());
@@ -36,7 +36,7 @@ public class ActivityRequestPermissions extends Activity {
 			// Remember the file the application was opened with
 			String path = intent.getData().getPath();
 			Logger.debug("intent path = " + path);
-			ActivityRupiManager.startupFilePath = path;
+			ActivityRupiManager.pendingImportMessage = path;
 		}
 		Intent intentForward = new Intent(this, ActivitySplashScreen.class);
 		startActivity(intentForward);
@@ -46,7 +46,7 @@ public class ActivityRequestPermissions extends Activity {
 	/** Called when the activity is first created. */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Logger.trace();
+		Logger.logMethodEntry();
 		try {
 			super.onCreate(savedInstanceState);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -56,14 +56,14 @@ public class ActivityRequestPermissions extends Activity {
 				startSplashFromIntent();
 		}
 		catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		}
 	}
 
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		Logger.trace();
+		Logger.logMethodEntry();
 		switch (requestCode) {
 		// 14 must match the code passed in requestStoragePermission. On a grant, the check runs
 		// again so the flow continues through startSplashFromIntent.
@@ -79,7 +79,7 @@ public class ActivityRequestPermissions extends Activity {
 				}
 			}
 			catch (Exception e) {
-				Logger.logException(e);
+				Logger.error(e);
 			}
 			break;
 		}

@@ -7,9 +7,9 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
-import android.support.v4.app.p;
-import android.support.v4.app.s;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -41,8 +41,8 @@ public class ActivityRupiManager extends BaseActivity {
 	  // Looks up the page fragment by the tag the pager gives the fragments it creates:
 	  // "android:switcher:" + pager view id + ":" + item id. Returns null until the pager has
 	  // created that page.
-	  return e().a(
-				  "android:switcher:" + viewPager.getId() + ":" + pagerAdapter.b(pageIndex));
+	  return getSupportFragmentManager().findFragmentByTag(
+				  "android:switcher:" + viewPager.getId() + ":" + pagerAdapter.getItemId(pageIndex));
 	}
 
 	// o------------------------------------------------------
@@ -117,8 +117,8 @@ public class ActivityRupiManager extends BaseActivity {
 	 * A {@link v4.app.FragmentPagerAdapter} that returns a fragment corresponding to
 	 * one of the sections/tabs/pages.
 	 */
-	public class SectionsPagerAdapter extends s {
-		public SectionsPagerAdapter(p fm) {
+	public class SectionsPagerAdapter extends FragmentPagerAdapter {
+		public SectionsPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
@@ -128,7 +128,7 @@ public class ActivityRupiManager extends BaseActivity {
 		 * null, so the four cases must match the count of 4 returned below.
 		 */
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			Fragment fragment = null;
 			switch (position) {
 			case 0:
@@ -149,14 +149,14 @@ public class ActivityRupiManager extends BaseActivity {
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			// Page count. The fragment and title switches and updateMenuForPage must cover every
 			// index below this value.
 			return 4;
 		}
 
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			String pageTitle = null;
 
 			switch (position) {
@@ -183,11 +183,11 @@ public class ActivityRupiManager extends BaseActivity {
 	// o------------------------------------------------------
 	@Override
 	public void onBackPressed() {
-		Logger.trace();
+		Logger.logMethodEntry();
 
 		// Back does not close the activity directly; the exit dialog decides.
 		ExitDialog dlg = new ExitDialog();
-		dlg.show(e(), "ActivityRupiManagerDialog");
+		dlg.show(getSupportFragmentManager(), "ActivityRupiManagerDialog");
 	}
 
 	// o------------------------------------------------------
@@ -195,7 +195,7 @@ public class ActivityRupiManager extends BaseActivity {
 	// o------------------------------------------------------
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Logger.trace();
+		Logger.logMethodEntry();
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_rupi_manager);
@@ -207,30 +207,30 @@ public class ActivityRupiManager extends BaseActivity {
 			adView.loadAd(adRequest);
 		}
 		catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 
 		try {
 			PackageInfo pInfo = this.getPackageManager().getPackageInfo(getPackageName(), 0);
-			if (Logger.debugEnabled) {
-				p.b("V " + pInfo.versionName+ "(dbg)");
+			if (Logger.enabled) {
+				actionBar.setSubtitle("V " + pInfo.versionName+ "(dbg)");
 			}
 			else if (ApplicationRupiManager.isEmulator) {
-				p.b("V " + pInfo.versionName+ "(emu)");
+				actionBar.setSubtitle("V " + pInfo.versionName+ "(emu)");
 			}
 			else {
 				// Release builds show only the first two version parts, e.g. "2.5.1" gives "V
 				// 2.5". A version name with fewer than two parts throws, and the catch below then
 				// also skips the upgrade check.
 				String[] verList = Logger.split(pInfo.versionName, ".");
-				p.b("V " + verList[0]+"."+verList[1]);
+				actionBar.setSubtitle("V " + verList[0]+"."+verList[1]);
 			}
 			
-			int oldVersion = AppPrefs.getLastVersionCode();
+			int oldVersion = settings.getCurrentVersion();
 		  	// Any change of version code, downgrade included, is stored and counts as an upgrade.
 		  	if (pInfo.versionCode != oldVersion)
 		  	{
-		  		AppPrefs.setLastVersionCode(pInfo.versionCode);
+		  		settings.setCurrentVersion(pInfo.versionCode);
 		  		
 		  		Logger.debug("Upgrading from v"+oldVersion+" to v"+pInfo.versionCode);
 		  		
@@ -238,17 +238,17 @@ public class ActivityRupiManager extends BaseActivity {
 		  		if (Build.VERSION.SDK_INT >= 24 && oldVersion>0 && oldVersion<=720) {
 			  		HtmlDialog dialog = new HtmlDialog();
 			  		HtmlDialog.setContent("Warning", "html/UpgradeWarning.html");
-					dialog.show(e(), "ActivityRupiManagerDialog");
+					dialog.show(getSupportFragmentManager(), "ActivityRupiManagerDialog");
 		  		}
 		  	}
 		}
 		catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 	
 		// Create the adapter that will return a fragment for each of the
 		// sections of the app.
-		pagerAdapter = new ActivityRupiManager.SectionsPagerAdapter(e());
+		pagerAdapter = new ActivityRupiManager.SectionsPagerAdapter(getSupportFragmentManager());
 
 		// Set up the ViewPager with the sections adapter.
 		viewPager = (ViewPager) findViewById(R.id.pager);
@@ -258,9 +258,9 @@ public class ActivityRupiManager extends BaseActivity {
 		titleIndicator.setViewPager(viewPager);
 		// On each page change, shows the ad again, since quick help may have hidden it, and
 		// refreshes the menu for the new page.
-		titleIndicator.setOnPageChangeListener(new ViewPager.i() {
+		titleIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void a(int pageNumber) {
+			public void onPageSelected(int pageNumber) {
 				adView.setVisibility(View.VISIBLE);
 
 				updateMenuForPage(pageNumber);
@@ -270,18 +270,18 @@ public class ActivityRupiManager extends BaseActivity {
 					// The page fragment may not exist yet, and a failed refresh is only logged so
 					// that paging keeps working.
 					try {
-						getPoiFragment().onPageShown();
+						getPoiFragment().consumePendingRefresh();
 					}
 					catch (Exception ex) {
-						Logger.logException(ex);
+						Logger.error(ex);
 					}
 					break;
 				case 2:
 					try {
-						getIconsFragment().onPageShown();
+						getIconsFragment().refreshIfPending();
 					}
 					catch (Exception ex) {
-						Logger.logException(ex);
+						Logger.error(ex);
 					}
 					break;
 				case 3:
@@ -296,7 +296,7 @@ public class ActivityRupiManager extends BaseActivity {
   	// o------------------------------------------------------
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		Logger.trace();
+		Logger.logMethodEntry();
 		
 		// Kept so that later page changes can toggle items; until this runs, hideMenuItem and
 		// showMenuItem do nothing.
@@ -319,7 +319,7 @@ public class ActivityRupiManager extends BaseActivity {
 	// o------------------------------------------------------
 	@Override
 	protected void onDestroy() {
-		Logger.trace();
+		Logger.logMethodEntry();
 		
 		super.onDestroy();
 	}
@@ -338,7 +338,7 @@ public class ActivityRupiManager extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Logger.trace();
+		Logger.logMethodEntry();
 		
 		// A pending import either gets a toast and is dropped while an operation runs, or moves
 		// the pager to the import page. In both cases quick help waits for a later start.
@@ -353,7 +353,7 @@ public class ActivityRupiManager extends BaseActivity {
 				viewPager.setCurrentItem(0);
 			}
 		}
-		else if (AppPrefs.isQuickHelpEnabled() && quickHelpPending == true) {
+		else if (settings.isHelpMode() && quickHelpPending == true) {
 			quickHelpPending = false;
 			// The ad is hidden while quick help is shown and becomes visible again on the next
 			// page change.
@@ -362,7 +362,7 @@ public class ActivityRupiManager extends BaseActivity {
 			HtmlDialog dialog = new HtmlDialog();
 			HtmlDialog.setContent(getString(R.string.lbl_rupimanager_quick_help), 
 					getString(R.string.filename_help_main_html));
-			dialog.show(e(), "ActivityRupiManagerDialog");
+			dialog.show(getSupportFragmentManager(), "ActivityRupiManagerDialog");
 		}
 	}
 
@@ -383,7 +383,7 @@ public class ActivityRupiManager extends BaseActivity {
 		Runnable setTab = new Runnable() {
 			@Override
 			public void run() {
-				Logger.trace();
+				Logger.logMethodEntry();
 				PoiListFragment.refreshIfAttached();
 				viewPager.setCurrentItem(1);
 			}
@@ -397,7 +397,7 @@ public class ActivityRupiManager extends BaseActivity {
 	// o------------------------------------------------------
 	// | ExitDialog
 	// o------------------------------------------------------
-	public static class ExitDialog extends k {
+	public static class ExitDialog extends DialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

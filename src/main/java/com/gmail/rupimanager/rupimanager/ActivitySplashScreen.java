@@ -24,7 +24,7 @@ public class ActivitySplashScreen extends Activity {
 	@SuppressLint("InlinedApi")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Logger.trace();
+		Logger.logMethodEntry();
 		
 		try {
 			super.onCreate(savedInstanceState);
@@ -37,7 +37,7 @@ public class ActivitySplashScreen extends Activity {
 					prefs.applyPreferences();
 				}
 				catch (Exception ex) {
-					Logger.logException(ex);
+					Logger.error(ex);
 				}
 				openNextScreen(prefs.isDisclaimerAccepted());
 				return;
@@ -74,13 +74,13 @@ public class ActivitySplashScreen extends Activity {
 						prefs.applyPreferences();
 					}
 					catch (Exception ex1) {
-						Logger.logException(ex1);
+						Logger.error(ex1);
 					}
 				}
 			}, 500);
 		}
 		catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 	}
 

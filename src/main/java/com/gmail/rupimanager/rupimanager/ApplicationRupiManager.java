@@ -48,7 +48,7 @@ public class ApplicationRupiManager extends Application {
 		    }
 		}
 		catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 			showToast("Unable to open link to com.gmail.rupimanager.gpa.demo");
 		}
 	}
@@ -63,7 +63,7 @@ public class ApplicationRupiManager extends Application {
 		    }
 		}
 		catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 	}
 
@@ -102,7 +102,7 @@ public class ApplicationRupiManager extends Application {
 			}
 		}
 		catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		}
 	}
 	
@@ -128,7 +128,7 @@ public class ApplicationRupiManager extends Application {
 		instance = this;
 		try {
 			appName = getString(this.getApplicationInfo().labelRes);
-			Logger.trace();
+			Logger.logMethodEntry();
 			
 			String buildDetails = Build.PRODUCT;
 	        if (buildDetails != null) {
@@ -140,15 +140,15 @@ public class ApplicationRupiManager extends Application {
 			
 			
         	// Debug logging is forced off here, so the test device branch below never runs.
-        	Logger.debugEnabled = false;
+        	Logger.enabled = false;
 		}
 		catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 		
 		try {
 			AdRequest.Builder builder = new AdRequest.Builder();		
-			if (Logger.debugEnabled) {
+			if (Logger.enabled) {
 				builder.addTestDevice("7F26F6DA33E77DB1BA34A941740805A7");
 			}
 			if (isEmulator) {
@@ -160,7 +160,7 @@ public class ApplicationRupiManager extends Application {
 	        adRequest = builder.build();
 		}
 		catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 	}
 }

@@ -5,19 +5,20 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.view.MenuItem;
 import android.view.ViewConfiguration;
 
 import com.gmail.rupimanager.rupimanager.demo.R;
 import com.gmail.rupimanager.rupimanager.storage.AppPreferences;
-import com.gmail.rupimanager.rupimanager.storage.FileUtil;
 import com.gmail.rupimanager.rupimanager.storage.Logger;
+import com.gmail.rupimanager.rupimanager.storage.NavigatorDirs;
 
 import java.io.File;
 import java.lang.reflect.Field;
 
 @SuppressLint("Registered")
-public class BaseActivity extends android.support.v7.app.c {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
 	/**
 	 * Static and replaced on every activity creation, so it reflects the most recently created
@@ -44,7 +45,7 @@ public class BaseActivity extends android.support.v7.app.c {
 					f.setBoolean(configuration, false);
 				}
 			} catch (Exception ex) {
-				Logger.logException(ex);
+				Logger.error(ex);
 			}
 		}
 	}
@@ -57,7 +58,7 @@ public class BaseActivity extends android.support.v7.app.c {
 		boolean ok = true;
 
 		if (Build.VERSION.SDK_INT >= 19
-				&& !FileUtil.isWritableDirectory(new File(settings
+				&& !NavigatorDirs.isWritableDir(new File(settings
 						.getNavigatorDirectory()))) {
 			ok = false;
 			HtmlDialog dialog = new HtmlDialog();
@@ -71,12 +72,12 @@ public class BaseActivity extends android.support.v7.app.c {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Logger.logEnter();
+		Logger.logMethodEntry();
 
 		super.onCreate(savedInstanceState);
 		// Must run after super.onCreate but before any content is set.
 		if (actionBarOverlay) {
-			c(9);
+			supportRequestWindowFeature(9);
 		}
 
 		// Preferences are loaded before anything below reads them.
@@ -88,24 +89,24 @@ public class BaseActivity extends android.support.v7.app.c {
 
 		actionBar = getSupportActionBar();
 
-		Drawable d = android.support.v4.a.a_2.a(BaseActivity.this, R.drawable.bkg_lite);
-		actionBar.a(d);
+		Drawable d = ContextCompat.getDrawable(BaseActivity.this, R.drawable.bkg_lite);
+		actionBar.setBackgroundDrawable(d);
 
-		actionBar.c(R.drawable.ic_launcher);
+		actionBar.setIcon(R.drawable.ic_launcher);
 
-		actionBar.a(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 	}
 
 	@Override
 	protected void onDestroy() {
-		Logger.logEnter();
+		Logger.logMethodEntry();
 		super.onDestroy();
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Logger.logEnter();
+		Logger.logMethodEntry();
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			onBackPressed();

@@ -6,7 +6,8 @@ import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -27,7 +28,7 @@ import java.util.Locale;
 /**
  * Provides UI for the view with List.
  */
-public class DirChooserDialog extends k implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener {
+public class DirChooserDialog extends DialogFragment implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener {
 	public interface DirSelectListener {
 		public void onDirectoryChosen(String path);
 	}
@@ -62,12 +63,12 @@ public class DirChooserDialog extends k implements DialogInterface.OnClickListen
 
 			if (entries.get(position) == parentEntry) {
 				view.setText(".. " + getString(R.string.lbl_up_one_level));
-				Drawable icon = android.support.v4.a.a_2.a(getActivity(), R.drawable.icon_partentdir);
+				Drawable icon = ContextCompat.getDrawable(getActivity(), R.drawable.icon_partentdir);
 				view.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 			}
 			else {
 				view.setText(entries.get(position).getName());
-				Drawable icon = android.support.v4.a.a_2.a(getActivity(), R.drawable.ic_directory);
+				Drawable icon = ContextCompat.getDrawable(getActivity(), R.drawable.ic_directory);
 				view.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 			}
 
@@ -265,7 +266,7 @@ public class DirChooserDialog extends k implements DialogInterface.OnClickListen
 
 	@Override
 	public void onStart() {
-		Logger.trace();
+		Logger.logMethodEntry();
 
 		super.onStart();
 		updateButtons();

@@ -119,7 +119,7 @@ public class ExportFragment extends Fragment
                         ErrorDialog.setErrorMessage(errorMessage);
                         d.show(activity.getSupportFragmentManager(), "ActivityRupiManagerDialog");
                     } else
-                    if (ActivityRupiManager.sharedHelper.poiList.getTotalCount() > 10)
+                    if (ActivityRupiManager.sharedHelper.poiList.totalSize() > 10)
                     {
                         FreeVersionDialog d = new FreeVersionDialog();
                         d.show(activity.getSupportFragmentManager(), "dialog");
@@ -137,7 +137,7 @@ public class ExportFragment extends Fragment
      */
     private void startExport(int exportType, File exportFile, LazyBitmap category, boolean keepIcon)
     {
-        Logger.logInfo(exportFile.getAbsolutePath());
+        Logger.info(exportFile.getAbsolutePath());
         ErrorDialog.setErrorFile(exportFile);
         WaitDialog.configure(getStringRes(R.string.lbl_export), getStringRes(R.string.lbl_exporting_to_file) + " :\n" + exportFile.getPath(), 0);
         WaitDialog.showWait(getActivity().getSupportFragmentManager());
@@ -204,7 +204,7 @@ public class ExportFragment extends Fragment
         @Override
         public void run()
         {
-            Logger.logTrace();
+            Logger.logMethodEntry();
             try
             {
                 String errorMessage = null;
@@ -218,7 +218,7 @@ public class ExportFragment extends Fragment
 
                 exportRM.poiList = ActivityRupiManager.sharedHelper.poiList;
                 RupiObject rupimanagerData = exportRM.duplicateWithRecords();
-                rupimanagerData.poiList.resetState();
+                rupimanagerData.poiList.clearSearch();
                 if (keepIcon)
                 {
                     // Avoid clashing with an existing navigator category of the same name
@@ -263,13 +263,13 @@ public class ExportFragment extends Fragment
                     {
                         if (!FileCopier.copyAsset(ApplicationRupiManager.instance, "IconCategoryDefault.png", copyIconFile))
                         {
-                            Logger.logWarning("Failed to copy icon to " + copyIconFile.getAbsolutePath());
+                            Logger.warn("Failed to copy icon to " + copyIconFile.getAbsolutePath());
                         }
                     } else
                     {
                         if (!FileCopier.copyFile(category.getFile(), copyIconFile))
                         {
-                            Logger.logWarning("Failed to copy icon " + category.getFile().getAbsolutePath() + " to " + copyIconFile.getAbsolutePath());
+                            Logger.warn("Failed to copy icon " + category.getFile().getAbsolutePath() + " to " + copyIconFile.getAbsolutePath());
                         }
                     }
 
@@ -277,7 +277,7 @@ public class ExportFragment extends Fragment
                     {
                         if (!FileUtil.copyWithFallback(copyIconFile, additionalCopyIconFile))
                         {
-                            Logger.logWarning("Error using SAF or KitKat hack writing ICON into external SdCard " + copyIconFile.getAbsolutePath() + " to " + additionalCopyIconFile.getAbsolutePath());
+                            Logger.warn("Error using SAF or KitKat hack writing ICON into external SdCard " + copyIconFile.getAbsolutePath() + " to " + additionalCopyIconFile.getAbsolutePath());
                         }
                     }
 
@@ -337,7 +337,7 @@ public class ExportFragment extends Fragment
                 sHandler.obtainMessage(0, errorMessage).sendToTarget();
             } catch (Exception e)
             {
-                Logger.logException(e);
+                Logger.error(e);
                 // Exception text and class name are shown to the user in the error dialog.
                 String errorMessage = "In Thread Export : " + e.getMessage() + "\n\nException : " + e.getClass().getName();
                 sHandler.obtainMessage(0, errorMessage).sendToTarget();
@@ -411,12 +411,12 @@ public class ExportFragment extends Fragment
                 builder.setTitle(R.string.lbl_confirm_export).setMessage(getString(R.string.msg_export_to_db_warn));
                 // OK is offered only when the list has POIs. A restore button is added whenever a
                 // backup exists.
-                if (ActivityRupiManager.sharedHelper.poiList.getCount() > 0)
+                if (ActivityRupiManager.sharedHelper.poiList.size() > 0)
                 {
                     builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            int poiCount = ActivityRupiManager.sharedHelper.poiList.getCount();
+                            int poiCount = ActivityRupiManager.sharedHelper.poiList.size();
                             // DB export is refused above 5000 POIs. The error dialog names the DB
                             // file.
                             if (poiCount > 5000)
@@ -556,10 +556,10 @@ public class ExportFragment extends Fragment
     {
         if (!ActivityRupiManager.sharedHelper.poiList.isEmpty())
         {
-            // The name is the category name passed through toFileName plus a type suffix. For
-            // example, if "Cafes" passes through unchanged, a GPX export is written to
+            // The name is the category name passed through replaceUnsafeChars plus a type suffix.
+            // For example, if "Cafes" passes through unchanged, a GPX export is written to
             // "Cafes.exp.gpx".
-            String fileName = Logger.toFileName(ActivityRupiManager.sharedHelper.getCategoryName()) + ".";
+            String fileName = Logger.replaceUnsafeChars(ActivityRupiManager.sharedHelper.getCategoryName()) + ".";
             switch (exportType)
             {
                 case ExportConfirmDialog.TYPE_EXPORT_RUPI:
@@ -579,7 +579,7 @@ public class ExportFragment extends Fragment
                     break;
                 default:
                     fileName += "exp.unknown";
-                    Logger.logWarning("export unknown type " + exportType + " file " + fileName);
+                    Logger.warn("export unknown type " + exportType + " file " + fileName);
                     break;
             }
             File exportFile = new File(manager.getExportDirectory(), fileName);
@@ -673,7 +673,7 @@ public class ExportFragment extends Fragment
             {
                 return;
             }
-            String fileName = Logger.toFileName(ActivityRupiManager.sharedHelper.getCategoryName()) + ".";
+            String fileName = Logger.replaceUnsafeChars(ActivityRupiManager.sharedHelper.getCategoryName()) + ".";
             String fileExtension;
             if (Logger.getExtension(ActivityRupiManager.sharedHelper.getFileName()).compareTo("rupix") == 0)
             {
@@ -768,7 +768,7 @@ public class ExportFragment extends Fragment
 
         updateFavoritesIcon();
 
-        int pois = ActivityRupiManager.sharedHelper.poiList.getCount();
+        int pois = ActivityRupiManager.sharedHelper.poiList.size();
         if (ActivityRupiManager.sharedHelper.poiList.isFiltered())
         {
             // Grouped with US separators, so 12345 is shown as "12,345".
@@ -854,7 +854,7 @@ public class ExportFragment extends Fragment
             }, 100);
         } catch (Exception e)
         {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -888,7 +888,7 @@ public class ExportFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        Logger.logCall();
+        Logger.logMethodEntry();
         setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
     }
@@ -896,7 +896,7 @@ public class ExportFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        Logger.logCall();
+        Logger.logMethodEntry();
 
         manager = BaseActivity.settings;
 
@@ -1054,7 +1054,7 @@ public class ExportFragment extends Fragment
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        Logger.logCall();
+        Logger.logMethodEntry();
         switch (item.getItemId())
         {
             case R.id.action_icons:
@@ -1069,12 +1069,12 @@ public class ExportFragment extends Fragment
     @Override
     public void onStart()
     {
-        Logger.logCall();
+        Logger.logMethodEntry();
         super.onStart();
         sInstance = this;
         // Attaching here lets export results that finished while stopped be delivered to this
         // fragment.
-        sHandler.attach(this);
+        sHandler.setFragment(this);
         refreshIfPending();
     }
 
@@ -1082,9 +1082,9 @@ public class ExportFragment extends Fragment
     public void onStop()
     {
         super.onStop();
-        Logger.logCall();
+        Logger.logMethodEntry();
         sInstance = null;
         // Detaching stops handler results from touching the views of a stopped fragment.
-        sHandler.attach(null);
+        sHandler.setFragment(null);
     }
 }

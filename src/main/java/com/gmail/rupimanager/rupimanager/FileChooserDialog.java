@@ -101,7 +101,7 @@ public class FileChooserDialog extends DialogFragment {
         } catch (Exception e) {
             // Any failure is logged and leaves entries as far as they were filled; the dialog
             // still opens.
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -188,7 +188,7 @@ public class FileChooserDialog extends DialogFragment {
          */
         boolean isPoi()          { return poi == null ? false : poi.headerOnly; }
         boolean isParentEntry()  { return file == null; }
-        boolean hasPoiExtension(){ return Logger.matchExtension(Logger.getExtension(file.getName()), "dat") != 0; }
+        boolean hasPoiExtension(){ return Logger.compareIgnoreCase(Logger.getExtension(file.getName()), "dat") != 0; }
     }
 
     private void updateTitle() {
@@ -217,7 +217,7 @@ public class FileChooserDialog extends DialogFragment {
             else if (currentDir == null)
                 currentDir = Environment.getExternalStorageDirectory();
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
             // This should never happen, but just in case
             currentDir = new File("/");
         }
@@ -279,7 +279,7 @@ public class FileChooserDialog extends DialogFragment {
                         ((FileListAdapter)listView.getAdapter()).notifyDataSetInvalidated();
                     }
                 } catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
             }
         });

@@ -3,7 +3,7 @@ package com.gmail.rupimanager.rupimanager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
@@ -15,7 +15,7 @@ import com.gmail.rupimanager.rupimanager.storage.Logger;
 /**
  * Provides UI for a simple HTML display dialog
  */
-public class HtmlDialog extends k {
+public class HtmlDialog extends DialogFragment {
 	static private String title;
 	static private String htmlAsset;
 	static private boolean useCustomView = false;
@@ -51,7 +51,7 @@ public class HtmlDialog extends k {
 			}
 		}
 		catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 
 		builder.setPositiveButton(R.string.ok, null);

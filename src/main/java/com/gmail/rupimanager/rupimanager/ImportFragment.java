@@ -178,28 +178,28 @@ public class ImportFragment extends Fragment {
             for (File item : directoryContents) {
                 if (item.isFile()) {
                     boolean addFile = false;
-                    // Only the extension is compared, via Logger.compareText, so a match means
+                    // Only the extension is compared, via Logger.compareIgnoreCase, so a match means
                     // that helper returned 0 for it.
                     String fileName = Logger.getExtension(item.getName());
                     switch (fileType) {
                         case 0:
-                            addFile = Logger.compareText(fileName, "rupi") == 0;
-                            addFile |= Logger.compareText(fileName, "rupix") == 0;
+                            addFile = Logger.compareIgnoreCase(fileName, "rupi") == 0;
+                            addFile |= Logger.compareIgnoreCase(fileName, "rupix") == 0;
                             break;
                         case 1:
                             // Accept TXT, CSV and ASC extensions:
-                            addFile = Logger.compareText(fileName, "txt") == 0;
-                            addFile |= Logger.compareText(fileName, "csv") == 0;
-                            addFile |= Logger.compareText(fileName, "asc") == 0;
+                            addFile = Logger.compareIgnoreCase(fileName, "txt") == 0;
+                            addFile |= Logger.compareIgnoreCase(fileName, "csv") == 0;
+                            addFile |= Logger.compareIgnoreCase(fileName, "asc") == 0;
                             break;
                         case 2:
-                            addFile = Logger.compareText(fileName, "kml") == 0;
+                            addFile = Logger.compareIgnoreCase(fileName, "kml") == 0;
                             break;
                         case 3:
-                            addFile = Logger.compareText(fileName, "gpx") == 0;
+                            addFile = Logger.compareIgnoreCase(fileName, "gpx") == 0;
                             break;
                         case 4:
-                            addFile = Logger.compareText(fileName, "ov2") == 0;
+                            addFile = Logger.compareIgnoreCase(fileName, "ov2") == 0;
                             break;
                         // An unknown type logs an error and adds nothing, but sub-directories are
                         // still recursed into.
@@ -221,7 +221,7 @@ public class ImportFragment extends Fragment {
         } catch (Exception e) {
             // Any failure stops the scan of this directory tree but keeps whatever was already
             // added to the list.
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -230,7 +230,7 @@ public class ImportFragment extends Fragment {
      * of the header counts. Matching is a case-insensitive substring test in the default locale.
      */
     private void applyFilter(String filterText) {
-        Logger.trace();
+        Logger.logMethodEntry();
         for (ArrayList group : fileLists) {
             for (Iterator<RupiObject> iter = group.iterator(); iter.hasNext(); ) {
                 RupiObject cat = iter.next();
@@ -417,7 +417,7 @@ public class ImportFragment extends Fragment {
                 filterEditText.clearFocus();
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -574,7 +574,7 @@ public class ImportFragment extends Fragment {
             ((FileListAdapter)listView.getExpandableListAdapter()).notifyDataSetInvalidated();
             listView.invalidateViews();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -597,13 +597,13 @@ public class ImportFragment extends Fragment {
             Collections.sort(gpxFiles, new CategoryComparator());
             Collections.sort(ov2Files, new CategoryComparator());
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Logger.trace();
+        Logger.logMethodEntry();
         // Needed for onOptionsItemSelected to receive the refresh and filter actions.
         setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
@@ -611,13 +611,13 @@ public class ImportFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        Logger.trace();
+        Logger.logMethodEntry();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Called when creating the view for the first time
-        Logger.trace();
+        Logger.logMethodEntry();
         // Preferences come from the activity's shared settings object and are needed before any
         // refresh touches the directories.
         preferences = BaseActivity.settings;
@@ -702,7 +702,7 @@ public class ImportFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        Logger.trace();
+        Logger.logMethodEntry();
         // The view is about to go, so the filter text is saved to a static field for the next
         // onCreateView.
         filterText = filterEditText.getText().toString();
@@ -711,7 +711,7 @@ public class ImportFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Logger.trace();
+        Logger.logMethodEntry();
         switch (item.getItemId()) {
             case R.id.action_refresh:
                 refreshFiles();
@@ -727,7 +727,7 @@ public class ImportFragment extends Fragment {
 
     @Override
     public void onStart() {
-        Logger.trace();
+        Logger.logMethodEntry();
         super.onStart();
         // Attached before any refresh or import so callbacks started here reach this fragment.
         instance = this;
@@ -773,7 +773,7 @@ public class ImportFragment extends Fragment {
 
     @Override
     public void onStop() {
-        Logger.trace();
+        Logger.logMethodEntry();
         super.onStop();
         // Detached so late thread results and chooser callbacks do not use this stopped fragment.
         instance = null;
@@ -812,7 +812,7 @@ public class ImportFragment extends Fragment {
                     // Prepare message:
                     String message = ApplicationRupiManager.appName
                             + " : " + ApplicationRupiManager.instance.getString(R.string.lbl_imported)
-                            + " " + String.format(Locale.US, "%,d", ImportThread.importedResult.poiList.getPoiCount())
+                            + " " + String.format(Locale.US, "%,d", ImportThread.importedResult.poiList.size())
                             + " " + ApplicationRupiManager.instance.getString(R.string.lbl_poi);
                     Toast.makeText(ApplicationRupiManager.instance, message, Toast.LENGTH_SHORT).show();
 
@@ -864,14 +864,14 @@ public class ImportFragment extends Fragment {
 
         @Override
         public void run() {
-            Logger.traceThread();
+            Logger.logProcessInfo();
             try {
                 importedResult = RupiObject.loadByType(this.navigatorFile);
                 synchronized (this) { }
                 // Push the result to the UI thread:
                 handler.obtainMessage(0, null).sendToTarget();
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
                 // Copy path values and error message in copy:
                 importedResult = this.navigatorFile.copy();
                 importedResult.valid = false;
@@ -911,7 +911,7 @@ public class ImportFragment extends Fragment {
                 secondaryTextColor = ContextCompat.getColor(getActivity(), typedValue.resourceId);
                 listBackground = R.drawable.list_background;
             } catch (Exception exc) {
-                Logger.logException(exc);
+                Logger.error(exc);
             }
         }
 
@@ -944,7 +944,7 @@ public class ImportFragment extends Fragment {
             try {
                 currentItem = findVisibleItem(fileLists[groupPosition], childPosition);
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
             return currentItem;
         }
@@ -1196,7 +1196,7 @@ public class ImportFragment extends Fragment {
                     } else {
                         // Icons are looked up by category name in the cache filled by
                         // ActivityIcons.reloadIcons; without a match a generic icon is shown.
-                        LazyBitmap lazyImage = ActivityIcons.iconCache.get(currentItem.getCategoryName());
+                        LazyBitmap lazyImage = ActivityIcons.categoryIcons.get(currentItem.getCategoryName());
                         if (lazyImage != null) {
                             icon.setImageDrawable(lazyImage.getDrawable());
                         } else {
@@ -1212,7 +1212,7 @@ public class ImportFragment extends Fragment {
                     }
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
             return convertView;
         }
@@ -1230,7 +1230,7 @@ public class ImportFragment extends Fragment {
                     childCount = countVisible(fileLists[groupPosition]);
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
             return childCount;
         }
@@ -1253,7 +1253,7 @@ public class ImportFragment extends Fragment {
             try {
                 header = headerTexts[groupPosition];
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
             return header;
         }
@@ -1280,7 +1280,7 @@ public class ImportFragment extends Fragment {
                 TextView headerLine = (TextView)convertView.findViewById(R.id.lineFileHeader);
                 headerLine.setText(header);
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
             return convertView;
         }
@@ -1307,7 +1307,7 @@ public class ImportFragment extends Fragment {
                     selectable = item.headerOnly;
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
             return selectable;
         }

@@ -25,7 +25,7 @@ abstract class PendingMessageHandler<InnerFragmentType extends Fragment> extends
 		// handleMessage.
 		for (Message m : pendingMessages)
 		{
-            Logger.logDebug("--->send message");
+            Logger.debug("--->send message");
 			m.sendToTarget();
 		}
 		// Cleared after the loop, so the list is not changed while it is being iterated.
@@ -44,7 +44,7 @@ abstract class PendingMessageHandler<InnerFragmentType extends Fragment> extends
 	@Override
 	public final void handleMessage(Message msg)
 	{
-		Logger.logCall();
+		Logger.logMethodEntry();
 		boolean consumed = false;
 		try
 		{
@@ -54,11 +54,11 @@ abstract class PendingMessageHandler<InnerFragmentType extends Fragment> extends
 					msg, null, null);
 		} catch (Exception ex)
 		{
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 		if (!consumed)
 		{
-            Logger.logDebug("!consumed");
+            Logger.debug("!consumed");
 			// A copy is kept, since the original message is recycled after handling returns.
 			Message postponedMessage = this.obtainMessage();
 			postponedMessage.copyFrom(msg);

@@ -93,20 +93,20 @@ public class PoiListFragment extends Fragment {
 			try {
 				backgroundRes = R.drawable.list_background;
 			} catch (Exception e) {
-				Logger.logException(e);
+				Logger.error(e);
 			}
 		}
 
 		@Override
 		public int getCount() {
-			return ActivityRupiManager.sharedHelper.poiStore
-					.getFilteredCount();
+			return ActivityRupiManager.sharedHelper.poiList
+					.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return ActivityRupiManager.sharedHelper.poiStore
-					.getPoi(position);
+			return ActivityRupiManager.sharedHelper.poiList
+					.get(position);
 		}
 
 		@Override
@@ -212,8 +212,8 @@ public class PoiListFragment extends Fragment {
 	 * changes nothing.
 	 */
 	private void applyFilter(String filter) {
-		ActivityRupiManager.sharedHelper.poiStore.setFilter(filter);
-		ActivityRupiManager.sharedHelper.poiStore.applyFilter();
+		ActivityRupiManager.sharedHelper.poiList.search(filter);
+		ActivityRupiManager.sharedHelper.poiList.applySearch();
 		refreshList();
 	}
 
@@ -430,10 +430,10 @@ public class PoiListFragment extends Fragment {
 
 	void deletePoi(Poi poi) {
 		try {
-			ActivityRupiManager.sharedHelper.poiStore.removePoi(poi);
+			ActivityRupiManager.sharedHelper.poiList.remove(poi);
 			refreshList();
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		}
 	}
 
@@ -441,11 +441,11 @@ public class PoiListFragment extends Fragment {
 	 * True only above 15000 POIs. At 15000 exactly, live filtering is still allowed.
 	 */
 	private boolean isPoiLimitReached() {
-		return ActivityRupiManager.sharedHelper.poiStore.getTotalCount() > 15000;
+		return ActivityRupiManager.sharedHelper.poiList.totalSize() > 15000;
 	}
 
 	private void updateView() {
-		if (!ActivityRupiManager.sharedHelper.poiStore.isEmpty()) {
+		if (!ActivityRupiManager.sharedHelper.poiList.isEmpty()) {
 			listView.setVisibility(View.VISIBLE);
 			emptyLayout.setVisibility(View.GONE);
 			// The filter bar shows only while filtering is on and the store is not empty. The
@@ -454,11 +454,11 @@ public class PoiListFragment extends Fragment {
 			updateFilterButton();
 			if (filterEnabled) {
 				totalCountText.setText(String.format(Locale.US, "%,d:T",
-						ActivityRupiManager.sharedHelper.poiStore
-								.getTotalCount()));
+						ActivityRupiManager.sharedHelper.poiList
+								.totalSize()));
 				filteredCountText.setText(String.format(Locale.US, "%,d:F",
-						ActivityRupiManager.sharedHelper.poiStore
-								.getFilteredCount()));
+						ActivityRupiManager.sharedHelper.poiList
+								.size()));
 			}
 		} else {
 			listView.setVisibility(View.GONE);
@@ -483,7 +483,7 @@ public class PoiListFragment extends Fragment {
 	 */
 	private void restoreSelection()
 	{
-		if (!ActivityRupiManager.sharedHelper.poiStore.isFilterActive())
+		if (!ActivityRupiManager.sharedHelper.poiList.isFiltered())
 		{
 			stopFilter();
 			listView.setItemChecked(0, true);
@@ -514,8 +514,8 @@ public class PoiListFragment extends Fragment {
 	 */
 	private void startFilter() {
 		filterEnabled = true;
-		if (ActivityRupiManager.sharedHelper.poiStore.isFilterReady()) {
-			ActivityRupiManager.sharedHelper.poiStore.applyFilter();
+		if (ActivityRupiManager.sharedHelper.poiList.isSearching()) {
+			ActivityRupiManager.sharedHelper.poiList.applySearch();
 		} else {
 			applyFilterText();
 		}
@@ -532,7 +532,7 @@ public class PoiListFragment extends Fragment {
 	}
 
 	private void resetFilter() {
-		ActivityRupiManager.sharedHelper.poiStore.resetFilter();
+		ActivityRupiManager.sharedHelper.poiList.clearFilter();
 		refreshList();
 	}
 
@@ -543,7 +543,7 @@ public class PoiListFragment extends Fragment {
 	private void toggleFilter() {
 		if (filterEnabled) {
 			stopFilter();
-		} else if (!ActivityRupiManager.sharedHelper.poiStore.isFilterActive()) {
+		} else if (!ActivityRupiManager.sharedHelper.poiList.isFiltered()) {
 			startFilter();
 		}
 	}
@@ -578,13 +578,13 @@ public class PoiListFragment extends Fragment {
 				filterInput.clearFocus();
 			}
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		}
 	}
 
 	private void sortPois() {
 		// Fewer than two filtered POIs: no sort, and the sort mode does not advance.
-		if (ActivityRupiManager.sharedHelper.poiStore.getFilteredCount() < 2) {
+		if (ActivityRupiManager.sharedHelper.poiList.size() < 2) {
 			// nothing to sort !
 			return;
 		}
@@ -616,7 +616,7 @@ public class PoiListFragment extends Fragment {
 					return ret;
 				}
 			};
-			ActivityRupiManager.sharedHelper.poiStore.sort(comp1);
+			ActivityRupiManager.sharedHelper.poiList.sort(comp1);
 			ApplicationRupiManager
 					.showToastResource(R.string.lbl_pois_ordered_by_latitude_n_s);
 			sortMode = 1;
@@ -642,7 +642,7 @@ public class PoiListFragment extends Fragment {
 					return ret;
 				}
 			};
-			ActivityRupiManager.sharedHelper.poiStore.sort(comp2);
+			ActivityRupiManager.sharedHelper.poiList.sort(comp2);
 			ApplicationRupiManager
 					.showToastResource(R.string.lbl_pois_ordered_by_longitude_w_e);
 			sortMode = 2;
@@ -655,7 +655,7 @@ public class PoiListFragment extends Fragment {
 					return lhs.description.compareTo(rhs.description);
 				}
 			};
-			ActivityRupiManager.sharedHelper.poiStore.sort(comp3);
+			ActivityRupiManager.sharedHelper.poiList.sort(comp3);
 			ApplicationRupiManager
 					.showToastResource(R.string.lbl_pois_ordered_by_description_ascending);
 			sortMode = 3;
@@ -668,7 +668,7 @@ public class PoiListFragment extends Fragment {
 					return rhs.description.compareTo(lhs.description);
 				}
 			};
-			ActivityRupiManager.sharedHelper.poiStore.sort(comp4);
+			ActivityRupiManager.sharedHelper.poiList.sort(comp4);
 			ApplicationRupiManager
 					.showToastResource(R.string.lbl_pois_ordered_by_description_descending);
 			sortMode = 0;
@@ -683,21 +683,21 @@ public class PoiListFragment extends Fragment {
 	 * view, so the last row is checked.
 	 */
 	private void addPoi() {
-		Poi newPoi = ActivityRupiManager.sharedHelper.poiStore.createPoi();
+		Poi newPoi = ActivityRupiManager.sharedHelper.poiList.center();
 		newPoi.description = getActivity().getString(R.string.lbl_new) + " "
 				+ nextPoiNumber++;
 		try {
-			ActivityRupiManager.sharedHelper.poiStore.addPoi(newPoi);
+			ActivityRupiManager.sharedHelper.poiList.add(newPoi);
 		} catch (Exception ex) {
 			Toast.makeText(getActivity(),
 					ApplicationRupiManager.appName + " : " + ex.getMessage(),
 					Toast.LENGTH_SHORT).show();
 		}
 		refreshList();
-		listView.setItemChecked(ActivityRupiManager.sharedHelper.poiStore
-				.getFilteredCount() - 1, true);
-		listView.setSelection(ActivityRupiManager.sharedHelper.poiStore
-				.getFilteredCount() - 1);
+		listView.setItemChecked(ActivityRupiManager.sharedHelper.poiList
+				.size() - 1, true);
+		listView.setSelection(ActivityRupiManager.sharedHelper.poiList
+				.size() - 1);
 	}
 
 	/**
@@ -714,7 +714,7 @@ public class PoiListFragment extends Fragment {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Logger.logEnter();
+		Logger.logMethodEntry();
 		// Needed so onOptionsItemSelected receives this fragment's menu actions.
 		setHasOptionsMenu(true);
 		super.onCreate(savedInstanceState);
@@ -722,13 +722,13 @@ public class PoiListFragment extends Fragment {
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		Logger.logEnter();
+		Logger.logMethodEntry();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		Logger.logEnter();
+		Logger.logMethodEntry();
 
 		View rootView = inflater.inflate(R.layout.fragment_poi_list,
 				container, false);
@@ -806,7 +806,7 @@ public class PoiListFragment extends Fragment {
 						applyFilterText();
 						updateFilterButton();
 					} catch (Exception e) {
-						Logger.logException(e);
+						Logger.error(e);
 					}
 				}
 			}
@@ -821,7 +821,7 @@ public class PoiListFragment extends Fragment {
 				// Clearing the text fires the watcher first. The store filter is then cleared and
 				// reset as well.
 				filterInput.setText("");
-				ActivityRupiManager.sharedHelper.poiStore.clearFilter();
+				ActivityRupiManager.sharedHelper.poiList.clearFilter();
 				resetFilter();
 			}
 		});
@@ -846,7 +846,7 @@ public class PoiListFragment extends Fragment {
 
 	@Override
 	public void onDestroyView() {
-		Logger.logEnter();
+		Logger.logMethodEntry();
 		// The typed filter is saved to the static field so a rebuilt view can restore it.
 		filterText = filterInput.getText().toString();
 		super.onDestroy();
@@ -854,7 +854,7 @@ public class PoiListFragment extends Fragment {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Logger.logEnter();
+		Logger.logMethodEntry();
 		// Handle action buttons
 		switch (item.getItemId()) {
 		case R.id.action_sort:
@@ -873,7 +873,7 @@ public class PoiListFragment extends Fragment {
 
 	@Override
 	public void onStart() {
-		Logger.logEnter();
+		Logger.logMethodEntry();
 		super.onStart();
 		// Published before the pending check, so refreshes requested from now on run at once.
 		instance = this;
@@ -884,7 +884,7 @@ public class PoiListFragment extends Fragment {
 
 	@Override
 	public void onStop() {
-		Logger.logEnter();
+		Logger.logMethodEntry();
 		super.onStop();
 		// Cleared so later refresh requests are deferred until the next start.
 		instance = null;

@@ -6,15 +6,15 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.app.p;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 
 import com.gmail.rupimanager.rupimanager.demo.R;
 
 /**
  * Provides a non-cancelable progress dialog shown while an operation runs.
  */
-public class WaitDialog extends k {
+public class WaitDialog extends DialogFragment {
 	private static int progressMax;
 	private static String waitMessage;
 	private static String waitTitle;
@@ -38,7 +38,7 @@ public class WaitDialog extends k {
 	// o------------------------------------------------------
 	// | showWait
 	// o------------------------------------------------------
-	public static void showWait(p manager) {
+	public static void showWait(FragmentManager manager) {
 		new WaitDialog().show(manager, "DlgThreadWait");
 
 		// Set right after show() is requested, before the dialog is actually created.

@@ -19,7 +19,7 @@ class DatabaseExporter {
 			try {
 				db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			} catch (Exception e) {
-				Logger.logError("Can't open " + path);
+				Logger.error("Can't open " + path);
 				rupiObject.errorMessage = "Can't open " + path;
 				return false;
 			}
@@ -82,9 +82,9 @@ class DatabaseExporter {
 				}
 				long result = db.insert("items", null, v);
 				if (result == -1) {
-					Logger.logError("Error inserting in database - poitype=" + poitype);
+					Logger.error("Error inserting in database - poitype=" + poitype);
 					for (String name : fields) {
-						Logger.logError("Field : " + name);
+						Logger.error("Field : " + name);
 					}
 
 					// Any failed insert stops the export; rows already inserted stay in the table.
@@ -96,7 +96,7 @@ class DatabaseExporter {
 		} catch (Exception e) {
 			ok = false;
 			rupiObject.setException(e);
-			Logger.logException(e);
+			Logger.error(e);
 		}
 		return ok;
 	}

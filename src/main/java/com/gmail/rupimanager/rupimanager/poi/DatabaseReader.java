@@ -23,7 +23,7 @@ class DatabaseReader {
 			try {
 				db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			} catch (Exception e) {
-				Logger.logError("Can't open " + path);
+				Logger.error("Can't open " + path);
 				rupiObject.errorMessage = "Can't open " + path;
 				return rupiObject;
 			}
@@ -79,9 +79,9 @@ class DatabaseReader {
 		} catch (Exception e) {
 			rupiObject.setException(e);
 			if (headerOnly) 
-				Logger.logError(rupiObject.errorMessage);
+				Logger.error(rupiObject.errorMessage);
 			else
-				Logger.logException(e);
+				Logger.error(e);
 			return rupiObject;
 		} catch (Throwable e) {
 			rupiObject.poiList = null;

@@ -45,7 +45,7 @@ class DelimitedFile {
                 for (int i = 2; i < fields.length; i++) {
                     wpt.description = wpt.description + fields[i].trim() + " ";
                 }
-                wpt.description = Logger.collapseSpaces(wpt.description);
+                wpt.description = Logger.stripQuotes(wpt.description);
                 wpt.description = wpt.description.trim();
                 poi = wpt;
             } catch (Exception e) {
@@ -80,7 +80,7 @@ class DelimitedFile {
             rupiObject.sourceType = 1;
             fcoor = new FileInputStream(rupiObject.file);
             br = new BufferedReader(new EncodingDetectReader(fcoor, "UTF-8"), inputBufferSize);
-            rupiObject.setCategoryName(Logger.fileNameOf(rupiObject.file));
+            rupiObject.setCategoryName(Logger.getBaseName(rupiObject.file));
             // The first data line is either a "Delimiter=x" line or a record whose delimiter can
             // be guessed; if neither, the second line is tried before giving up.
             line = readDataLine(br); // 1st line

@@ -50,7 +50,7 @@ class GpxReader {
 			currentRoute = new RupiObject();
 			currentRoute.file = file;
 			currentRoute.sourceType = 4;
-			currentRoute.setCategoryName(Logger.getFileName(file));
+			currentRoute.setCategoryName(Logger.getBaseName(file));
 			parser.parse(file, handler);
 			currentRoute.valid = true;
 		} catch (Exception e) {
@@ -62,7 +62,7 @@ class GpxReader {
 				currentRoute.headerOnly = true;
 			} else {
 				currentRoute.setException(e);
-				Logger.logException(e);
+				Logger.error(e);
 			}
 		} catch (Throwable e) {
 			currentRoute.poiList = null;
@@ -115,7 +115,7 @@ class GpxReader {
 						throw new SAXException(e);
 					}
 				} else {
-					Logger.logError("Ingored invalid POI " + poi);
+					Logger.error("Ingored invalid POI " + poi);
 				}
 				inWpt = false;
 			} else if (qName.compareTo("name") == 0) {
@@ -139,11 +139,11 @@ class GpxReader {
 					// waypoint later fails isValid.
 					lat = CoordinateUtils.parseCoordinate(attributes.getValue("lat"), 20000000, true);
 					if (lat == 20000000) {
-						Logger.logError("Bad latidute " + attributes.getValue("lat"));
+						Logger.error("Bad latidute " + attributes.getValue("lat"));
 					}
 					lon = CoordinateUtils.parseCoordinate(attributes.getValue("lon"), 20000000,false);
 					if (lon == 20000000) {
-						Logger.logError("Bad longitude " + attributes.getValue("lon"));
+						Logger.error("Bad longitude " + attributes.getValue("lon"));
 					}
 					inWpt = true;
 				}

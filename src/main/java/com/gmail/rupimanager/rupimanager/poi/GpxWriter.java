@@ -62,11 +62,11 @@ class GpxWriter {
 			// On an exception the file is not closed and is left partly written.
 			out.close();
 
-			Logger.logInfo(count + " pois exported to gpx");
+			Logger.info(count + " pois exported to gpx");
 		} catch (Exception e) {
 			ok = false;
 			rupiObject.setException(e);
-			Logger.logExceptionWithContext(path, e);
+			Logger.error(path, e);
 		}
 		return ok;
 	}

@@ -34,7 +34,7 @@ class ItfReader {
 			valid = (valid & headerBytes[6] == 0x37);
 			valid = (valid & headerBytes[7] == 0x00);
 			
-			Logger.logInfo("magic = " + Logger.bytesToString(headerBytes) + " - " + valid);
+			Logger.info("magic = " + Logger.formatBytes(headerBytes) + " - " + valid);
 
 			if (!valid) {
 				rupiObject.errorMessage = "Bad ITF header";
@@ -50,7 +50,7 @@ class ItfReader {
 				naming[i] = (char)(RupiObject.swapShort(in.readUnsignedShort()));
 			}
 			String name = new String(naming, 0, n);
-			Logger.logInfo("name = " + name);
+			Logger.info("name = " + name);
 			// headerOnly stays true only if reading stops here; valid is set only after a full
 			// read.
 			rupiObject.headerOnly = true;
@@ -76,9 +76,9 @@ class ItfReader {
 		} catch (Exception e) {
 			rupiObject.setException(e);
 			if (headerOnly) 
-				Logger.logError(rupiObject.errorMessage);
+				Logger.error(rupiObject.errorMessage);
 			else
-				Logger.logExceptionWithContext("reading file " + path, e);
+				Logger.error("reading file " + path, e);
 		}
 		return rupiObject;
 	}
@@ -122,7 +122,7 @@ class ItfReader {
 	
 
 	private static void logCoordinate(int coordinate) {
-		Logger.logInfo(String.format("%10s", CoordinateUtils.formatCoordinateWithDegree(RupiObject.swapInt(coordinate))) + " = " + String.format("0x%08x", coordinate));
+		Logger.info(String.format("%10s", CoordinateUtils.formatCoordinateWithDegree(RupiObject.swapInt(coordinate))) + " = " + String.format("0x%08x", coordinate));
 	}
 	
 	public static RupiObject readItfHeader(String path) {
@@ -141,11 +141,11 @@ class ItfReader {
 			Poi currentPoi = rupiObject.poiList.get(i);
 			Poi nextPoi = rupiObject.poiList.get(i+1);
 			if (currentPoi.isSamePosition(nextPoi)) {
-				Logger.logInfo("REMOVED dupe " + nextPoi);
+				Logger.info("REMOVED dupe " + nextPoi);
 				rupiObject.poiList.remove(nextPoi);
 			}
 			if (!currentPoi.isValid()) {
-				Logger.logError("Found invalid POI " + currentPoi);
+				Logger.error("Found invalid POI " + currentPoi);
 				rupiObject.poiList.remove(currentPoi);
 				rupiObject.errorMessage = "Found invalid POI " + currentPoi;
 				rupiObject.valid = false;
@@ -189,7 +189,7 @@ class ItfReader {
 										if (byt == 0x72) {
 											byt = in.readUnsignedByte();
 											if (byt == 0x00) {
-												Logger.logInfo("found ?CAR magic");
+												Logger.info("found ?CAR magic");
 												return;
 											}
 										}
@@ -210,13 +210,13 @@ class ItfReader {
 	 * again as the start of a plain two-point block.
 	 */
 	private static void readBlock(RandomAccessFile in, RupiObject rupiObject) throws PoiList.PoiLimitException, IOException {
-		Logger.logInfo("ReadBlock");
+		Logger.info("ReadBlock");
 
 		int blockType = in.readInt();
-		Logger.logInfo(String.format("0x%08x", blockType) + " : BlockType");
+		Logger.info(String.format("0x%08x", blockType) + " : BlockType");
 		switch(blockType) {
 			case 0x33465449:
-				Logger.logInfo("TYPE 2A" + " - 0x" + Integer.toHexString(blockType));
+				Logger.info("TYPE 2A" + " - 0x" + Integer.toHexString(blockType));
 				readPoint(in, rupiObject);
 				logCoordinate(in.readInt());
 				logCoordinate(in.readInt());
@@ -224,7 +224,7 @@ class ItfReader {
 				logCoordinate(in.readInt());
 				break;
 			case 0x32465449:
-				Logger.logInfo("TYPE 2b" + " - 0x" + Integer.toHexString(blockType));
+				Logger.info("TYPE 2b" + " - 0x" + Integer.toHexString(blockType));
 				readPoint(in, rupiObject);
 				readPoint(in, rupiObject);
 				logCoordinate(in.readInt());
@@ -232,19 +232,19 @@ class ItfReader {
 				logCoordinate(in.readInt());
 				break;
 			default:
-				Logger.logInfo("TYPE 1");
+				Logger.info("TYPE 1");
 				// no block type marker: rewind and read the points directly
 				in.seek(in.getFilePointer() - 4L);
 				readPoint(in, rupiObject);
 				readPoint(in, rupiObject);
-				Logger.logInfo(String.format("0x%08x", in.readInt()));
-				Logger.logInfo(String.format("0x%08x", in.readInt()));
+				Logger.info(String.format("0x%08x", in.readInt()));
+				Logger.info(String.format("0x%08x", in.readInt()));
 				break;
 		}
-		Logger.logInfo("end of BlockType");
+		Logger.info("end of BlockType");
 
 		skipToCarMagic(in);
-		Logger.logInfo("end of ReadBlock");
+		Logger.info("end of ReadBlock");
 	}
 
 	/**

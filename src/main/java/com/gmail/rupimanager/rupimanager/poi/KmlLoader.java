@@ -58,7 +58,7 @@ class KmlLoader {
             current = rupi;
             current.file = inputFile;
             current.sourceType = 2;
-            current.setCategoryName(Logger.getFileName(inputFile));
+            current.setCategoryName(Logger.getBaseName(inputFile));
             // In header-only mode the handler throws at the kml element, so this call never
             // returns normally in that mode.
             parser.parse(inputFile, handler);

@@ -135,7 +135,7 @@ public class PoiList {
      * Apply search to poi list
      */
     public void search(final String text) {
-        Logger.trace();
+        Logger.logMethodEntry();
         // reset current search
         searchResults = null;
         // A blank text leaves searchResults null, meaning no search is active.
@@ -200,7 +200,7 @@ public class PoiList {
      * Removes a previous search applied to the list
      */
     public void clearSearch() {
-        Logger.trace();
+        Logger.logMethodEntry();
         searchResults = null;
     }
 
@@ -208,7 +208,7 @@ public class PoiList {
      * Validates that search pois are filtered
      */
     public void applySearch() {
-        Logger.trace();
+        Logger.logMethodEntry();
         // The filter becomes the search result list itself, so later adds go into it too. A null
         // search clears the filter.
         filtered = searchResults;
@@ -218,7 +218,7 @@ public class PoiList {
      * Clears previous filter settings
      */
     public void clearFilter() {
-        Logger.trace();
+        Logger.logMethodEntry();
         filtered = null;
     }
 

@@ -92,7 +92,7 @@ class RupiFileIo {
             // validate signature
             if (new String(signature).compareTo("IPUR") != 0) {
                 rupif.close();
-                Logger.logWarning("Bad header prefix " + new String(signature) + " reading file " + filename);
+                Logger.warn("Bad header prefix " + new String(signature) + " reading file " + filename);
                 rupi.errorMessage = "Bad header prefix " + new String(signature);
                 return rupi;
             }
@@ -110,7 +110,7 @@ class RupiFileIo {
                     && (versionString.compareTo("4000") != 0)
                     && (versionString.compareTo("5000") != 0)) {
                 rupif.close();
-                Logger.logWarning("Bad header version " + new String(versionString) + " reading file " + filename);
+                Logger.warn("Bad header version " + new String(versionString) + " reading file " + filename);
                 rupi.errorMessage = "Bad header version " + new String(versionString);
                 return rupi;
             }
@@ -136,7 +136,7 @@ class RupiFileIo {
         } catch (Exception except) {
 
             rupi.setException(except);
-            Logger.logWarning(" reading file " + filename + "," + except.getClass().getName() + "," + except.getMessage());
+            Logger.warn(" reading file " + filename + "," + except.getClass().getName() + "," + except.getMessage());
             return rupi;
         }
 
@@ -342,11 +342,11 @@ class RupiFileIo {
             // all done writing the file
             rupif.close();
 
-            Logger.logInfo(poicount + " pois, to file " + filename);
+            Logger.info(poicount + " pois, to file " + filename);
 
         } catch (Exception except) {
             rupi.setException(except);
-            Logger.logContextException("file " + filename, except);
+            Logger.error("file " + filename, except);
             retFlag = false;
         }
 
@@ -460,7 +460,7 @@ class RupiFileIo {
 
         } catch (Exception except) {
             rupi.setException(except);
-            Logger.logContextException("reading file " + filename, except);
+            Logger.error("reading file " + filename, except);
             return rupi;
         } catch (Throwable err) {
             rupi.poiList = null;

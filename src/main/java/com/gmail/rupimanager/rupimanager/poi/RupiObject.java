@@ -83,49 +83,49 @@ public class RupiObject implements Cloneable {
                 rupi2 = RupiFileIo.readRupiFull(rupi.getFilePath());
                 // A wrong extension only logs a warning; the file is still read as the declared
                 // type.
-                if (Logger.compareStrings(fileName, "rupi") != 0 && Logger.compareStrings(fileName, "rupix") != 0)
-                    Logger.logWarning("TYPE_RUPI with wrong extension " + fileName);
+                if (Logger.compareIgnoreCase(fileName, "rupi") != 0 && Logger.compareIgnoreCase(fileName, "rupix") != 0)
+                    Logger.warn("TYPE_RUPI with wrong extension " + fileName);
                 break;
 
             // Falls through into TEXT on purpose, so an unknown sourceType is read as delimited
             // text after the warning.
             default:
-                Logger.logWarning("invalid rupi.sourceType, assuming TEXT");
+                Logger.warn("invalid rupi.sourceType, assuming TEXT");
             case TEXT:
                 // read from text file, csv files can be separated by commas, tabs, pipe or semicolon
                 rupi2 = DelimitedFile.loadFile(rupi.getFilePath());
-                if (Logger.compareStrings(fileName, "txt") != 0 && Logger.compareStrings(fileName, "csv") != 0 && Logger.compareStrings(fileName, "asc") != 0)
-                    Logger.logWarning("TYPE_TEXT with wrong extension " + fileName);
+                if (Logger.compareIgnoreCase(fileName, "txt") != 0 && Logger.compareIgnoreCase(fileName, "csv") != 0 && Logger.compareIgnoreCase(fileName, "asc") != 0)
+                    Logger.warn("TYPE_TEXT with wrong extension " + fileName);
                 break;
 
             case KML:
                 rupi2 = KmlLoader.load(rupi.getFilePath());
-                if (Logger.compareStrings(fileName, "kml") != 0)
-                    Logger.logWarning("TYPE_KML with wrong extension " + fileName);
+                if (Logger.compareIgnoreCase(fileName, "kml") != 0)
+                    Logger.warn("TYPE_KML with wrong extension " + fileName);
                 break;
 
             case DBS:
                 rupi2 = DatabaseReader.loadDatabase(rupi.getFilePath(), sygicFlag);
-                if (Logger.compareStrings(fileName, "dat") != 0)
-                    Logger.logWarning("TYPE_SYGIC_DB with wrong extension " + fileName);
+                if (Logger.compareIgnoreCase(fileName, "dat") != 0)
+                    Logger.warn("TYPE_SYGIC_DB with wrong extension " + fileName);
                 break;
 
             case GPX:
                 rupi2 = GpxReader.parseGpx(rupi.getFilePath());
-                if (Logger.compareStrings(fileName, "gpx") != 0)
-                    Logger.logWarning("TYPE_GPX with wrong extension " + fileName);
+                if (Logger.compareIgnoreCase(fileName, "gpx") != 0)
+                    Logger.warn("TYPE_GPX with wrong extension " + fileName);
                 break;
 
             case ITF:
                 rupi2 = ItfReader.readItf(rupi.getFilePath());
-                if (Logger.compareStrings(fileName, "itf") != 0)
-                    Logger.logWarning("TYPE_ITF with wrong extension " + fileName);
+                if (Logger.compareIgnoreCase(fileName, "itf") != 0)
+                    Logger.warn("TYPE_ITF with wrong extension " + fileName);
                 break;
 
             case OV2:
                 rupi2 = Ov2Reader.load(rupi.getFilePath());
-                if (Logger.compareStrings(fileName, "ov2") != 0)
-                    Logger.logWarning("TYPE_OV2 with wrong extension " + fileName);
+                if (Logger.compareIgnoreCase(fileName, "ov2") != 0)
+                    Logger.warn("TYPE_OV2 with wrong extension " + fileName);
                 break;
         }  // end switch on sourceType
 
@@ -139,25 +139,25 @@ public class RupiObject implements Cloneable {
         // extract the extension from the file name
         String fileName = Logger.getExtension(fil.getName());
 
-        if (Logger.compareStrings(fileName, "rupi") == 0) {
+        if (Logger.compareIgnoreCase(fileName, "rupi") == 0) {
             rupi = RupiFileIo.readRupi(fil.getAbsolutePath());
-        } else if (Logger.compareStrings(fileName, "rupix") == 0) {
+        } else if (Logger.compareIgnoreCase(fileName, "rupix") == 0) {
             rupi = RupiFileIo.readRupi(fil.getAbsolutePath());
-        } else if (Logger.compareStrings(fileName, "txt") == 0) {
+        } else if (Logger.compareIgnoreCase(fileName, "txt") == 0) {
             rupi = DelimitedFile.probeFile(fil.getAbsolutePath());
-        } else if (Logger.compareStrings(fileName, "csv") == 0) {
+        } else if (Logger.compareIgnoreCase(fileName, "csv") == 0) {
             rupi = DelimitedFile.probeFile(fil.getAbsolutePath());
-        } else if (Logger.compareStrings(fileName, "asc") == 0) {
+        } else if (Logger.compareIgnoreCase(fileName, "asc") == 0) {
             rupi = DelimitedFile.probeFile(fil.getAbsolutePath());
-        } else if (Logger.compareStrings(fileName, "kml") == 0) {
+        } else if (Logger.compareIgnoreCase(fileName, "kml") == 0) {
             rupi = KmlLoader.loadHeader(fil.getAbsolutePath());
-        } else if (Logger.compareStrings(fileName, "gpx") == 0) {
+        } else if (Logger.compareIgnoreCase(fileName, "gpx") == 0) {
             rupi = GpxReader.parseGpxHeader(fil.getAbsolutePath());
-        } else if (Logger.compareStrings(fileName, "dat") == 0) {
+        } else if (Logger.compareIgnoreCase(fileName, "dat") == 0) {
             rupi = DatabaseReader.loadDatabaseHeader(fil.getAbsolutePath(), sygicFlag);
-        } else if (Logger.compareStrings(fileName, "itf") == 0) {
+        } else if (Logger.compareIgnoreCase(fileName, "itf") == 0) {
             rupi = ItfReader.readItfHeader(fil.getAbsolutePath());
-        } else if (Logger.compareStrings(fileName, "ov2") == 0) {
+        } else if (Logger.compareIgnoreCase(fileName, "ov2") == 0) {
             rupi = Ov2Reader.loadHeader(fil.getAbsolutePath());
         } else {
             // Unknown extensions return null, so callers must check for null before use.
@@ -224,7 +224,7 @@ public class RupiObject implements Cloneable {
 
             // text delimited file, delimited by tab, comma, semicolon or pipe
             case TEXT:
-                retFlag = DelimitedFile.writeDelimited(rupi.getFilePath(), rupi, exportSeparator);
+                retFlag = DelimitedFile.writeFile(rupi.getFilePath(), rupi, exportSeparator);
                 break;
 
             case KML:
@@ -245,7 +245,7 @@ public class RupiObject implements Cloneable {
 
             default:
                 rupi.errorMessage = "Bad export type " + rupi.sourceType;
-                Logger.logError(rupi.errorMessage);
+                Logger.error(rupi.errorMessage);
                 retFlag = false;
                 break;
         }
@@ -318,7 +318,7 @@ public class RupiObject implements Cloneable {
             rupi = (RupiObject) this.clone();
             rupi.poiList = new PoiList();
         } catch (Exception except) {
-            Logger.logException(except);
+            Logger.error(except);
             // On a clone failure the caller gets a default object instead of a copy; the exception
             // is only logged.
             rupi = new RupiObject();
@@ -434,7 +434,7 @@ public class RupiObject implements Cloneable {
             }
         }
         str += "Category Name=" + categoryName + "\n";
-        str += "Category Name bytes=" + Logger.formatBytes(categoryName) + "\n";
+        str += "Category Name bytes=" + Logger.toCodePointHex(categoryName) + "\n";
         str += "Category Name Hash=" + formatHash(categoryHash) + "\n";
         str += "File Name = " + getFileName() + "\n";
         str += "File Path = " + getFilePath() + "\n";

@@ -64,7 +64,7 @@ public class AppPreferences {
         String prefPath;
         File dir;
 
-        Logger.logPathLookup();
+        Logger.logMethodEntry();
 
         try {
             prefPath = prefs.getString("navigator_directory", null);

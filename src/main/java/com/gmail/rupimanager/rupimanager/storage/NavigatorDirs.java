@@ -51,7 +51,7 @@ public class NavigatorDirs {
 		}
 		catch (Exception e) 
 		{
-			Logger.exception(e);
+			Logger.error(e);
 		}
 		return null;
 	}
@@ -142,7 +142,7 @@ public class NavigatorDirs {
 		}
 		catch (Exception e) 
 		{
-			Logger.exception(e);
+			Logger.error(e);
 		}
 		if(rc==null)
 		{
@@ -164,7 +164,7 @@ public class NavigatorDirs {
 		}
 		catch (Exception e) 
 		{
-			Logger.exception(e);
+			Logger.error(e);
 		}
 		if(rc==null)
 		{
@@ -206,7 +206,7 @@ public class NavigatorDirs {
 		}
 		catch (Exception e) 
 		{
-			Logger.exception(e);
+			Logger.error(e);
 		}
 		return rc;
 	}
@@ -275,7 +275,7 @@ public class NavigatorDirs {
 		}
 		catch (Exception e) 
 		{
-			Logger.exception(e);
+			Logger.error(e);
 		}
 		Logger.error("cannot create or use getExternalStorageDirectory()/Rupimanager/Export");
 		// getExternalStoragePublicDirectory exists only from API level 8, so older devices skip
@@ -293,7 +293,7 @@ public class NavigatorDirs {
 			}
 			catch (Exception e) 
 			{
-				Logger.exception(e);
+				Logger.error(e);
 			}
 			Logger.error("cannot create or use getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)/Rupimanager/Export");
 		}
@@ -307,7 +307,7 @@ public class NavigatorDirs {
 		}
 		catch (Exception e) 
 		{
-			Logger.exception(e);
+			Logger.error(e);
 		}
 		Logger.error("cannot use getExternalStorageDirectory()");
 		Logger.error("returning root directory !");
@@ -327,7 +327,7 @@ public class NavigatorDirs {
 		}
 		catch (Exception e) 
 		{
-			Logger.exception(e);
+			Logger.error(e);
 		}
 		Logger.error("cannot create or use getExternalStorageDirectory()/Rupimanager/Icons");
 		if(Build.VERSION.SDK_INT>=8)
@@ -343,7 +343,7 @@ public class NavigatorDirs {
 			}
 			catch (Exception e) 
 			{
-				Logger.exception(e);
+				Logger.error(e);
 			}
 			Logger.error("cannot create or use getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)/Rupimanager/Icons");
 		}
@@ -357,7 +357,7 @@ public class NavigatorDirs {
 		}
 		catch (Exception e) 
 		{
-			Logger.exception(e);
+			Logger.error(e);
 		}
 		Logger.error("cannot use getExternalStorageDirectory()");
 		Logger.error("returning root directory !");
@@ -380,7 +380,7 @@ public class NavigatorDirs {
 		}
 		catch (Exception e) 
 		{
-			Logger.exception(e);
+			Logger.error(e);
 		}
 		Logger.error("cannot create or use getExternalStorageDirectory()/Rupimanager/Import");
 		if(Build.VERSION.SDK_INT>=8)
@@ -396,7 +396,7 @@ public class NavigatorDirs {
 			}
 			catch (Exception e) 
 			{
-				Logger.exception(e);
+				Logger.error(e);
 			}
 			Logger.error("cannot create or use getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)/Rupimanager/Import");
 		}
@@ -410,7 +410,7 @@ public class NavigatorDirs {
 		}
 		catch (Exception e) 
 		{
-			Logger.exception(e);
+			Logger.error(e);
 		}
 		Logger.error("cannot use getExternalStorageDirectory()");
 		Logger.error("returning root directory !");
