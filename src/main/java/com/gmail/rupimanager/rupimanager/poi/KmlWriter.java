@@ -26,9 +26,8 @@ class KmlWriter {
                             + "xmlns:gx=\"http://www.google.com/kml/ext/2.2\"\n"
                             + "xmlns:kml=\"http://www.opengis.net/kml/2.2\"\n"
                             + "xmlns:atom=\"http://www.w3.org/2005/Atom\">\n").getBytes("UTF-8"));
-            // The category name is not escaped here, unlike the POI names below.
             randomAccessFile.write(String.format("<Document>\n<name>%s</name>\n",
-                    rupi.getCategoryName()).getBytes("UTF-8"));
+                    Logger.escapeXml(rupi.getCategoryName())).getBytes("UTF-8"));
 
             // write pois
             final int poisCount = rupi.poiList.size();
