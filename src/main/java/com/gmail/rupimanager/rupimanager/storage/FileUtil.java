@@ -111,11 +111,7 @@ public class FileUtil {
         try {
             is = new FileInputStream(from);
             os = ApplicationRupiManager.instance.getContentResolver().openOutputStream(document.getUri());
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = is.read(buffer)) != -1) {
-                os.write(buffer, 0, length);
-            }
+            FileCopier.copyStream(is, os);
             is.close();
             os.flush();
             os.close();
