@@ -11,11 +11,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: starts the main screen past the permission and the disclaimer, runs the loopers. */
 final class AppDriver {
 	private AppDriver() {
+	}
+
+	/**
+	 * Robolectric keeps the app's static fields from test to test: puts back the ones that the
+	 * pages share (POI list, pending import, wait state, picked icon, rescans).
+	 */
+	static void resetStatics() throws Exception {
+		ActivityRupiManager.sharedHelper = new com.gmail.rupimanager.rupimanager.poi.RupiObject();
+		ActivityRupiManager.pendingImportMessage = null;
+		ExportFragment.pendingCategory = null;
+		ImportFragment.markForReload();
+		ActivityIcons.requestReload();
+		setStatic(WaitDialog.class, "waiting", false);
+	}
+
+	/** Sets a private static field, e.g. a page's remembered filter. */
+	static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	/** Grants the storage permission and accepts the disclaimer, as a user did at an earlier start. */

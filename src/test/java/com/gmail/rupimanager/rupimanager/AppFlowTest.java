@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,16 +47,8 @@ public class AppFlowTest {
 
 	@Before
 	public void reset() throws Exception {
-		ActivityRupiManager.sharedHelper = new RupiObject();
-		ActivityRupiManager.pendingImportMessage = null;
-		setStatic(WaitDialog.class, "waiting", false);
-		setStatic(ActivityRupiManager.class, "quickHelpPending", true);
-	}
-
-	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
+		AppDriver.resetStatics();
+		AppDriver.setStatic(ActivityRupiManager.class, "quickHelpPending", true);
 	}
 
 	private static Activity launch(Intent intent) {

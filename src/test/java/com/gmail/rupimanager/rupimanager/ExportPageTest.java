@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -59,11 +58,7 @@ public class ExportPageTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ActivityRupiManager.sharedHelper = new RupiObject();
-		ActivityRupiManager.pendingImportMessage = null;
-		ExportFragment.pendingCategory = null;
-		ImportFragment.markForReload();
-		ActivityIcons.requestReload();
+		AppDriver.resetStatics();
 		prefs = AppDriver.prepare();
 		exportDir = tmp.newFolder("export");
 		nav = tmp.newFolder("nav");
@@ -346,9 +341,7 @@ public class ExportPageTest {
 
 		// The card's document tree granted in the settings: the copy back goes through it.
 		String tree = "content://com.android.externalstorage.documents/tree/CARD-1%3A";
-		Field root = FileUtilTest.Tree.class.getDeclaredField("root");
-		root.setAccessible(true);
-		root.set(null, card);
+		AppDriver.setStatic(FileUtilTest.Tree.class, "root", card);
 		Robolectric.setupContentProvider(FileUtilTest.Tree.class, "com.android.externalstorage.documents");
 		// Robolectric cannot hand out a provider's file descriptor: the target document's stream is a buffer.
 		ByteArrayOutputStream written = new ByteArrayOutputStream();

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -49,13 +48,10 @@ public class ImportPageTest {
 
 	@Before
 	public void reset() throws Exception {
-		ActivityRupiManager.sharedHelper = new RupiObject();
-		ActivityRupiManager.pendingImportMessage = null;
-		ImportFragment.markForReload();
-		setStatic(ImportFragment.class, "filterVisible", false);
-		setStatic(ImportFragment.class, "filterText", "");
-		setStatic(WaitDialog.class, "waiting", false);
-		setStatic(FileChooserDialog.class, "currentDir", null);
+		AppDriver.resetStatics();
+		AppDriver.setStatic(ImportFragment.class, "filterVisible", false);
+		AppDriver.setStatic(ImportFragment.class, "filterText", "");
+		AppDriver.setStatic(FileChooserDialog.class, "currentDir", null);
 		importDir = tmp.newFolder("import");
 		navDir = tmp.newFolder("nav");
 		AppPreferences prefs = AppDriver.prepare();
@@ -236,12 +232,6 @@ public class ImportPageTest {
 
 	private void save(String name, String content) throws Exception {
 		Files.write(new File(importDir, name).toPath(), content.getBytes("UTF-8"));
-	}
-
-	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
 	}
 
 	private void start() {

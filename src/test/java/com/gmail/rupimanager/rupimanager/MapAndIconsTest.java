@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.gmail.rupimanager.rupimanager.demo.R;
 import com.gmail.rupimanager.rupimanager.poi.Poi;
-import com.gmail.rupimanager.rupimanager.poi.RupiObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,8 +40,7 @@ public class MapAndIconsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ExportFragment.pendingCategory = null;
-		ActivityRupiManager.sharedHelper = new RupiObject();
+		AppDriver.resetStatics();
 		PoiListPageTest.add("A", 100000, 100000);
 		PoiListPageTest.add("B", 300000, 300000);
 		icons.mkdirs();

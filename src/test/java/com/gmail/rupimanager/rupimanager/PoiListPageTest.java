@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.gmail.rupimanager.rupimanager.demo.R;
 import com.gmail.rupimanager.rupimanager.poi.Poi;
-import com.gmail.rupimanager.rupimanager.poi.RupiObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 /** Job 6: the POI list page, driven through its menu items, rows and dialogs. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +33,9 @@ public class PoiListPageTest {
 		Object[][] statics = { { "sortMode", 0 }, { "filterEnabled", false }, { "filterText", "" },
 				{ "driveMode", true }, { "nextPoiNumber", 1 } };
 		for (Object[] s : statics) {
-			Field f = PoiListFragment.class.getDeclaredField((String) s[0]);
-			f.setAccessible(true);
-			f.set(null, s[1]);
+			AppDriver.setStatic(PoiListFragment.class, (String) s[0], s[1]);
 		}
-		ActivityRupiManager.sharedHelper = new RupiObject();
+		AppDriver.resetStatics();
 		add("Quito", -22000, -7850000);
 		add("Oslo", 5991000, 1075000);
 		add("Madrid", 4042000, -370000);
