@@ -23,6 +23,7 @@ import org.osmdroid.views.overlay.Marker;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -108,6 +109,7 @@ public class MapAndIconsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // as StartApp runs: icons are decoded by the native graphics
 	public void pickedIconShowsOnExportPage() throws Exception {
 		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "bmp", new File(icons, "a.bmp"));
 		ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "bmp", new File(icons, "b.bmp"));
