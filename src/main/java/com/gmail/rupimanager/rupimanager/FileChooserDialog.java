@@ -188,7 +188,7 @@ public class FileChooserDialog extends DialogFragment {
          */
         boolean isPoi()          { return poi == null ? false : poi.headerOnly; }
         boolean isParentEntry()  { return file == null; }
-        boolean hasPoiExtension(){ return Logger.compareIgnoreCase(Logger.getExtension(file.getName()), "dat") != 0; }
+        boolean hasPoiExtension(){ return Logger.compareIgnoreCase(Logger.getExtension(file.getName()), "dat") == 0; }
     }
 
     private void updateTitle() {

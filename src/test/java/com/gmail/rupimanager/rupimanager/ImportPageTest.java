@@ -149,29 +149,28 @@ public class ImportPageTest {
 		File sub = new File(Environment.getExternalStorageDirectory(), "poi/sub");
 		sub.mkdirs();
 		Files.write(new File(sub.getParentFile(), "notes.bin").toPath(), new byte[20]);
-		ByteBuffer itf = le(60).put(new byte[] { 3, 0, 0x40, 0, 0x76, 0, 0x37, 0 }).putShort((short) 5);
-		for (char c : "Route".toCharArray()) {
-			itf.putChar(c);
-		}
-		itf.put(new byte[] { 3, 0, 0x63, 0, 0x61, 0, 0x72, 0 }).putInt(435000).putInt(5085000).putInt(490000)
-				.putInt(5237000).putInt(0).putInt(0);
-		write(new File(sub, "route.itf"), itf);
+		Files.write(new File(sub, "cafes.txt").toPath(), "14.42|50.08|Cafe One\n".getBytes());
+		navigatorDb(new File(sub, "favs.dat"), new Object[][] { { "Zurich", 854000, 4737000, 1035 },
+				{ "Vienna", 1637000, 4821000, 779 }, { "Bern", 744000, 4695000, 1035 } });
 		start();
 		click(1, 0);
 		AppDriver.idle();
 		pick("poi");
 		assertEquals(".. Up one level|sub|notes.bin", chooserRows());
-		pick("notes.bin");
-		assertTrue(dialog().isShowing());
 		pick("sub");
-		assertEquals(".. Up one level|route.itf\n(Route)", chooserRows());
+		// Only navigator databases are opened and can be picked; other files show plain.
+		assertEquals(".. Up one level|favs.dat\n(Favorites)|cafes.txt", chooserRows());
 		assertTrue(shadowOf(dialog()).getTitle().toString().endsWith("/poi/sub"));
+		pick("cafes.txt");
+		assertTrue(dialog().isShowing());
+		assertFalse(WaitDialog.isWaiting());
 		pick("..");
 		assertEquals(".. Up one level|sub|notes.bin", chooserRows());
 		pick("sub");
-		pick("route.itf");
+		pick("favs.dat");
 		assertTrue(WaitDialog.isWaiting());
-		loaded(2, "1 Start #1 Lat 50.85000°, Lon 4.35000°\n2 Finish #2 Lat 52.37000°, Lon 4.90000°\n");
+		loaded(3, "1 Zurich Lat 47.37000°, Lon 8.54000°\n2 Vienna Lat 48.21000°, Lon 16.37000°\n"
+				+ "3 Bern Lat 46.95000°, Lon 7.44000°\n");
 		assertTrue(headers().contains("Import Files (1)"));
 	}
 
@@ -191,12 +190,15 @@ public class ImportPageTest {
 		save("berlin.gpx", "<gpx><wpt lat=\"52.52\" lon=\"13.40\"><name>Berlin</name></wpt></gpx>");
 		write(new File(importDir, "oslo.ov2"), le(18).put((byte) 2).putInt(18).putInt(1075000).putInt(5991000)
 				.put("Oslo".getBytes()).put((byte) 0));
-		File db = new File(navDir, "Res/db/items.dat");
+		navigatorDb(new File(navDir, "Res/db/items.dat"), new Object[][] { { "Zurich", 854000, 4737000, 1035 },
+				{ "Vienna!#$x", 1637000, 4821000, 779 }, { "Home", 0, 0, 1 } });
+	}
+
+	/** A navigator database: an items table with one row (description, lon, lat, type) per POI. */
+	private static void navigatorDb(File db, Object[][] rows) {
 		db.getParentFile().mkdirs();
 		SQLiteDatabase sql = SQLiteDatabase.openOrCreateDatabase(db, null);
 		sql.execSQL("create table items (id integer, data text, lon integer, lat integer, type integer, priority integer)");
-		Object[][] rows = { { "Zurich", 854000, 4737000, 1035 }, { "Vienna!#$x", 1637000, 4821000, 779 },
-				{ "Home", 0, 0, 1 } };
 		for (Object[] r : rows) {
 			ContentValues v = new ContentValues();
 			v.put("data", (String) r[0]);
