@@ -124,7 +124,12 @@ public class AppFlowTest {
 		try (FileWriter out = new FileWriter(file)) {
 			out.write("14.42|50.08|Cafe One\n16.37|48.20|Cafe Two\n");
 		}
-		Activity splash = next(launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))));
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+		// The app claims the file addresses that its start reads as paths, and no content addresses.
+		assertEquals(1, app.getPackageManager().queryIntentActivities(view, 0).size());
+		assertEquals(0, app.getPackageManager().queryIntentActivities(
+				new Intent(Intent.ACTION_VIEW, Uri.parse("content://downloads/Cafes.txt")), 0).size());
+		Activity splash = next(launch(view));
 		ActivityRupiManager main = (ActivityRupiManager) next(splash);
 		assertTrue(AppDriver.idleUntil(() -> ActivityRupiManager.sharedHelper.poiList.size() == 2));
 		AppDriver.idle();
