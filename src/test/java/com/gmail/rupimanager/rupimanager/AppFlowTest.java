@@ -198,6 +198,8 @@ public class AppFlowTest {
 		prefs.setLocale("de");
 		app.onCreate(); // a process start with the stored language
 		assertEquals("de", app.getResources().getConfiguration().locale.getLanguage());
+		ActivityRupiManager main = AppDriver.startMain().get();
+		assertEquals("Über", ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getPageTitle(3));
 		Configuration system = new Configuration(app.getResources().getConfiguration());
 		system.locale = Locale.ENGLISH;
 		app.getResources().updateConfiguration(system, null);
