@@ -3,13 +3,21 @@ package com.gmail.rupimanager.rupimanager;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 
+import com.gmail.rupimanager.rupimanager.storage.FileCopier;
+import com.gmail.rupimanager.rupimanager.storage.FileUtil;
 import com.gmail.rupimanager.rupimanager.storage.Logger;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class ActivityRequestPermissions extends Activity {
 
@@ -35,6 +43,18 @@ public class ActivityRequestPermissions extends Activity {
 		if (intent.getAction().equals(Intent.ACTION_VIEW)) {
 			// Remember the file the application was opened with
 			String path = intent.getData().getPath();
+			// A content address names no file: its data is copied to a cache file of the same name.
+			if (ContentResolver.SCHEME_CONTENT.equals(intent.getData().getScheme())) {
+				File copy = FileUtil.createTempFile(new File(path).getName());
+				try (InputStream is = getContentResolver().openInputStream(intent.getData());
+						OutputStream os = new FileOutputStream(copy)) {
+					FileCopier.copyStream(is, os);
+					path = copy.getPath();
+				}
+				catch (Exception e) {
+					Logger.error(e);
+				}
+			}
 			Logger.debug("intent path = " + path);
 			ActivityRupiManager.pendingImportMessage = path;
 		}
@@ -57,6 +77,7 @@ public class ActivityRequestPermissions extends Activity {
 		}
 		catch (Exception e) {
 			Logger.error(e);
+			finish();
 		}
 	}
 

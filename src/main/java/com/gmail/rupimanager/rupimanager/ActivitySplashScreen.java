@@ -59,6 +59,10 @@ public class ActivitySplashScreen extends Activity {
 				@Override
 				public void run() {
 					Logger.info("Splash fadeout");
+					// Left with Back before the delay ended: no next screen.
+					if (isFinishing()) {
+						return;
+					}
 					openNextScreen(prefs.isDisclaimerAccepted());
 					overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 				}

@@ -1404,8 +1404,11 @@ public class ImportFragment extends Fragment {
         @Override
         public void onDestroy() {
             super.onDestroy();
-            // Dropped when the dialog is destroyed so the file object is not held afterwards.
-            fileToDelete = null;
+            // Dropped when the dialog is destroyed so the file object is not held afterwards; kept
+            // while the screen is recreated, since the recreated dialog reads it.
+            if (!getActivity().isChangingConfigurations()) {
+                fileToDelete = null;
+            }
         }
     }
 
@@ -1435,8 +1438,11 @@ public class ImportFragment extends Fragment {
         @Override
         public void onDestroy() {
             super.onDestroy();
-            // Cleared on destroy so a later dialog cannot import a stale file without configure.
-            fileToImport = null;
+            // Cleared on destroy so a later dialog cannot import a stale file without configure;
+            // kept while the screen is recreated, since the recreated dialog imports it.
+            if (!getActivity().isChangingConfigurations()) {
+                fileToImport = null;
+            }
         }
     }
 

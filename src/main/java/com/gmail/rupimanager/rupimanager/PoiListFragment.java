@@ -163,7 +163,7 @@ public class PoiListFragment extends Fragment {
 
 		@Override
 		public boolean hasStableIds() {
-			return true;
+			return false;
 		}
 
 		@Override
@@ -849,7 +849,7 @@ public class PoiListFragment extends Fragment {
 		Logger.logMethodEntry();
 		// The typed filter is saved to the static field so a rebuilt view can restore it.
 		filterText = filterInput.getText().toString();
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	@Override

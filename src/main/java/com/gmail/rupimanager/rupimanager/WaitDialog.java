@@ -28,7 +28,7 @@ public class WaitDialog extends DialogFragment {
 	// | dismissWait
 	// o------------------------------------------------------
 	public static void dismissWait() {
-		// Throws if no dialog has been created, since instance is set only in onCreateDialog.
+		// instance is set by showWait, so a dialog whose creation is still pending is removed too.
 		instance.dismiss();
 		waiting = false;
 		instance = null;
@@ -39,7 +39,8 @@ public class WaitDialog extends DialogFragment {
 	// | showWait
 	// o------------------------------------------------------
 	public static void showWait(FragmentManager manager) {
-		new WaitDialog().show(manager, "DlgThreadWait");
+		instance = new WaitDialog();
+		instance.show(manager, "DlgThreadWait");
 
 		// Set right after show() is requested, before the dialog is actually created.
 		waiting = true;

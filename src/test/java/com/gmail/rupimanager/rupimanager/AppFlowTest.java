@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
@@ -139,6 +140,15 @@ public class AppFlowTest {
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("Cafe Two", ((TextView) row.findViewById(R.id.lineDescription)).getText().toString());
 		assertNull(ActivityRupiManager.pendingImportMessage);
+
+		// A file given by a content address is read through the content resolver.
+		Uri content = Uri.parse("content://downloads/Oslo.txt");
+		shadowOf(app.getContentResolver()).registerInputStream(content,
+				new ByteArrayInputStream("10.75|59.91|Oslo\n".getBytes()));
+		AppDriver.resetStatics();
+		next(next(launch(new Intent(Intent.ACTION_VIEW, content))));
+		assertTrue(AppDriver.idleUntil(() -> ActivityRupiManager.sharedHelper.poiList.size() == 1));
+		assertEquals("Oslo", ActivityRupiManager.sharedHelper.poiList.get(0).description);
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +45,7 @@ public class ImportPageTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private File importDir;
 	private File navDir;
+	private ActivityController<ActivityRupiManager> controller;
 	private ActivityRupiManager activity;
 
 	@Before
@@ -95,6 +97,7 @@ public class ImportPageTest {
 
 		row(6, 0).findViewById(R.id.fileListButtonDelete).performClick();
 		AppDriver.idle();
+		rotate();
 		assertTrue(shadowOf(dialog()).getMessage().toString().contains("oslo.ov2"));
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppDriver.idle();
@@ -127,7 +130,12 @@ public class ImportPageTest {
 		assertFalse(WaitDialog.isWaiting());
 		assertEquals("1 Paris Lat 48.85000°, Lon 2.35000°\n", poiPage());
 
-		confirm(3, "bern");
+		// The screen turns while the confirmation is open: Yes on the new one imports the file.
+		click(3, "bern");
+		AppDriver.idle();
+		rotate();
+		assertTrue(shadowOf(dialog()).getMessage().toString().endsWith("Are you sure?"));
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		loaded(1, "1 bern Lat 46.95000°, Lon 7.44000°\n");
 		confirm(4, "rome");
 		loaded(1, "1 Rome Lat 41.89000°, Lon 12.49000°\n");
@@ -137,6 +145,13 @@ public class ImportPageTest {
 		loaded(1, "1 Oslo Lat 59.91000°, Lon 10.75000°\n");
 		confirm(0, "Favorites");
 		loaded(2, "1 Zurich Lat 47.37000°, Lon 8.54000°\n2 Vienna Lat 48.21000°, Lon 16.37000°\n");
+
+		// A task that ends before its wait dialog is made removes the dialog all the same.
+		WaitDialog.showWait(activity.getSupportFragmentManager());
+		WaitDialog.dismissWait();
+		AppDriver.idle();
+		assertFalse(WaitDialog.isWaiting());
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("DlgThreadWait"));
 
 		confirm(4, "bad");
 		loaded(0, "");
@@ -237,7 +252,15 @@ public class ImportPageTest {
 	}
 
 	private void start() {
-		activity = AppDriver.startMain().get();
+		controller = AppDriver.startMain();
+		activity = controller.get();
+	}
+
+	/** Turns the screen: the activity is made anew with its dialogs, as Android does. */
+	private void rotate() {
+		controller.recreate();
+		activity = controller.get();
+		AppDriver.idle();
 	}
 
 	private ImportFragment fragment() {

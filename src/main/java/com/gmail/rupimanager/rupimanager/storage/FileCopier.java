@@ -45,7 +45,7 @@ public class FileCopier {
         return ret;
     }
 
-    static void copyStream(InputStream is,
+    public static void copyStream(InputStream is,
                                    OutputStream os) throws IOException {
         byte[] buffer = new byte[1024];
         int length;
