@@ -48,6 +48,7 @@ public class AppPreferences {
 
         } catch (Exception e) {
             Logger.error(e);
+            success = false;
         }
         if (!success) {
             Logger.warn("Failed to copy Icons to " + iconsPath.getAbsolutePath());

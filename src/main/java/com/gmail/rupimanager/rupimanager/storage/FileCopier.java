@@ -24,20 +24,17 @@ public class FileCopier {
     public static String readAssetText(Context context,
                                        String inputFileName) {
         AssetManager assetManager = context.getAssets();
-        InputStream is = null;
         BufferedReader input;
         String line;
         String ret = null;
         StringBuilder sb = new StringBuilder();
 
-        try {
-            is = assetManager.open(inputFileName);
+        try (InputStream is = assetManager.open(inputFileName)) {
             input = new BufferedReader(new InputStreamReader(is));
             while ((line = input.readLine()) != null) {
                 sb.append(line);
                 sb.append("\n");
             }
-            is.close();
             ret = sb.toString();
         } catch (Exception e) {
             Logger.error(e);
@@ -59,19 +56,14 @@ public class FileCopier {
      */
     public static boolean copyAsset(Context context, String fromName, File toFile) {
         AssetManager assetManager;
-        InputStream is;
-        OutputStream os;
 
         Logger.verbose("from =" + fromName + ", to=" + toFile.getAbsolutePath());
 
         assetManager = context.getAssets();
-        try {
-            is = assetManager.open(fromName);
-            os = new FileOutputStream(toFile);
+        try (InputStream is = assetManager.open(fromName);
+             OutputStream os = new FileOutputStream(toFile)) {
             copyStream(is, os);
-            is.close();
             os.flush();
-            os.close();
         } catch (Exception e) {
             Logger.error(e);
             return false;
@@ -81,15 +73,10 @@ public class FileCopier {
 
 
     public static boolean copyFile(File source, File dest) {
-        InputStream is;
-        OutputStream os;
-        try {
-            is = new FileInputStream(source);
-            os = new FileOutputStream(dest);
+        try (InputStream is = new FileInputStream(source);
+             OutputStream os = new FileOutputStream(dest)) {
             copyStream(is, os);
-            is.close();
             os.flush();
-            os.close();
         } catch (Exception e) {
             Logger.error(e);
             return false;

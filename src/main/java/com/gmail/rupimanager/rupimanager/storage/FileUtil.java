@@ -106,15 +106,10 @@ public class FileUtil {
         if (document == null) {
             return false;
         }
-        InputStream is;
-        OutputStream os;
-        try {
-            is = new FileInputStream(from);
-            os = ApplicationRupiManager.instance.getContentResolver().openOutputStream(document.getUri());
+        try (InputStream is = new FileInputStream(from);
+             OutputStream os = ApplicationRupiManager.instance.getContentResolver().openOutputStream(document.getUri())) {
             FileCopier.copyStream(is, os);
-            is.close();
             os.flush();
-            os.close();
         } catch (Exception e) {
             Logger.error(e);
             return false;

@@ -39,8 +39,9 @@ public class Logger {
 				sb.append(split[count]);
 				sb.append('.');
 			}
-			// A second-to-last field of "exp" is dropped too, so "a.exp.txt" gives "a".
-			if (split[count].compareTo("exp") != 0) {
+			// A second-to-last field of "exp" is dropped too, so "a.exp.txt" gives "a"; "exp.txt"
+			// gives "exp".
+			if (count == 0 || split[count].compareTo("exp") != 0) {
 				sb.append(split[count]);
 			} else {
 				// If our file extension is exp we don't want the .
@@ -304,7 +305,7 @@ public class Logger {
 			int cp_len = src.codePointCount(0, src.length());
 			for (i = 0; i < cp_len; i++) {
 
-				int codePointValue = src.codePointAt(i);
+				int codePointValue = src.codePointAt(src.offsetByCodePoints(0, i));
 				String hex4 = String.format("%04x", codePointValue) + " ";
 				hex = hex + hex4;
 			}
@@ -339,9 +340,9 @@ public class Logger {
 			}
 		}
 		// Quotes are removed only when both the first and last characters are quotes. A lone
-		// leading or trailing quote stays.
+		// leading or trailing quote, or a single quote character, stays.
 		if (sb.charAt(0) == '"') {
-			if (sb.charAt(sb.length() - 1) == '"') {
+			if (sb.length() > 1 && sb.charAt(sb.length() - 1) == '"') {
 				// Strip both quotes
 				sb.deleteCharAt(sb.length() - 1);
 				sb.deleteCharAt(0);
