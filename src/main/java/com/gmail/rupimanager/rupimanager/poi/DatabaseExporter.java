@@ -14,8 +14,8 @@ class DatabaseExporter {
 	static boolean exportToDatabase(String path, final RupiObject rupiObject, boolean deleteOldPois) {
 
 		boolean ok = true;
+		SQLiteDatabase db = null;
 		try {
-			SQLiteDatabase db = null;
 			try {
 				db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			} catch (Exception e) {
@@ -97,6 +97,7 @@ class DatabaseExporter {
 			ok = false;
 			rupiObject.setException(e);
 			Logger.error(e);
+			if (db != null) db.close();
 		}
 		return ok;
 	}

@@ -18,8 +18,9 @@ class DatabaseReader {
 
 	private static RupiObject loadDatabase(String path, boolean headerOnly, boolean includeFavorites) {
 		RupiObject rupiObject = new RupiObject();
+		SQLiteDatabase db = null;
+		Cursor c = null;
 		try {
-			SQLiteDatabase db = null; 
 			try {
 				db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			} catch (Exception e) {
@@ -28,7 +29,6 @@ class DatabaseReader {
 				return rupiObject;
 			}
 
-			Cursor c;
 			if (includeFavorites) {
 				c = db.rawQuery("select * from items", null);
 			} else {
@@ -82,6 +82,8 @@ class DatabaseReader {
 				Logger.error(rupiObject.errorMessage);
 			else
 				Logger.error(e);
+			if (c != null) c.close();
+			if (db != null) db.close();
 			return rupiObject;
 		} catch (Throwable e) {
 			rupiObject.poiList = null;

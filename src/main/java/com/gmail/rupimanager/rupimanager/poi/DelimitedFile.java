@@ -147,6 +147,14 @@ class DelimitedFile {
             rupiObject.valid = false;
             rupiObject.errorMessage = "Out of memory";
             return rupiObject;
+        } finally {
+            // Closes the reader on every return, including the header probe and the error paths.
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException ignore) {
+                }
+            }
         }
 
         rupiObject.valid = true;
@@ -202,6 +210,13 @@ class DelimitedFile {
         } catch (Exception e) {
             rupiObject.setException(e);
             Logger.error(path, e);
+        } finally {
+            if (fcoor != null) {
+                try {
+                    fcoor.close();
+                } catch (IOException ignore) {
+                }
+            }
         }
         return success;
     }

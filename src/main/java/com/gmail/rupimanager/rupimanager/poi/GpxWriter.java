@@ -1,6 +1,7 @@
 package com.gmail.rupimanager.rupimanager.poi;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import com.gmail.rupimanager.rupimanager.storage.Logger;
@@ -13,13 +14,14 @@ class GpxWriter {
 	 */
 	static boolean writeGpx(String path, final RupiObject rupiObject) {
 		boolean ok = true;
+		RandomAccessFile out = null;
 		try {
 			rupiObject.errorMessage = "";
 			File file = new File(path);
 			// Deleted first because RandomAccessFile does not truncate, so leftover bytes of a
 			// longer old file would remain.
 			file.delete();
-			RandomAccessFile out = new RandomAccessFile(file, "rw");
+			out = new RandomAccessFile(file, "rw");
 			
 			out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
 					"<gpx\n" +
@@ -59,7 +61,6 @@ class GpxWriter {
 			
 			out.write("</gpx>\n"
 					.getBytes("UTF-8"));
-			// On an exception the file is not closed and is left partly written.
 			out.close();
 
 			Logger.info(count + " pois exported to gpx");
@@ -67,6 +68,14 @@ class GpxWriter {
 			ok = false;
 			rupiObject.setException(e);
 			Logger.error(path, e);
+		} finally {
+			// On an exception the file is left partly written, but closed.
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ignore) {
+				}
+			}
 		}
 		return ok;
 	}

@@ -18,10 +18,11 @@ class ItfReader {
 	 */
 	private static RupiObject readItf(String path, boolean headerOnly) {
 		RupiObject rupiObject = new RupiObject();
+		RandomAccessFile in = null;
 		try {
 			rupiObject.file = new File(path);
 			rupiObject.sourceType = 5;
-			RandomAccessFile in = new RandomAccessFile(rupiObject.file, "r");
+			in = new RandomAccessFile(rupiObject.file, "r");
 			byte[] headerBytes = new byte[8];
 			in.readFully(headerBytes);
 			boolean valid = true;
@@ -51,9 +52,8 @@ class ItfReader {
 			}
 			String name = new String(naming, 0, n);
 			Logger.info("name = " + name);
-			// headerOnly stays true only if reading stops here; valid is set only after a full
-			// read.
-			rupiObject.headerOnly = true;
+			// headerOnly is set only if reading stops here; valid is set only after a full read.
+			rupiObject.headerOnly = headerOnly;
 			rupiObject.headerRecords = 1;
 			rupiObject.setCategoryName(name);
 			
@@ -79,6 +79,13 @@ class ItfReader {
 				Logger.error(rupiObject.errorMessage);
 			else
 				Logger.error("reading file " + path, e);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ignore) {
+				}
+			}
 		}
 		return rupiObject;
 	}
@@ -135,20 +142,21 @@ class ItfReader {
 	 */
 	private static void cleanAndNamePois(RupiObject rupiObject) {
 
-		// Removing inside the loop shifts later entries down, so the entry moved into a freed slot
-		// is not checked against its neighbour.
-		for (int i = 0; i < rupiObject.poiList.size() - 1; i++) {
+		// After a removal the same index is checked again, against the entry moved into it; the
+		// last entry has no next one but is still checked for validity.
+		for (int i = 0; i < rupiObject.poiList.size(); i++) {
 			Poi currentPoi = rupiObject.poiList.get(i);
-			Poi nextPoi = rupiObject.poiList.get(i+1);
-			if (currentPoi.isSamePosition(nextPoi)) {
+			Poi nextPoi = i + 1 < rupiObject.poiList.size() ? rupiObject.poiList.get(i+1) : null;
+			if (nextPoi != null && currentPoi.isSamePosition(nextPoi)) {
 				Logger.info("REMOVED dupe " + nextPoi);
 				rupiObject.poiList.remove(nextPoi);
-			}
-			if (!currentPoi.isValid()) {
+				i--;
+			} else if (!currentPoi.isValid()) {
 				Logger.error("Found invalid POI " + currentPoi);
 				rupiObject.poiList.remove(currentPoi);
 				rupiObject.errorMessage = "Found invalid POI " + currentPoi;
 				rupiObject.valid = false;
+				i--;
 			}
 		}
 		

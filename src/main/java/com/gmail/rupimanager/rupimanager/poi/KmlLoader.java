@@ -47,8 +47,7 @@ class KmlLoader {
                     Logger.error(featureError);
                 }
                 parser = parserFactory.newSAXParser();
-                // The handler keeps its flags and buffers between files, so a parse that aborts
-                // midway can leave state for the next file.
+                // The handler is reused for every file; it clears its flags at each document start.
                 handler = new KmlHandler();
             }
             final File inputFile = new File(path);
@@ -103,6 +102,12 @@ class KmlLoader {
         int coordIndex = 0;
         final StringBuilder coordText = new StringBuilder(64);
         final StringBuilder nameText = new StringBuilder(64);
+
+        @Override
+        public void startDocument() {
+            // A header-only or failed parse of an earlier file may have stopped inside an element.
+            inKml = inName = inCoordinates = inPlacemark = inPoint = inLineString = false;
+        }
 
         @Override
         public void characters(final char ch[], final int start, final int length) {
@@ -166,13 +171,12 @@ class KmlLoader {
         }
 
         /**
-         * Each non-blank line is parsed as "lon,lat[,alt]". The first valid point gets the plain
-         * name, and later ones get a suffix, for example "Road-#2", "Road-#3".
+         * Each whitespace-separated tuple is parsed as "lon,lat[,alt]". The first valid point gets
+         * the plain name, and later ones get a suffix, for example "Road-#2", "Road-#3".
          */
         private void addCoordinates(String coordinatesList, String poiName) throws SAXException {
-            // Splitting on newlines only means that tuples separated only by spaces on one line
-            // arrive as a single entry.
-            final String[] coordLines = Logger.split(coordinatesList, "\n");
+            // Tuples may be separated by newlines or by spaces on one line, as KML allows.
+            final String[] coordLines = coordinatesList.split("\\s+");
             boolean noIndex = true;
             Poi poi;
             String[] lineToCoordnate;

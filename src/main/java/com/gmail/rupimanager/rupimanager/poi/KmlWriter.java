@@ -1,6 +1,7 @@
 package com.gmail.rupimanager.rupimanager.poi;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import com.gmail.rupimanager.rupimanager.storage.Logger;
@@ -12,13 +13,14 @@ class KmlWriter {
      */
     static boolean write(String path, RupiObject rupi) {
         boolean success = true;
+        RandomAccessFile randomAccessFile = null;
         try {
             rupi.errorMessage = "";
             final File outputFile = new File(path);
             // Any existing file is removed first, because a "rw" random access file would
             // otherwise keep stale bytes past the new end.
             outputFile.delete();
-            final RandomAccessFile randomAccessFile = new RandomAccessFile(outputFile, "rw");
+            randomAccessFile = new RandomAccessFile(outputFile, "rw");
             // header
             randomAccessFile
                     .write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
@@ -44,7 +46,6 @@ class KmlWriter {
             }
             // footer
             randomAccessFile.write("</Document>\n</kml>\n".getBytes("UTF-8"));
-            // If a write fails, this close is skipped and the file handle stays open.
             randomAccessFile.close();
             Logger.info(poisCount + " pois exported to kml");
         } catch (Exception e) {
@@ -52,6 +53,14 @@ class KmlWriter {
             success = false;
             rupi.setException(e);
             Logger.error(path, e);
+        } finally {
+            // If a write fails, the file is closed here.
+            if (randomAccessFile != null) {
+                try {
+                    randomAccessFile.close();
+                } catch (IOException ignore) {
+                }
+            }
         }
         return success;
     }

@@ -2,6 +2,7 @@ package com.gmail.rupimanager.rupimanager.poi;
 
 import java.io.EOFException;
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.Charset;
 
@@ -21,6 +22,7 @@ class Ov2Reader {
 
     private static RupiObject parse(String path, boolean headerOnly) {
         RupiObject rupi = new RupiObject();
+        RandomAccessFile randomAccessFile = null;
         try {
             Charset charset;
             try {
@@ -40,7 +42,7 @@ class Ov2Reader {
             // one.
             rupi.headerRecords = 1;
 
-            final RandomAccessFile randomAccessFile = new RandomAccessFile(inputFile, "r");
+            randomAccessFile = new RandomAccessFile(inputFile, "r");
 
             if (headerOnly) {
                 // The file must be at least 16 bytes long before an estimate is given.
@@ -123,6 +125,13 @@ class Ov2Reader {
             rupi.poiList = new PoiList();
             rupi.valid = false;
             rupi.errorMessage = "Out of memory";
+        } finally {
+            if (randomAccessFile != null) {
+                try {
+                    randomAccessFile.close();
+                } catch (IOException ignore) {
+                }
+            }
         }
         return rupi;
     }

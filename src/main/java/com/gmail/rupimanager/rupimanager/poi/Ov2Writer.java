@@ -1,6 +1,7 @@
 package com.gmail.rupimanager.rupimanager.poi;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.Charset;
 
@@ -13,6 +14,7 @@ class Ov2Writer {
      */
     static boolean write(String path, RupiObject rupi) {
         boolean success = true;
+        RandomAccessFile randomAccessFile = null;
         try {
 
             rupi.errorMessage = "";
@@ -26,7 +28,7 @@ class Ov2Writer {
             }
             final File outputFile = new File(path);
             outputFile.delete();
-            final RandomAccessFile randomAccessFile = new RandomAccessFile(outputFile, "rw");
+            randomAccessFile = new RandomAccessFile(outputFile, "rw");
 
             // Number of pois
             final int poisCount = rupi.poiList.size();
@@ -68,6 +70,13 @@ class Ov2Writer {
             success = false;
             rupi.setException(e);
             Logger.error(path, e);
+        } finally {
+            if (randomAccessFile != null) {
+                try {
+                    randomAccessFile.close();
+                } catch (IOException ignore) {
+                }
+            }
         }
         return success;
     }

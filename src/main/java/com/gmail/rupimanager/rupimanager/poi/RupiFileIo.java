@@ -71,6 +71,7 @@ class RupiFileIo {
     static RupiObject readRupi(String filename) {
         RupiObject rupi;
         rupi = new RupiObject();
+        RandomAccessFile rupif = null;
 
         // read the file
         try {
@@ -81,7 +82,7 @@ class RupiFileIo {
             rupi.sourceType = RupiObject.RUPI;
 
             // open the file as random access
-            RandomAccessFile rupif = new RandomAccessFile(rupi.file, "r");
+            rupif = new RandomAccessFile(rupi.file, "r");
 
             // read the 4 byte header sig
             byte[] signature = new byte[4];
@@ -138,6 +139,13 @@ class RupiFileIo {
             rupi.setException(except);
             Logger.warn(" reading file " + filename + "," + except.getClass().getName() + "," + except.getMessage());
             return rupi;
+        } finally {
+            if (rupif != null) {
+                try {
+                    rupif.close();
+                } catch (IOException ignore) {
+                }
+            }
         }
 
         // all done, close the file, return rupi object
@@ -149,6 +157,7 @@ class RupiFileIo {
     // write the rupi object to file (in rupi format)
     static boolean writeRupi(String filename, RupiObject rupi) {
         boolean retFlag = true;
+        RandomAccessFile rupif = null;
 
         // open the file
         try {
@@ -162,7 +171,7 @@ class RupiFileIo {
             (new File(filename)).delete();
 
             // create a new empty file
-            RandomAccessFile rupif = new RandomAccessFile(filename, "rw");
+            rupif = new RandomAccessFile(filename, "rw");
 
             // write the 4 byte header sig, "IPUR"
             rupif.write("IPUR".getBytes("UTF-8"));
@@ -183,9 +192,8 @@ class RupiFileIo {
 
             // write nLen 16 bit char name
             for (int i = 0; i < nLen; ++i) {
-                // codePointAt takes a char index, and swapShort keeps only 16 bits, so each char
-                // is written as one UTF-16 unit.
-                rupif.writeShort(RupiObject.swapShort(rupi.getCategoryName().codePointAt(i)));
+                // Each char is written as one UTF-16 unit, as the readers read the name back.
+                rupif.writeShort(RupiObject.swapShort(rupi.getCategoryName().charAt(i)));
             }
 
             // write 01 00 00 00
@@ -348,6 +356,13 @@ class RupiFileIo {
             rupi.setException(except);
             Logger.error("file " + filename, except);
             retFlag = false;
+        } finally {
+            if (rupif != null) {
+                try {
+                    rupif.close();
+                } catch (IOException ignore) {
+                }
+            }
         }
 
         return retFlag;
@@ -360,6 +375,7 @@ class RupiFileIo {
     protected static RupiObject readRupiFull(String filename) {
         RupiObject rupi;
         rupi = new RupiObject();
+        RandomAccessFile rupif = null;
 
         try {
             // get the file descriptor
@@ -369,7 +385,7 @@ class RupiFileIo {
             rupi.sourceType = RupiObject.RUPI;
 
             // open the file as random access
-            RandomAccessFile rupif = new RandomAccessFile(rupi.file, "r");
+            rupif = new RandomAccessFile(rupi.file, "r");
 
             // read the 4 byte header sig
             byte[] signature = new byte[4];
@@ -469,6 +485,13 @@ class RupiFileIo {
             rupi.valid = false;
             rupi.errorMessage = "Out of memory";
             return rupi;
+        } finally {
+            if (rupif != null) {
+                try {
+                    rupif.close();
+                } catch (IOException ignore) {
+                }
+            }
         }
 
         // Set only after all POIs are read; any exception above leaves valid false with the

@@ -89,6 +89,11 @@ public class PoiFormatsTest {
 		return ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
 	}
 
+	/** Files this process has open: Linux lists one entry per handle in /proc/self/fd. */
+	private static int openFiles() {
+		return new File("/proc/self/fd").list().length;
+	}
+
 	@Test
 	public void rupiRoundTripBadPrefixAndCutFile() throws Exception {
 		RupiObject read = roundTrip("cafe.rupi", RupiObject.RUPI);
@@ -125,6 +130,11 @@ public class PoiFormatsTest {
 			assertEquals("Delimiter=;", lines[0]);
 			assertEquals("2.35000;48.85000;Paris", lines[1]);
 			assertEquals("-0.12345;-0.50000;Zürich Altstadt", lines[3]);
+			// probing the header again and again leaves no file open
+			RupiObject.openFile(read.file);
+			int open = openFiles();
+			for (int i = 0; i < 5; i++) assertTrue(RupiObject.openFile(read.file).headerOnly);
+			assertEquals(open, openFiles());
 		} finally {
 			RupiObject.exportSeparator = separator;
 		}
@@ -152,6 +162,11 @@ public class PoiFormatsTest {
 				+ "<Placemark><Point><coordinates>-0.12345,-0.5</coordinates></Point></Placemark>\n").getPath());
 		assertFalse(cut.valid);
 		assertPois(cut, "Road", "Road-#2", "void");
+		// the tuples of a line string may also be separated by spaces on one line
+		RupiObject spaced = KmlLoader.load(write("spaced.kml", "<kml><Document><Placemark><name>Road</name><LineString>"
+				+ "<coordinates>2.35,48.85,0 151.21,-33.86,0 -0.12345,-0.5,0</coordinates></LineString></Placemark></Document></kml>").getPath());
+		assertTrue(spaced.valid);
+		assertPois(spaced, "Road", "Road-#2", "Road-#3");
 	}
 
 	@Test
