@@ -50,11 +50,10 @@ class Ov2Writer {
             for (int i = 0; i < poisCount; i++) {
                 poi = rupi.poiList.get(i);
                 randomAccessFile.write(2);
-                // The record length is 13 bytes of fixed fields plus the name plus a zero
-                // terminator. It counts chars, not encoded bytes, which only matches for a
-                // single-byte charset.
+                // The record length is 13 bytes of fixed fields plus the encoded name plus a zero
+                // terminator; a surrogate pair is two chars but one encoded byte.
                 randomAccessFile.writeInt(RupiObject.swapInt(poi.description
-                        .length() + 13 + 1));
+                        .getBytes(charset).length + 13 + 1));
                 randomAccessFile.writeInt(RupiObject.swapInt(poi.lon));
                 randomAccessFile.writeInt(RupiObject.swapInt(poi.lat));
                 randomAccessFile.write(poi.description.getBytes(charset));

@@ -191,6 +191,13 @@ public class PoiFormatsTest {
 		assertEquals(235000, b.getInt(26));
 		assertEquals(4885000, b.getInt(30));
 		assertEquals("Paris\0", new String(data, 34, 6, ISO_8859_1));
+		// a character outside Latin-1 and the BMP is one '?' byte, and the records after it are read
+		RupiObject emoji = sample(new File(tmp.getRoot(), "emoji.ov2"), RupiObject.OV2);
+		emoji.poiList.get(0).description = "Paris \uD83D\uDE00";
+		assertTrue(RupiObject.exportRupi(emoji));
+		RupiObject back = Ov2Reader.load(emoji.getFilePath());
+		assertTrue(back.errorMessage, back.valid);
+		assertPois(back, "Paris ?", NAMES[1], NAMES[2]);
 		// the third record (at 72) is cut inside its name
 		RupiObject cut = Ov2Reader.load(write("cut.ov2", Arrays.copyOf(data, 92)).getPath());
 		assertFalse(cut.valid);
