@@ -175,8 +175,9 @@ class KmlLoader {
          * the plain name, and later ones get a suffix, for example "Road-#2", "Road-#3".
          */
         private void addCoordinates(String coordinatesList, String poiName) throws SAXException {
-            // Tuples may be separated by newlines or by spaces on one line, as KML allows.
-            final String[] coordLines = coordinatesList.split("\\s+");
+            // Tuples may be separated by newlines or by spaces on one line, as KML allows; a space
+            // after a comma stays inside its tuple.
+            final String[] coordLines = coordinatesList.split("(?<!,)\\s+");
             boolean noIndex = true;
             Poi poi;
             String[] lineToCoordnate;

@@ -162,9 +162,10 @@ public class PoiFormatsTest {
 				+ "<Placemark><Point><coordinates>-0.12345,-0.5</coordinates></Point></Placemark>\n").getPath());
 		assertFalse(cut.valid);
 		assertPois(cut, "Road", "Road-#2", "void");
-		// the tuples of a line string may also be separated by spaces on one line
+		// the tuples of a line string may also be separated by spaces on one line; a space after a
+		// comma stays inside its tuple
 		RupiObject spaced = KmlLoader.load(write("spaced.kml", "<kml><Document><Placemark><name>Road</name><LineString>"
-				+ "<coordinates>2.35,48.85,0 151.21,-33.86,0 -0.12345,-0.5,0</coordinates></LineString></Placemark></Document></kml>").getPath());
+				+ "<coordinates>2.35,48.85,0 151.21, -33.86 -0.12345,-0.5,0</coordinates></LineString></Placemark></Document></kml>").getPath());
 		assertTrue(spaced.valid);
 		assertPois(spaced, "Road", "Road-#2", "Road-#3");
 	}
