@@ -45,7 +45,7 @@ class DelimitedFile {
                 for (int i = 2; i < fields.length; i++) {
                     wpt.description = wpt.description + fields[i].trim() + " ";
                 }
-                wpt.description = Logger.stripQuotes(wpt.description);
+                wpt.description = Logger.stripQuotes(wpt.description.trim());
                 wpt.description = wpt.description.trim();
                 poi = wpt;
             } catch (Exception e) {

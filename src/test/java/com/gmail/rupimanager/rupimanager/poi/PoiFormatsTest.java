@@ -144,6 +144,9 @@ public class PoiFormatsTest {
 				"\uFEFF2.35,48.85,Paris\n; comment\n\n151.21,-33.86,Sydney & <Harbour>\nno record\n-0.12345,-0.5,Zürich,Altstadt\n")));
 		assertTrue(guessed.valid);
 		assertPois(guessed, NAMES);
+		// quotes around a name are dropped; a name that is a lone quote stays
+		RupiObject quoted = RupiObject.loadByType(RupiObject.openFile(write("quoted.csv", "2.35,48.85,\"Paris\"\n151.21,-33.86,\"\n")));
+		assertPois(quoted, "Paris", "\"");
 		RupiObject bad = RupiObject.loadByType(RupiObject.openFile(write("bad.txt", "Name;Lat\nDelimiter=;;\n2.35;48.85;Paris\n")));
 		assertFalse(bad.valid);
 		assertEquals(0, bad.poiList.size());
