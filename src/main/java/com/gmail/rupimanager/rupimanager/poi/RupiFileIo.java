@@ -41,7 +41,7 @@ class RupiFileIo {
                 poiIndex = readPoiIndices(rupif, poiIndices, poiIndex);
             } else { // the normal case here, read indices
                 // seek to the address
-                rupif.seek(jumpAddr & 0x007FFFFF); // clear flag bit
+                rupif.seek(jumpAddr & 0x7FFFFFFF); // clear flag bit
 
                 // read the number of indices
                 int numIndices = RupiObject.swapInt(rupif.readInt());
