@@ -499,6 +499,10 @@ public class PoiListFragment extends Fragment {
 	 * The export screen is also told to refresh.
 	 */
 	void refreshList() {
+		// A check left past the end of a shorter list (after a delete or a filter) is dropped.
+		if (listView.getCheckedItemPosition() >= ActivityRupiManager.sharedHelper.poiList.size()) {
+			listView.clearChoices();
+		}
 		((PoiAdapter) listView.getAdapter()).notifyDataSetInvalidated();
 		listView.invalidateViews();
 		updateView();

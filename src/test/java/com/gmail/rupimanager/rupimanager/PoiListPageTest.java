@@ -184,6 +184,9 @@ public class PoiListPageTest {
 		click(tapRow(list, 3), AlertDialog.BUTTON_NEUTRAL);
 		click((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Quito Oslo Madrid", names());
+		// The deleted row was the checked one: sorting still works.
+		menu(R.id.action_sort);
+		assertEquals("Oslo Madrid Quito", names());
 	}
 
 	@Test
