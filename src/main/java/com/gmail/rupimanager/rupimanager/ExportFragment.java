@@ -812,6 +812,8 @@ public class ExportFragment extends Fragment
                 } else
                 {
                     currentCategory = lastCategory;
+                    // Forgotten, so the looked-up icon is selected again when its name comes back.
+                    selectedCategory = null;
                 }
             }
 

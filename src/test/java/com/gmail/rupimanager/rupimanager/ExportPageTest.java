@@ -237,6 +237,10 @@ public class ExportPageTest {
 		Files.write(icon.toPath(), new byte[] { 'B', 'M', 1, 2 });
 		pois("Tapas", 2);
 		start();
+		// A name without an icon, then the first name again: its icon comes back.
+		TextView name = (TextView) main.findViewById(R.id.editTextCategoryName);
+		name.setText("Other");
+		name.setText("Tapas");
 		File target = new File(nav, "Maps/import/Tapas.exp.rupi");
 		// A navigator category of that name exists: the export is renamed unless the settings allow overwriting it.
 		for (String category : new String[] { "Tapas-exp", "Tapas" }) {
