@@ -264,8 +264,8 @@ public class ImportFragment extends Fragment {
     }
 
     private void confirmImport(RupiObject fileToImport) {
-        // Prompt a confirmation message:
-        if (ActivityRupiManager.sharedHelper.poiList.size() > 0) {
+        // Prompt a confirmation message, also when a filter shows none of the POIs:
+        if (ActivityRupiManager.sharedHelper.poiList.totalSize() > 0) {
             ImportConfirmDialog dialog = new ImportConfirmDialog();
             String startImportMessage =
                     getActivity().getString(R.string.lbl_importing) + " " + fileToImport.file.getName()

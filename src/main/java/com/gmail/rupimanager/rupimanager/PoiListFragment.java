@@ -445,7 +445,7 @@ public class PoiListFragment extends Fragment {
 	}
 
 	private void updateView() {
-		if (!ActivityRupiManager.sharedHelper.poiList.isEmpty()) {
+		if (!ActivityRupiManager.sharedHelper.poiList.hasNoPois()) {
 			listView.setVisibility(View.VISIBLE);
 			emptyLayout.setVisibility(View.GONE);
 			// The filter bar shows only while filtering is on and the store is not empty. The

@@ -126,6 +126,10 @@ public class PoiListPageTest {
 		menu(R.id.action_filter_poi);
 		assertEquals(View.VISIBLE, view(R.id.layoutFilter).getVisibility());
 		assertEquals(View.GONE, view(R.id.iconApply).getVisibility());
+		// No match: the filter bar stays, the list is empty.
+		type("zz");
+		assertEquals(View.VISIBLE, view(R.id.layoutFilter).getVisibility());
+		assertEquals("", names());
 		type("o");
 		assertEquals("Quito Oslo", names());
 		type("OS");

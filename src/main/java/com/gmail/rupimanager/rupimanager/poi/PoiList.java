@@ -192,6 +192,9 @@ public class PoiList {
     public void remove(Poi poi) {
         if (filtered != null)
             filtered.remove(poi);
+        // A prepared search keeps no removed POI for when it is applied again.
+        if (searchResults != null)
+            searchResults.remove(poi);
         // Bounds are not updated on removal; recalculateBounds must be called for that.
         pois.remove(poi);
     }

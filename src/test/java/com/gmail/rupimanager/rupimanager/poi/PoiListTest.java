@@ -62,6 +62,10 @@ public class PoiListTest {
 		list.remove(list.get(1));
 		list.clearFilter();
 		assertEquals("Café de Flore;Flower shop;Zebra bar;", names(list));
+		// removed while the filter is off: gone from the search applied again
+		list.remove(list.get(2));
+		list.applySearch();
+		assertEquals("", names(list));
 		list.search("none");
 		list.applySearch();
 		assertTrue(list.isEmpty());
