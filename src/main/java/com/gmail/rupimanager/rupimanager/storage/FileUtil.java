@@ -107,7 +107,7 @@ public class FileUtil {
             return false;
         }
         try (InputStream is = new FileInputStream(from);
-             OutputStream os = ApplicationRupiManager.instance.getContentResolver().openOutputStream(document.getUri())) {
+             OutputStream os = ApplicationRupiManager.instance.getContentResolver().openOutputStream(document.getUri(), "wt")) {
             FileCopier.copyStream(is, os);
             os.flush();
         } catch (Exception e) {
