@@ -109,7 +109,7 @@ public class ActivityRupiManager extends BaseActivity {
 	/**
 	 * Returns the import page fragment (page 0), or null if the pager has not created it yet.
 	 */
-	ImportFragment disablePermanentMenuKey() {
+	ImportFragment getImportFragment() {
 		return (ImportFragment) findPageFragment(0);
 	}
 	
@@ -278,7 +278,7 @@ public class ActivityRupiManager extends BaseActivity {
 					break;
 				case 2:
 					try {
-						getIconsFragment().refreshIfPending();
+						getExportFragment().refreshIfPending();
 					}
 					catch (Exception ex) {
 						Logger.error(ex);
@@ -367,9 +367,9 @@ public class ActivityRupiManager extends BaseActivity {
 	}
 
 	// o------------------------------------------------------
-	// | getIconsFragment
+	// | getExportFragment
 	// o------------------------------------------------------
-	ExportFragment getIconsFragment() {
+	ExportFragment getExportFragment() {
 		return (ExportFragment) findPageFragment(2);
 	}
 

@@ -384,7 +384,7 @@ public class ExportFragment extends Fragment
                     @Override
                     public void onClick(DialogInterface dialog, int id)
                     {
-                        ((ActivityRupiManager) getActivity()).getIconsFragment().startExport(exportType, exportFile, category, keepIcon);
+                        ((ActivityRupiManager) getActivity()).getExportFragment().startExport(exportType, exportFile, category, keepIcon);
                     }
                 });
                 builder.setNegativeButton(R.string.cancel, null);
@@ -405,7 +405,7 @@ public class ExportFragment extends Fragment
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            final ExportFragment fragment = ((ActivityRupiManager) getActivity()).getIconsFragment();
+            final ExportFragment fragment = ((ActivityRupiManager) getActivity()).getExportFragment();
             if (exportType == TYPE_EXPORT_DB)
             {
                 builder.setTitle(R.string.lbl_confirm_export).setMessage(getString(R.string.msg_export_to_db_warn));
@@ -539,7 +539,7 @@ public class ExportFragment extends Fragment
                     {
                         newname = RupiObject.sanitizeName(newname);
                         ActivityRupiManager.sharedHelper.setCategoryName(newname);
-                        ((ActivityRupiManager) getActivity()).getIconsFragment().setCategoryName(ActivityRupiManager.sharedHelper.getCategoryName());
+                        ((ActivityRupiManager) getActivity()).getExportFragment().setCategoryName(ActivityRupiManager.sharedHelper.getCategoryName());
                     }
                 }
             });

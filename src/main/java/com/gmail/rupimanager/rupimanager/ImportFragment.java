@@ -1389,7 +1389,7 @@ public class ImportFragment extends Fragment {
                     // generic error toast is shown.
                     if (FileUtil.deleteFile(fileToDelete.file)) {
                         // Refresh fileslists:
-                        ((ActivityRupiManager) getActivity()).disablePermanentMenuKey().refreshFiles();
+                        ((ActivityRupiManager) getActivity()).getImportFragment().refreshFiles();
                     } else {
                         // Error notification:
                         Toast.makeText(ApplicationRupiManager.instance, getString(R.string.lbl_error), Toast.LENGTH_LONG).show();
@@ -1428,7 +1428,7 @@ public class ImportFragment extends Fragment {
             builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    ((ActivityRupiManager) getActivity()).disablePermanentMenuKey().startImport(fileToImport);
+                    ((ActivityRupiManager) getActivity()).getImportFragment().startImport(fileToImport);
                 }
             });
             builder.setNegativeButton(R.string.no, null);

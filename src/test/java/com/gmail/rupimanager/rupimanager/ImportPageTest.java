@@ -267,7 +267,7 @@ public class ImportPageTest {
 	}
 
 	private ImportFragment fragment() {
-		return activity.disablePermanentMenuKey();
+		return activity.getImportFragment();
 	}
 
 	private ExpandableListView list() {
