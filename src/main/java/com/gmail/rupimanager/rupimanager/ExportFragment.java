@@ -850,7 +850,7 @@ public class ExportFragment extends Fragment
                     // drawable.
                     if (previousDrawable != null)
                     {
-                        previousDrawable.recycle2();
+                        previousDrawable.recycle();
                     }
                 }
             }, 100);

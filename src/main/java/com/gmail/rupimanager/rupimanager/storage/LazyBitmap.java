@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import java.io.File;
 
 /**
- * Decodes a bitmap file only when first drawn and keeps it until recycle2 is called.
+ * Decodes a bitmap file only when first drawn and keeps it until recycle is called.
  */
 public class LazyBitmap {
 
@@ -68,7 +68,7 @@ public class LazyBitmap {
     /**
      * Frees the bitmap memory; true only when a drawable was loaded.
      */
-    public boolean recycle2() {
+    public boolean recycle() {
         boolean returnValue;
 
         if (drawable != null) {
