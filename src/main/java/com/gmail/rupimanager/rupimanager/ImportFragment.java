@@ -1123,11 +1123,11 @@ public class ImportFragment extends Fragment {
                         // The header's record count is reduced by one to give the POI count, e.g.
                         // 101 records show 100 POI.
                         String poisCount = String.format(Locale.getDefault(), "%,d", currentItem.headerRecords - 1);
-                        // Source types 0 and 3 show an exact count; other types are labelled as an
-                        // estimate.
+                        // RUPI files and the navigator database show an exact count; other types
+                        // are labelled as an estimate.
                         switch (currentItem.sourceType) {
-                            case 0:
-                            case 3:
+                            case RupiObject.RUPI:
+                            case RupiObject.DBS:
                                 filePois.setText(getString(R.string.lbl_poi) + " = " + poisCount);
                                 break;
                             default:
@@ -1141,9 +1141,9 @@ public class ImportFragment extends Fragment {
                     }
                     switch (groupPosition) {
                         case 0:
-                            // Source type 3 is the internal user item: read-only, so it cannot be
-                            // deleted and shows the read toggle instead.
-                            if (currentItem.sourceType == 3) {
+                            // The navigator database is the internal user item: read-only, so it
+                            // cannot be deleted and shows the read toggle instead.
+                            if (currentItem.sourceType == RupiObject.DBS) {
                                 // Internal read-only category items
                                 fileName.setTextColor(0xFFFFFF00);
                                 fileName.setText(R.string.msg_internal_navigator_user_poi_list_eg_home_location_or_favorites_poi);
@@ -1190,7 +1190,7 @@ public class ImportFragment extends Fragment {
                     desc2.setText("" + (childPosition + 1));
 
                     ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
-                    if (currentItem.sourceType == 3) {
+                    if (currentItem.sourceType == RupiObject.DBS) {
                         // Favorites :
                         icon.setImageResource(R.drawable.favorites_star);
                     } else {

@@ -39,7 +39,7 @@ class DatabaseReader {
 			// counts only accepted rows.
 			rupiObject.headerRecords = c.getCount() + 1;
 			rupiObject.file = new File(path);
-			rupiObject.sourceType = 3;
+			rupiObject.sourceType = RupiObject.DBS;
 			rupiObject.setCategoryName("Favorites");
 			if (headerOnly) {
 				rupiObject.headerOnly = true;

@@ -77,7 +77,7 @@ class DelimitedFile {
 
         try {
             rupiObject.file = new File(path);
-            rupiObject.sourceType = 1;
+            rupiObject.sourceType = RupiObject.TEXT;
             fcoor = new FileInputStream(rupiObject.file);
             br = new BufferedReader(new EncodingDetectReader(fcoor, "UTF-8"), inputBufferSize);
             rupiObject.setCategoryName(Logger.getBaseName(rupiObject.file));

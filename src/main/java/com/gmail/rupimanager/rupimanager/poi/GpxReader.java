@@ -49,7 +49,7 @@ class GpxReader {
 			File file = new File(path);
 			currentRoute = new RupiObject();
 			currentRoute.file = file;
-			currentRoute.sourceType = 4;
+			currentRoute.sourceType = RupiObject.GPX;
 			currentRoute.setCategoryName(Logger.getBaseName(file));
 			parser.parse(file, handler);
 			currentRoute.valid = true;

@@ -21,7 +21,7 @@ class ItfReader {
 		RandomAccessFile in = null;
 		try {
 			rupiObject.file = new File(path);
-			rupiObject.sourceType = 5;
+			rupiObject.sourceType = RupiObject.ITF;
 			in = new RandomAccessFile(rupiObject.file, "r");
 			byte[] headerBytes = new byte[8];
 			in.readFully(headerBytes);

@@ -56,7 +56,7 @@ class KmlLoader {
             rupi = new RupiObject();
             current = rupi;
             current.file = inputFile;
-            current.sourceType = 2;
+            current.sourceType = RupiObject.KML;
             current.setCategoryName(Logger.getBaseName(inputFile));
             // In header-only mode the handler throws at the kml element, so this call never
             // returns normally in that mode.

@@ -36,7 +36,7 @@ class Ov2Reader {
 
             final File inputFile = new File(path);
             rupi.file = inputFile;
-            rupi.sourceType = 6;
+            rupi.sourceType = RupiObject.OV2;
             rupi.setCategoryName(Logger.getBaseName(inputFile));
             // Starts at 1 and is incremented per POI, so a full read reports the POI count plus
             // one.
