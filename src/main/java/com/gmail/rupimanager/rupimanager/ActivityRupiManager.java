@@ -235,7 +235,7 @@ public class ActivityRupiManager extends BaseActivity {
 		  		Logger.debug("Upgrading from v"+oldVersion+" to v"+pInfo.versionCode);
 		  		
 		  		// Warn users upgrading from version code 720 or older on API 24+
-		  		if (Build.VERSION.SDK_INT >= 24 && oldVersion>0 && oldVersion<=720) {
+		  		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && oldVersion>0 && oldVersion<=720) {
 			  		HtmlDialog dialog = new HtmlDialog();
 			  		HtmlDialog.setContent("Warning", "html/UpgradeWarning.html");
 					dialog.show(getSupportFragmentManager(), "ActivityRupiManagerDialog");

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.view.MenuItem;
 import android.view.ViewConfiguration;
+import android.view.Window;
 
 import com.gmail.rupimanager.rupimanager.demo.R;
 import com.gmail.rupimanager.rupimanager.storage.AppPreferences;
@@ -34,7 +35,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 	private void disablePermanentMenuKey() {
 		// Reflection on a private platform field. Any failure is only logged and the device's
 		// default menu behaviour stays.
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try {
 				ViewConfiguration configuration = ViewConfiguration
 						.get(BaseActivity.this);
@@ -57,7 +58,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 	boolean checkFileAccess() {
 		boolean ok = true;
 
-		if (Build.VERSION.SDK_INT >= 19
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 				&& !NavigatorDirs.isWritableDir(new File(settings
 						.getNavigatorDirectory()))) {
 			ok = false;
@@ -77,7 +78,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		// Must run after super.onCreate but before any content is set.
 		if (actionBarOverlay) {
-			supportRequestWindowFeature(9);
+			supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		}
 
 		// Preferences are loaded before anything below reads them.

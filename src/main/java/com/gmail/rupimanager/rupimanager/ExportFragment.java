@@ -245,7 +245,7 @@ public class ExportFragment extends Fragment
                     // On API 19 and later, a target that is not directly writable is handled in
                     // two steps. The icon goes to a temp file first, then copyWithFallback moves
                     // it to the real place.
-                    if (Build.VERSION.SDK_INT >= 19)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     {
                         if (!FileUtil.isWritable(exportIconFile))
                         {
@@ -297,7 +297,7 @@ public class ExportFragment extends Fragment
                     }
 
                 } else
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 {
                     if (!FileUtil.isWritable(exportFile))
                     {

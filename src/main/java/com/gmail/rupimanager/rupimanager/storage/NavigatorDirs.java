@@ -280,7 +280,7 @@ public class NavigatorDirs {
 		Logger.error("cannot create or use getExternalStorageDirectory()/Rupimanager/Export");
 		// getExternalStoragePublicDirectory exists only from API level 8, so older devices skip
 		// straight to the bare external storage root.
-		if(Build.VERSION.SDK_INT>=8)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO)
 		{
 			try
 			{
@@ -330,7 +330,7 @@ public class NavigatorDirs {
 			Logger.error(e);
 		}
 		Logger.error("cannot create or use getExternalStorageDirectory()/Rupimanager/Icons");
-		if(Build.VERSION.SDK_INT>=8)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO)
 		{
 			try
 			{
@@ -383,7 +383,7 @@ public class NavigatorDirs {
 			Logger.error(e);
 		}
 		Logger.error("cannot create or use getExternalStorageDirectory()/Rupimanager/Import");
-		if(Build.VERSION.SDK_INT>=8)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO)
 		{
 			try
 			{
