@@ -56,7 +56,7 @@ public class ActivityRequestPermissions extends Activity {
 				}
 			}
 			Logger.debug("intent path = " + path);
-			ActivityRupiManager.pendingImportMessage = path;
+			ActivityRupiManager.pendingImportPath = path;
 		}
 		Intent intentForward = new Intent(this, ActivitySplashScreen.class);
 		startActivity(intentForward);

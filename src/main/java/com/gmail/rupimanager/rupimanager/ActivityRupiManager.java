@@ -26,7 +26,7 @@ import com.viewpagerindicator.TabPageIndicator;
 public class ActivityRupiManager extends BaseActivity {
 	static RupiObject sharedHelper = new RupiObject();
 
-	public static String pendingImportMessage = null;
+	public static String pendingImportPath = null;
 
 	private ActivityRupiManager.SectionsPagerAdapter pagerAdapter;
 	private ViewPager viewPager;
@@ -342,14 +342,14 @@ public class ActivityRupiManager extends BaseActivity {
 		
 		// A pending import either gets a toast and is dropped while an operation runs, or moves
 		// the pager to the import page. In both cases quick help waits for a later start.
-		if (pendingImportMessage != null) {
+		if (pendingImportPath != null) {
 			if (WaitDialog.isWaiting() == true) {
 				Toast.makeText(ApplicationRupiManager.instance, 
-						ApplicationRupiManager.appName+" : "+getString(R.string.msg_please_wait_for_current_operation_to_complete_then_try_to_import_again_the_file)+"\n"+pendingImportMessage, Toast.LENGTH_LONG).show();
-				pendingImportMessage = null;
+						ApplicationRupiManager.appName+" : "+getString(R.string.msg_please_wait_for_current_operation_to_complete_then_try_to_import_again_the_file)+"\n"+pendingImportPath, Toast.LENGTH_LONG).show();
+				pendingImportPath = null;
 			}
 			else {
-				// pendingImportMessage is not cleared here, so it stays set after this switch.
+				// pendingImportPath is not cleared here, so it stays set after this switch.
 				viewPager.setCurrentItem(0);
 			}
 		}

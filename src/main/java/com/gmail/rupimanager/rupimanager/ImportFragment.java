@@ -738,12 +738,12 @@ public class ImportFragment extends Fragment {
             refreshFiles();
         }
         // Check for a file waiting to be imported:
-        if (ActivityRupiManager.pendingImportMessage != null) {
+        if (ActivityRupiManager.pendingImportPath != null) {
             // While another operation runs, the user is told to retry and the request is dropped.
             if (WaitDialog.isWaiting()) {
                 String text = ApplicationRupiManager.appName
                         + " : " + getString(R.string.msg_please_wait_for_current_operation_to_complete_then_try_to_import_again_the_file)
-                        + ActivityRupiManager.pendingImportMessage;
+                        + ActivityRupiManager.pendingImportPath;
                 Toast.makeText(ApplicationRupiManager.instance, text, Toast.LENGTH_LONG).show();
             } else {
                 // 1) Dismiss busy dialogs still open:
@@ -752,7 +752,7 @@ public class ImportFragment extends Fragment {
                     ((DialogFragment) previousDialog).dismiss();
                 }
                 // 2) Start the import or show the import error:
-                RupiObject importedFile = RupiObject.openFile(new File(ActivityRupiManager.pendingImportMessage));
+                RupiObject importedFile = RupiObject.openFile(new File(ActivityRupiManager.pendingImportPath));
                 if (importedFile != null) {
                     addImportedFile(importedFile);
                     listView.expandGroup(1);
@@ -767,7 +767,7 @@ public class ImportFragment extends Fragment {
                 }
             }
             // Clean the message, even if it has not worked:
-            ActivityRupiManager.pendingImportMessage = null;
+            ActivityRupiManager.pendingImportPath = null;
         }
     }
 

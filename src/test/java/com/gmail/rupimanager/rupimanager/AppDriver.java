@@ -25,7 +25,7 @@ final class AppDriver {
 	 */
 	static void resetStatics() throws Exception {
 		ActivityRupiManager.sharedHelper = new com.gmail.rupimanager.rupimanager.poi.RupiObject();
-		ActivityRupiManager.pendingImportMessage = null;
+		ActivityRupiManager.pendingImportPath = null;
 		ExportFragment.pendingCategory = null;
 		ImportFragment.markForReload();
 		ActivityIcons.requestReload();

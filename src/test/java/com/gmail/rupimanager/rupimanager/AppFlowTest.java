@@ -139,7 +139,7 @@ public class AppFlowTest {
 		assertEquals(2, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("Cafe Two", ((TextView) row.findViewById(R.id.lineDescription)).getText().toString());
-		assertNull(ActivityRupiManager.pendingImportMessage);
+		assertNull(ActivityRupiManager.pendingImportPath);
 
 		// A file given by a content address is read through the content resolver.
 		Uri content = Uri.parse("content://downloads/Oslo.txt");

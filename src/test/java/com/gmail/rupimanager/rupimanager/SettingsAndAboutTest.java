@@ -37,7 +37,7 @@ public class SettingsAndAboutTest {
 
 	@Before
 	public void reset() {
-		ActivityRupiManager.pendingImportMessage = null;
+		ActivityRupiManager.pendingImportPath = null;
 	}
 
 	@After
