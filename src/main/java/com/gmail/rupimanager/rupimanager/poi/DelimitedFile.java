@@ -62,11 +62,11 @@ class DelimitedFile {
     }
 
     /**
-     * With frozen true only the header is probed and an estimated record count is returned;
+     * With headerOnly true only the header is probed and an estimated record count is returned;
      * otherwise every record is parsed into poiList.
      */
-    private static RupiObject readFile(String path, boolean frozen) {
-        FileInputStream fcoor = null;
+    private static RupiObject readFile(String path, boolean headerOnly) {
+        FileInputStream input = null;
         BufferedReader br = null;
         RupiObject rupiObject = new RupiObject();
         Poi wpt;
@@ -78,8 +78,8 @@ class DelimitedFile {
         try {
             rupiObject.file = new File(path);
             rupiObject.sourceType = RupiObject.TEXT;
-            fcoor = new FileInputStream(rupiObject.file);
-            br = new BufferedReader(new EncodingDetectReader(fcoor, "UTF-8"), inputBufferSize);
+            input = new FileInputStream(rupiObject.file);
+            br = new BufferedReader(new EncodingDetectReader(input, "UTF-8"), inputBufferSize);
             rupiObject.setCategoryName(Logger.getBaseName(rupiObject.file));
             // The first data line is either a "Delimiter=x" line or a record whose delimiter can
             // be guessed; if neither, the second line is tried before giving up.
@@ -102,9 +102,9 @@ class DelimitedFile {
             br.close();
             // The file is reopened so the scan starts again from the top; the probe above consumed
             // one or two lines.
-            fcoor = new FileInputStream(rupiObject.file);
-            br = new BufferedReader(new EncodingDetectReader(fcoor, "UTF-8"), inputBufferSize);
-            if (frozen) {
+            input = new FileInputStream(rupiObject.file);
+            br = new BufferedReader(new EncodingDetectReader(input, "UTF-8"), inputBufferSize);
+            if (headerOnly) {
                 line = readDataLine(br); // 1st line
                 delimiterLine = guessDelimiter(line);
                 // When the first line was the explicit delimiter line it cannot be guessed as a
@@ -134,7 +134,7 @@ class DelimitedFile {
             br.close();
         } catch (Exception e) {
             rupiObject.setException(e);
-            if (frozen) {
+            if (headerOnly) {
                 Logger.warn(rupiObject.errorMessage);
             } else {
                 Logger.error(path, e);
@@ -182,18 +182,18 @@ class DelimitedFile {
      */
     static boolean writeFile(String path, RupiObject rupiObject, String delimiter) {
 
-        RandomAccessFile fcoor = null;
+        RandomAccessFile output = null;
         boolean success = false;
 
         try {
             rupiObject.errorMessage = "";
             final File file = new File(path);
             file.delete();
-            fcoor = new RandomAccessFile(file, "rw");
+            output = new RandomAccessFile(file, "rw");
             String line;
             // The header line is written so readFile finds the delimiter explicitly on reload.
             line = "Delimiter=" + delimiter + "\n";
-            fcoor.write(line.getBytes("UTF-8"));
+            output.write(line.getBytes("UTF-8"));
 
             Poi wpt;
             int n = rupiObject.poiList.size();
@@ -202,18 +202,18 @@ class DelimitedFile {
                 line = CoordinateUtils.formatCoordinate(wpt.lon) + delimiter;
                 line += CoordinateUtils.formatCoordinate(wpt.lat) + delimiter;
                 line += wpt.description;
-                fcoor.write((line + "\n").getBytes("UTF-8"));
+                output.write((line + "\n").getBytes("UTF-8"));
             }
-            fcoor.close();
+            output.close();
             Logger.info(n + " pois");
             success = true;
         } catch (Exception e) {
             rupiObject.setException(e);
             Logger.error(path, e);
         } finally {
-            if (fcoor != null) {
+            if (output != null) {
                 try {
-                    fcoor.close();
+                    output.close();
                 } catch (IOException ignore) {
                 }
             }

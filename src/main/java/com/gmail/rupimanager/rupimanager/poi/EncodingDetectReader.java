@@ -85,8 +85,8 @@ class EncodingDetectReader extends Reader {
     }
 
     @Override
-    public int read(char[] buffer, int const1, int const2) throws IOException {
+    public int read(char[] buffer, int offset, int length) throws IOException {
         detectEncoding();
-        return decoder.read(buffer, const1, const2);
+        return decoder.read(buffer, offset, length);
     }
 }

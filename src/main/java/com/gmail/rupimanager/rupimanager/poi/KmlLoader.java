@@ -180,16 +180,16 @@ class KmlLoader {
             final String[] coordLines = coordinatesList.split("(?<!,)\\s+");
             boolean noIndex = true;
             Poi poi;
-            String[] lineToCoordnate;
+            String[] coordinateValues;
             for (int i = 0; i < coordLines.length; i++) {
                 if ((coordLines[i].trim()).length() == 0)
                     continue;
                 poi = new Poi();
-                lineToCoordnate = Logger.split(coordLines[i], ",");
-                if (lineToCoordnate.length >= 2) {
-                    poi.lon = CoordinateUtils.parseCoordinate(lineToCoordnate[0],
+                coordinateValues = Logger.split(coordLines[i], ",");
+                if (coordinateValues.length >= 2) {
+                    poi.lon = CoordinateUtils.parseCoordinate(coordinateValues[0],
                             20000000, false);
-                    poi.lat = CoordinateUtils.parseCoordinate(lineToCoordnate[1],
+                    poi.lat = CoordinateUtils.parseCoordinate(coordinateValues[1],
                             20000000, true);
                     // 20000000 is the fallback value passed to the parser, so either coordinate
                     // equal to it marks a failed parse.
