@@ -42,7 +42,7 @@ public class SettingsAndAboutTest {
 
 	@After
 	public void restore() {
-		RupiObject.exportFlag = false;
+		RupiObject.dbOverwrite = false;
 		RupiObject.exportSeparator = "|";
 	}
 
@@ -83,7 +83,7 @@ public class SettingsAndAboutTest {
 		screen.findViewById(R.id.layoutHelpMode).performClick();
 		assertTrue(prefs.isHelpMode());
 		screen.findViewById(R.id.editDbOverwrite).performClick();
-		assertTrue(RupiObject.exportFlag);
+		assertTrue(RupiObject.dbOverwrite);
 		screen.findViewById(R.id.layoutExportOverwrite).performClick();
 		assertTrue(prefs.isExportOverwriteCategory());
 		((Spinner) screen.findViewById(R.id.spinnerLocale)).setSelection(1);
@@ -108,7 +108,7 @@ public class SettingsAndAboutTest {
 		assertEquals(0, prefs.getSeparator());
 		assertTrue(prefs.getImportDirectory().endsWith("/RupiManager/Import"));
 		assertEquals("|", RupiObject.exportSeparator);
-		assertFalse(prefs.isHelpMode() || RupiObject.exportFlag);
+		assertFalse(prefs.isHelpMode() || RupiObject.dbOverwrite);
 		assertEquals("", prefs.getLocale());
 		assertTrue(prefs.isDisclaimerAccepted());
 		assertFalse(((CheckBox) screen.findViewById(R.id.checkBoxHelpMode)).isChecked());

@@ -12,12 +12,12 @@ public class RupiObject implements Cloneable {
     // store the file type names
     public static final String fileTypeNames[] = {"RUPI", "TEXT", "KML", "DB", "GPX", "ITF", "OV2"};
 
-    // set Sygic-compatible translation for special chars before loading files
+    // read every row of the navigator database, favorites included (setting db_read_full)
     public static boolean sygicFlag = false;
 
     public static String exportSeparator = "|";
 
-    public static boolean exportFlag = false;
+    public static boolean dbOverwrite = false;
 
     // code signature values
     public static final int RUPI = 0;  // rupi native format
@@ -232,7 +232,7 @@ public class RupiObject implements Cloneable {
                 break;
 
             case DBS:
-                retFlag = DatabaseExporter.exportToDatabase(rupi.getFilePath(), rupi, exportFlag);
+                retFlag = DatabaseExporter.exportToDatabase(rupi.getFilePath(), rupi, dbOverwrite);
                 break;
 
             case GPX:

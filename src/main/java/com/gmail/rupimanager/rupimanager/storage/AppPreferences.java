@@ -58,10 +58,10 @@ public class AppPreferences {
     }
 
     /**
-     * When no navigator path is stored, synchFlag selects findRootDir rather than findMainDir;
+     * When no navigator path is stored, deepScan selects findRootDir rather than findMainDir;
      * "(Empty)" is stored when neither finds a directory, so the lookup is not repeated.
      */
-    private String resolvePrefPath(boolean synchFlag) {
+    private String resolvePrefPath(boolean deepScan) {
         String prefPath;
         File dir;
 
@@ -76,7 +76,7 @@ public class AppPreferences {
         }
         Logger.info("initial prefPath = " + prefPath);
         if (prefPath == null) {
-            if (synchFlag) {
+            if (deepScan) {
                 dir = NavigatorDirs.findRootDir();
             } else {
                 dir = NavigatorDirs.findMainDir();
@@ -115,7 +115,7 @@ public class AppPreferences {
         getNavigatorDirectory();
         getIconsDirectory();
         RupiObject.sygicFlag = isDbReadFull();
-        RupiObject.exportFlag = isDbOverwrite();
+        RupiObject.dbOverwrite = isDbOverwrite();
         RupiObject.exportSeparator = currentDelimiter();
     }
 
@@ -240,19 +240,19 @@ public class AppPreferences {
     public void setDbOverwrite(boolean overwrite) {
         editor.putBoolean("db_overwrite", overwrite);
         editor.commit();
-        RupiObject.exportFlag = overwrite;
+        RupiObject.dbOverwrite = overwrite;
     }
 
     public int getSeparator() {
-        int intSepatator = 0;
+        int separator = 0;
         try {
-            intSepatator = prefs.getInt("separator", 0);
+            separator = prefs.getInt("separator", 0);
         } catch (Exception e) {
             editor.remove("separator");
             editor.commit();
         }
-        Logger.debug("using separator = " + intSepatator);
-        return intSepatator;
+        Logger.debug("using separator = " + separator);
+        return separator;
     }
 
     public void setExtSdcardUri(String uri) {

@@ -56,7 +56,7 @@ public class AppPreferencesTest {
 		prefs.setSplashScreen(false);
 		prefs.resetPreferences();
 		assertEquals("|", RupiObject.exportSeparator);
-		assertFalse(RupiObject.exportFlag);
+		assertFalse(RupiObject.dbOverwrite);
 		assertEquals(path("RupiManager/Import"), prefs.getImportDirectory());
 		assertTrue(prefs.isDisclaimerAccepted());
 		assertFalse(prefs.isSplashScreenEnabled());
