@@ -35,9 +35,9 @@ public class AboutFragment extends Fragment {
         final TextView lineEmail   = (TextView) view.findViewById(R.id.lineEmail);
 
         // The app's own package name is needed to look up its installed version.
-        String APP_TITLE = getActivity().getPackageName();
+        String packageName = getActivity().getPackageName();
         try {
-            PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(APP_TITLE, 0);
+            PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(packageName, 0);
             // If the version lookup fails, the line keeps its layout text.
             lineVersion.setText(ApplicationRupiManager.appName + " V " + packageInfo.versionName);
         } catch (Exception ignored) {

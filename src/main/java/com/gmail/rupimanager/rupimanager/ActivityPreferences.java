@@ -270,12 +270,12 @@ public class ActivityPreferences extends BaseActivity {
 		localeSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
 				String currentLocale = settings.getLocale();
-				String newLocale = ActivityPreferences.LOCALE_CODES[arg2];
+				String newLocale = ActivityPreferences.LOCALE_CODES[position];
 				settings.setLocale(newLocale);
-				if (currentLocale.compareTo(ActivityPreferences.LOCALE_CODES[arg2]) != 0)
+				if (currentLocale.compareTo(ActivityPreferences.LOCALE_CODES[position]) != 0)
 					(new ActivityPreferences.LocaleRestartDialog()).show(getSupportFragmentManager(), "dialog");
 			}
 
@@ -426,9 +426,9 @@ public class ActivityPreferences extends BaseActivity {
 		csvDelimiterSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				settings.setSeparator(arg2);
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
+				settings.setSeparator(position);
 			}
 
 			@Override

@@ -80,7 +80,7 @@ public class ExportFragment extends Fragment
     private Button exportNavigatorDbButton;
     private ImageButton categoryIconButton;
 
-    private AppPreferences manager;
+    private AppPreferences preferences;
 
     /**
      * Delivers the export thread's result on the handler's thread. Message 0 carries either null
@@ -141,7 +141,7 @@ public class ExportFragment extends Fragment
         ErrorDialog.setErrorFile(exportFile);
         WaitDialog.configure(getStringRes(R.string.lbl_export), getStringRes(R.string.lbl_exporting_to_file) + " :\n" + exportFile.getPath(), 0);
         WaitDialog.showWait(getActivity().getSupportFragmentManager());
-        new ExportThread(exportType, exportFile, category, keepIcon, manager.isExportOverwriteCategory()).start();
+        new ExportThread(exportType, exportFile, category, keepIcon, preferences.isExportOverwriteCategory()).start();
     }
 
     private void setCategoryName(String newName)
@@ -582,7 +582,7 @@ public class ExportFragment extends Fragment
                     Logger.warn("export unknown type " + exportType + " file " + fileName);
                     break;
             }
-            File exportFile = new File(manager.getExportDirectory(), fileName);
+            File exportFile = new File(preferences.getExportDirectory(), fileName);
             ExportConfirmDialog confirmDialog = new ExportConfirmDialog();
             confirmDialog.configure(exportFile, exportType, null, false);
             confirmDialog.show(getActivity().getSupportFragmentManager(), "ActivityRupiManagerDialog");
@@ -601,7 +601,7 @@ public class ExportFragment extends Fragment
      */
     private boolean backupDatabase()
     {
-        String directory = manager.getNavigatorDirectory();
+        String directory = preferences.getNavigatorDirectory();
         File dbDirectory = NavigatorDirs.getDbDir(directory);
         File backupFile = new File(dbDirectory, "items.rmbck.db");
         File navigatorDBFile = NavigatorDirs.getItemsFile(directory);
@@ -625,7 +625,7 @@ public class ExportFragment extends Fragment
     private boolean restoreDatabase(boolean test)
     {
         boolean status;
-        String directory = manager.getNavigatorDirectory();
+        String directory = preferences.getNavigatorDirectory();
         File dbDirectory = NavigatorDirs.getDbDir(directory);
         File backupFile = new File(dbDirectory, "items.rmbck.db");
         File navigatorDBFile = NavigatorDirs.getItemsFile(directory);
@@ -655,7 +655,7 @@ public class ExportFragment extends Fragment
         {
             return;
         }
-        File navigatorDB = NavigatorDirs.getItemsFile(manager.getNavigatorDirectory());
+        File navigatorDB = NavigatorDirs.getItemsFile(preferences.getNavigatorDirectory());
         ExportConfirmDialog confirmDialog = new ExportConfirmDialog();
         confirmDialog.configure(navigatorDB, ExportConfirmDialog.TYPE_EXPORT_DB, null, false);
         confirmDialog.show(getActivity().getSupportFragmentManager(), "ActivityRupiManagerDialog");
@@ -683,7 +683,7 @@ public class ExportFragment extends Fragment
                 fileExtension = "exp.rupi";
             }
             fileName += fileExtension;
-            File exportFile = new File(NavigatorDirs.getMapsImportDir(manager.getNavigatorDirectory()), fileName);
+            File exportFile = new File(NavigatorDirs.getMapsImportDir(preferences.getNavigatorDirectory()), fileName);
             ExportConfirmDialog confirmDialog = new ExportConfirmDialog();
             confirmDialog.configure(exportFile, ExportConfirmDialog.TYPE_EXPORT_RUPI, currentCategory, true);
             confirmDialog.show(getActivity().getSupportFragmentManager(), "ActivityRupiManagerDialog");
@@ -740,17 +740,17 @@ public class ExportFragment extends Fragment
             exportSygicButton.setEnabled(false);
         } else
         {
-            exportRupiButton.setEnabled(NavigatorDirs.isWritableDir(new File(manager.getExportDirectory())));
-            exportTxtButton.setEnabled(NavigatorDirs.isWritableDir(new File(manager.getExportDirectory())));
-            exportGpxButton.setEnabled(NavigatorDirs.isWritableDir(new File(manager.getExportDirectory())));
-            exportKmlButton.setEnabled(NavigatorDirs.isWritableDir(new File(manager.getExportDirectory())));
-            exportOv2Button.setEnabled(NavigatorDirs.isWritableDir(new File(manager.getExportDirectory())));
-            exportSygicButton.setEnabled(NavigatorDirs.prepareNavigatorDir(new File(manager.getNavigatorDirectory())));
+            exportRupiButton.setEnabled(NavigatorDirs.isWritableDir(new File(preferences.getExportDirectory())));
+            exportTxtButton.setEnabled(NavigatorDirs.isWritableDir(new File(preferences.getExportDirectory())));
+            exportGpxButton.setEnabled(NavigatorDirs.isWritableDir(new File(preferences.getExportDirectory())));
+            exportKmlButton.setEnabled(NavigatorDirs.isWritableDir(new File(preferences.getExportDirectory())));
+            exportOv2Button.setEnabled(NavigatorDirs.isWritableDir(new File(preferences.getExportDirectory())));
+            exportSygicButton.setEnabled(NavigatorDirs.prepareNavigatorDir(new File(preferences.getNavigatorDirectory())));
         }
 
         // The icon button follows the Sygic export button.
         categoryIconButton.setEnabled(exportSygicButton.isEnabled());
-        File navigatorDBFile = NavigatorDirs.getItemsFile(manager.getNavigatorDirectory());
+        File navigatorDBFile = NavigatorDirs.getItemsFile(preferences.getNavigatorDirectory());
         // The DB button is enabled whenever a backup exists, so a restore stays reachable.
         // Otherwise it needs an existing items DB and a usable navigator directory.
         boolean buttonStatus = restoreDatabase(true);
@@ -900,7 +900,7 @@ public class ExportFragment extends Fragment
     {
         Logger.logMethodEntry();
 
-        manager = BaseActivity.settings;
+        preferences = BaseActivity.settings;
 
         View view = inflater.inflate(R.layout.fragment_export, container, false);
         categoryNameView = (TextView) view.findViewById(R.id.editTextCategoryName);

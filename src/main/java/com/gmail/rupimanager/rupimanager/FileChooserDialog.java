@@ -207,9 +207,9 @@ public class FileChooserDialog extends DialogFragment {
 
     /**
      * A non-null startPath always replaces the directory; otherwise the last visited one is reused
-     * and external storage is only the first default. anIniFileName is not read here.
+     * and external storage is only the first default. title is not read here.
      */
-    public void configure(FileSelectListener aListener, String startPath, String anIniFileName) {
+    public void configure(FileSelectListener aListener, String startPath, String title) {
         listener = aListener;
         try {
             if (startPath != null)

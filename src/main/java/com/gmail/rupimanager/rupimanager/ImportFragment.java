@@ -851,29 +851,29 @@ public class ImportFragment extends Fragment {
      * Thread performing the import of selected file.
      */
     private static class ImportThread extends Thread {
-        final RupiObject navigatorFile;
+        final RupiObject fileToImport;
         /**
          * Static so the handler can read the result; only one import is expected at a time since
          * each run overwrites it.
          */
         private static RupiObject importedResult = null;
 
-        public ImportThread(RupiObject navigatorFile) {
-            this.navigatorFile = navigatorFile;
+        public ImportThread(RupiObject fileToImport) {
+            this.fileToImport = fileToImport;
         }
 
         @Override
         public void run() {
             Logger.logProcessInfo();
             try {
-                importedResult = RupiObject.loadByType(this.navigatorFile);
+                importedResult = RupiObject.loadByType(this.fileToImport);
                 synchronized (this) { }
                 // Push the result to the UI thread:
                 handler.obtainMessage(0, null).sendToTarget();
             } catch (Exception e) {
                 Logger.error(e);
                 // Copy path values and error message in copy:
-                importedResult = this.navigatorFile.copy();
+                importedResult = this.fileToImport.copy();
                 importedResult.valid = false;
                 importedResult.headerOnly = false;
                 importedResult.errorMessage = "In Thread Import : " +
