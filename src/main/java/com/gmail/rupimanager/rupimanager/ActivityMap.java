@@ -76,7 +76,7 @@ public class ActivityMap extends BaseActivity implements Marker.OnMarkerDragList
 		GeoPoint position = marker.getPosition();
 		selectedPoi.lat = (int) Math.round(position.getLatitude() * 100000);
 		selectedPoi.lon = (int) Math.round(position.getLongitude() * 100000);
-		ActivityRupiManager.sharedHelper.poiList.recalculateBounds();
+		ActivityRupiManager.sharedRupi.poiList.recalculateBounds();
 	}
 
 	@Override

@@ -24,7 +24,7 @@ import com.google.android.gms.ads.AdView;
 import com.viewpagerindicator.TabPageIndicator;
 
 public class ActivityRupiManager extends BaseActivity {
-	static RupiObject sharedHelper = new RupiObject();
+	static RupiObject sharedRupi = new RupiObject();
 
 	public static String pendingImportPath = null;
 

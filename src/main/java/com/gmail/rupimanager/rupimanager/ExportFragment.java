@@ -119,7 +119,7 @@ public class ExportFragment extends Fragment
                         ErrorDialog.setErrorMessage(errorMessage);
                         d.show(activity.getSupportFragmentManager(), "ActivityRupiManagerDialog");
                     } else
-                    if (ActivityRupiManager.sharedHelper.poiList.totalSize() > 10)
+                    if (ActivityRupiManager.sharedRupi.poiList.totalSize() > 10)
                     {
                         FreeVersionDialog d = new FreeVersionDialog();
                         d.show(activity.getSupportFragmentManager(), "dialog");
@@ -212,11 +212,11 @@ public class ExportFragment extends Fragment
                 File exportIconFile = null; // additional ICON export file...
                 File exportFileOriginal = null;
 
-                // Export works on rupimanagerData, built from the shared helper's data. The
+                // Export works on rupimanagerData, built from sharedRupi's data. The
                 // renaming and state reset below apply to that object.
-                RupiObject exportRM = ActivityRupiManager.sharedHelper.copy();
+                RupiObject exportRM = ActivityRupiManager.sharedRupi.copy();
 
-                exportRM.poiList = ActivityRupiManager.sharedHelper.poiList;
+                exportRM.poiList = ActivityRupiManager.sharedRupi.poiList;
                 RupiObject rupimanagerData = exportRM.duplicateWithRecords();
                 rupimanagerData.poiList.clearSearch();
                 if (keepIcon)
@@ -411,12 +411,12 @@ public class ExportFragment extends Fragment
                 builder.setTitle(R.string.lbl_confirm_export).setMessage(getString(R.string.msg_export_to_db_warn));
                 // OK is offered only when the list has POIs. A restore button is added whenever a
                 // backup exists.
-                if (ActivityRupiManager.sharedHelper.poiList.size() > 0)
+                if (ActivityRupiManager.sharedRupi.poiList.size() > 0)
                 {
                     builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            int poiCount = ActivityRupiManager.sharedHelper.poiList.size();
+                            int poiCount = ActivityRupiManager.sharedRupi.poiList.size();
                             // DB export is refused above 5000 POIs. The error dialog names the DB
                             // file.
                             if (poiCount > 5000)
@@ -520,7 +520,7 @@ public class ExportFragment extends Fragment
             // Names are capped at 64 characters.
             filters[0] = new InputFilter.LengthFilter(64);
 
-            input.setText(ActivityRupiManager.sharedHelper.getCategoryName());
+            input.setText(ActivityRupiManager.sharedRupi.getCategoryName());
             // The visible-password input type turns off keyboard suggestions and autocorrect.
             input.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             input.setFilters(filters);
@@ -538,8 +538,8 @@ public class ExportFragment extends Fragment
                     if (newname.length() > 0)
                     {
                         newname = RupiObject.sanitizeName(newname);
-                        ActivityRupiManager.sharedHelper.setCategoryName(newname);
-                        ((ActivityRupiManager) getActivity()).getExportFragment().setCategoryName(ActivityRupiManager.sharedHelper.getCategoryName());
+                        ActivityRupiManager.sharedRupi.setCategoryName(newname);
+                        ((ActivityRupiManager) getActivity()).getExportFragment().setCategoryName(ActivityRupiManager.sharedRupi.getCategoryName());
                     }
                 }
             });
@@ -554,12 +554,12 @@ public class ExportFragment extends Fragment
      */
     private void showExportDialog(int exportType)
     {
-        if (!ActivityRupiManager.sharedHelper.poiList.isEmpty())
+        if (!ActivityRupiManager.sharedRupi.poiList.isEmpty())
         {
             // The name is the category name passed through replaceUnsafeChars plus a type suffix.
             // For example, if "Cafes" passes through unchanged, a GPX export is written to
             // "Cafes.exp.gpx".
-            String fileName = Logger.replaceUnsafeChars(ActivityRupiManager.sharedHelper.getCategoryName()) + ".";
+            String fileName = Logger.replaceUnsafeChars(ActivityRupiManager.sharedRupi.getCategoryName()) + ".";
             switch (exportType)
             {
                 case ExportConfirmDialog.TYPE_EXPORT_RUPI:
@@ -667,15 +667,15 @@ public class ExportFragment extends Fragment
      */
     private void exportToSygic()
     {
-        if (!ActivityRupiManager.sharedHelper.poiList.isEmpty())
+        if (!ActivityRupiManager.sharedRupi.poiList.isEmpty())
         {
             if (!((BaseActivity)getActivity()).checkFileAccess())
             {
                 return;
             }
-            String fileName = Logger.replaceUnsafeChars(ActivityRupiManager.sharedHelper.getCategoryName()) + ".";
+            String fileName = Logger.replaceUnsafeChars(ActivityRupiManager.sharedRupi.getCategoryName()) + ".";
             String fileExtension;
-            if (Logger.getExtension(ActivityRupiManager.sharedHelper.getFileName()).compareTo("rupix") == 0)
+            if (Logger.getExtension(ActivityRupiManager.sharedRupi.getFileName()).compareTo("rupix") == 0)
             {
                 fileExtension = "exp.rupix";
             } else
@@ -730,7 +730,7 @@ public class ExportFragment extends Fragment
      */
     private void refreshUi()
     {
-        if (ActivityRupiManager.sharedHelper.poiList.isEmpty())
+        if (ActivityRupiManager.sharedRupi.poiList.isEmpty())
         {
             exportRupiButton.setEnabled(false);
             exportTxtButton.setEnabled(false);
@@ -768,8 +768,8 @@ public class ExportFragment extends Fragment
 
         updateFavoritesIcon();
 
-        int pois = ActivityRupiManager.sharedHelper.poiList.size();
-        if (ActivityRupiManager.sharedHelper.poiList.isFiltered())
+        int pois = ActivityRupiManager.sharedRupi.poiList.size();
+        if (ActivityRupiManager.sharedRupi.poiList.isFiltered())
         {
             // Grouped with US separators, so 12345 is shown as "12,345".
             poiCountView.setText(String.format(Locale.US, "%,d", pois) + " " + getString(R.string.lbl_filtered));
@@ -777,7 +777,7 @@ public class ExportFragment extends Fragment
         {
             poiCountView.setText(String.format(Locale.US, "%,d", pois) + " " + getString(R.string.lbl_unfiltered));
         }
-        setCategoryName(ActivityRupiManager.sharedHelper.getCategoryName());
+        setCategoryName(ActivityRupiManager.sharedRupi.getCategoryName());
     }
 
     /**

@@ -265,7 +265,7 @@ public class ImportFragment extends Fragment {
 
     private void confirmImport(RupiObject fileToImport) {
         // Prompt a confirmation message, also when a filter shows none of the POIs:
-        if (ActivityRupiManager.sharedHelper.poiList.totalSize() > 0) {
+        if (ActivityRupiManager.sharedRupi.poiList.totalSize() > 0) {
             ImportConfirmDialog dialog = new ImportConfirmDialog();
             String startImportMessage =
                     getActivity().getString(R.string.lbl_importing) + " " + fileToImport.file.getName()
@@ -308,7 +308,7 @@ public class ImportFragment extends Fragment {
         selectedFile = fileToImport;
         listView.invalidateViews();
         // Make preparations for the import:
-        ActivityRupiManager.sharedHelper = new RupiObject();
+        ActivityRupiManager.sharedRupi = new RupiObject();
         WaitDialog.configure(getActivity().getString(R.string.lbl_import)
                 , getActivity().getString(R.string.lbl_importing_from_file) + " :\n" + fileToImport.getFilePath(), 0
         );
@@ -825,15 +825,15 @@ public class ImportFragment extends Fragment {
                     WaitDialog.dismissWait();
 
                     // Pass the imported rupi to the activity, so as to show the poi page:
-                    ActivityRupiManager.sharedHelper = ImportThread.importedResult;
+                    ActivityRupiManager.sharedRupi = ImportThread.importedResult;
                     ((ActivityRupiManager) activity).returnToPoiPage();
 
                     // An invalid result, including one built from an exception in the thread,
                     // still reaches the POI page and then shows the error dialog.
-                    if (!ActivityRupiManager.sharedHelper.valid) {
+                    if (!ActivityRupiManager.sharedRupi.valid) {
                         // Error during loading, display message:
                         ImportFailedDialog failedDialog = new ImportFailedDialog();
-                        ImportFailedDialog.configure(ActivityRupiManager.sharedHelper);
+                        ImportFailedDialog.configure(ActivityRupiManager.sharedRupi);
                         failedDialog.show(activity.getSupportFragmentManager(), "ActivityRupiManagerDialog");
                     }
 

@@ -99,13 +99,13 @@ public class PoiListFragment extends Fragment {
 
 		@Override
 		public int getCount() {
-			return ActivityRupiManager.sharedHelper.poiList
+			return ActivityRupiManager.sharedRupi.poiList
 					.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return ActivityRupiManager.sharedHelper.poiList
+			return ActivityRupiManager.sharedRupi.poiList
 					.get(position);
 		}
 
@@ -212,8 +212,8 @@ public class PoiListFragment extends Fragment {
 	 * changes nothing.
 	 */
 	private void applyFilter(String filter) {
-		ActivityRupiManager.sharedHelper.poiList.search(filter);
-		ActivityRupiManager.sharedHelper.poiList.applySearch();
+		ActivityRupiManager.sharedRupi.poiList.search(filter);
+		ActivityRupiManager.sharedRupi.poiList.applySearch();
 		refreshList();
 	}
 
@@ -430,7 +430,7 @@ public class PoiListFragment extends Fragment {
 
 	void deletePoi(Poi poi) {
 		try {
-			ActivityRupiManager.sharedHelper.poiList.remove(poi);
+			ActivityRupiManager.sharedRupi.poiList.remove(poi);
 			refreshList();
 		} catch (Exception e) {
 			Logger.error(e);
@@ -441,11 +441,11 @@ public class PoiListFragment extends Fragment {
 	 * True only above 15000 POIs. At 15000 exactly, live filtering is still allowed.
 	 */
 	private boolean isPoiLimitReached() {
-		return ActivityRupiManager.sharedHelper.poiList.totalSize() > 15000;
+		return ActivityRupiManager.sharedRupi.poiList.totalSize() > 15000;
 	}
 
 	private void updateView() {
-		if (!ActivityRupiManager.sharedHelper.poiList.hasNoPois()) {
+		if (!ActivityRupiManager.sharedRupi.poiList.hasNoPois()) {
 			listView.setVisibility(View.VISIBLE);
 			emptyLayout.setVisibility(View.GONE);
 			// The filter bar shows only while filtering is on and the store is not empty. The
@@ -454,10 +454,10 @@ public class PoiListFragment extends Fragment {
 			updateFilterButton();
 			if (filterEnabled) {
 				totalCountText.setText(String.format(Locale.US, "%,d:T",
-						ActivityRupiManager.sharedHelper.poiList
+						ActivityRupiManager.sharedRupi.poiList
 								.totalSize()));
 				filteredCountText.setText(String.format(Locale.US, "%,d:F",
-						ActivityRupiManager.sharedHelper.poiList
+						ActivityRupiManager.sharedRupi.poiList
 								.size()));
 			}
 		} else {
@@ -483,7 +483,7 @@ public class PoiListFragment extends Fragment {
 	 */
 	private void restoreSelection()
 	{
-		if (!ActivityRupiManager.sharedHelper.poiList.isFiltered())
+		if (!ActivityRupiManager.sharedRupi.poiList.isFiltered())
 		{
 			stopFilter();
 			listView.setItemChecked(0, true);
@@ -500,7 +500,7 @@ public class PoiListFragment extends Fragment {
 	 */
 	void refreshList() {
 		// A check left past the end of a shorter list (after a delete or a filter) is dropped.
-		if (listView.getCheckedItemPosition() >= ActivityRupiManager.sharedHelper.poiList.size()) {
+		if (listView.getCheckedItemPosition() >= ActivityRupiManager.sharedRupi.poiList.size()) {
 			listView.clearChoices();
 		}
 		((PoiAdapter) listView.getAdapter()).notifyDataSetInvalidated();
@@ -518,8 +518,8 @@ public class PoiListFragment extends Fragment {
 	 */
 	private void startFilter() {
 		filterEnabled = true;
-		if (ActivityRupiManager.sharedHelper.poiList.isSearching()) {
-			ActivityRupiManager.sharedHelper.poiList.applySearch();
+		if (ActivityRupiManager.sharedRupi.poiList.isSearching()) {
+			ActivityRupiManager.sharedRupi.poiList.applySearch();
 		} else {
 			applyFilterText();
 		}
@@ -536,7 +536,7 @@ public class PoiListFragment extends Fragment {
 	}
 
 	private void resetFilter() {
-		ActivityRupiManager.sharedHelper.poiList.clearFilter();
+		ActivityRupiManager.sharedRupi.poiList.clearFilter();
 		refreshList();
 	}
 
@@ -547,7 +547,7 @@ public class PoiListFragment extends Fragment {
 	private void toggleFilter() {
 		if (filterEnabled) {
 			stopFilter();
-		} else if (!ActivityRupiManager.sharedHelper.poiList.isFiltered()) {
+		} else if (!ActivityRupiManager.sharedRupi.poiList.isFiltered()) {
 			startFilter();
 		}
 	}
@@ -588,7 +588,7 @@ public class PoiListFragment extends Fragment {
 
 	private void sortPois() {
 		// Fewer than two filtered POIs: no sort, and the sort mode does not advance.
-		if (ActivityRupiManager.sharedHelper.poiList.size() < 2) {
+		if (ActivityRupiManager.sharedRupi.poiList.size() < 2) {
 			// nothing to sort !
 			return;
 		}
@@ -620,7 +620,7 @@ public class PoiListFragment extends Fragment {
 					return ret;
 				}
 			};
-			ActivityRupiManager.sharedHelper.poiList.sort(comp1);
+			ActivityRupiManager.sharedRupi.poiList.sort(comp1);
 			ApplicationRupiManager
 					.showToastResource(R.string.lbl_pois_ordered_by_latitude_n_s);
 			sortMode = 1;
@@ -646,7 +646,7 @@ public class PoiListFragment extends Fragment {
 					return ret;
 				}
 			};
-			ActivityRupiManager.sharedHelper.poiList.sort(comp2);
+			ActivityRupiManager.sharedRupi.poiList.sort(comp2);
 			ApplicationRupiManager
 					.showToastResource(R.string.lbl_pois_ordered_by_longitude_w_e);
 			sortMode = 2;
@@ -659,7 +659,7 @@ public class PoiListFragment extends Fragment {
 					return lhs.description.compareTo(rhs.description);
 				}
 			};
-			ActivityRupiManager.sharedHelper.poiList.sort(comp3);
+			ActivityRupiManager.sharedRupi.poiList.sort(comp3);
 			ApplicationRupiManager
 					.showToastResource(R.string.lbl_pois_ordered_by_description_ascending);
 			sortMode = 3;
@@ -672,7 +672,7 @@ public class PoiListFragment extends Fragment {
 					return rhs.description.compareTo(lhs.description);
 				}
 			};
-			ActivityRupiManager.sharedHelper.poiList.sort(comp4);
+			ActivityRupiManager.sharedRupi.poiList.sort(comp4);
 			ApplicationRupiManager
 					.showToastResource(R.string.lbl_pois_ordered_by_description_descending);
 			sortMode = 0;
@@ -687,20 +687,20 @@ public class PoiListFragment extends Fragment {
 	 * view, so the last row is checked.
 	 */
 	private void addPoi() {
-		Poi newPoi = ActivityRupiManager.sharedHelper.poiList.center();
+		Poi newPoi = ActivityRupiManager.sharedRupi.poiList.center();
 		newPoi.description = getActivity().getString(R.string.lbl_new) + " "
 				+ nextPoiNumber++;
 		try {
-			ActivityRupiManager.sharedHelper.poiList.add(newPoi);
+			ActivityRupiManager.sharedRupi.poiList.add(newPoi);
 		} catch (Exception ex) {
 			Toast.makeText(getActivity(),
 					ApplicationRupiManager.appName + " : " + ex.getMessage(),
 					Toast.LENGTH_SHORT).show();
 		}
 		refreshList();
-		listView.setItemChecked(ActivityRupiManager.sharedHelper.poiList
+		listView.setItemChecked(ActivityRupiManager.sharedRupi.poiList
 				.size() - 1, true);
-		listView.setSelection(ActivityRupiManager.sharedHelper.poiList
+		listView.setSelection(ActivityRupiManager.sharedRupi.poiList
 				.size() - 1);
 	}
 
@@ -825,7 +825,7 @@ public class PoiListFragment extends Fragment {
 				// Clearing the text fires the watcher first. The store filter is then cleared and
 				// reset as well.
 				filterInput.setText("");
-				ActivityRupiManager.sharedHelper.poiList.clearFilter();
+				ActivityRupiManager.sharedRupi.poiList.clearFilter();
 				resetFilter();
 			}
 		});

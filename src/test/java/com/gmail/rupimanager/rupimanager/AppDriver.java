@@ -24,7 +24,7 @@ final class AppDriver {
 	 * pages share (POI list, pending import, wait state, picked icon, rescans).
 	 */
 	static void resetStatics() throws Exception {
-		ActivityRupiManager.sharedHelper = new com.gmail.rupimanager.rupimanager.poi.RupiObject();
+		ActivityRupiManager.sharedRupi = new com.gmail.rupimanager.rupimanager.poi.RupiObject();
 		ActivityRupiManager.pendingImportPath = null;
 		ExportFragment.pendingCategory = null;
 		ImportFragment.markForReload();

@@ -132,7 +132,7 @@ public class AppFlowTest {
 				new Intent(Intent.ACTION_VIEW, Uri.parse("content://downloads/Cafes.txt")), 0).size());
 		Activity splash = next(launch(view));
 		ActivityRupiManager main = (ActivityRupiManager) next(splash);
-		assertTrue(AppDriver.idleUntil(() -> ActivityRupiManager.sharedHelper.poiList.size() == 2));
+		assertTrue(AppDriver.idleUntil(() -> ActivityRupiManager.sharedRupi.poiList.size() == 2));
 		AppDriver.idle();
 		assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
 		ListView list = main.getPoiFragment().getView().findViewById(android.R.id.list);
@@ -147,8 +147,8 @@ public class AppFlowTest {
 				new ByteArrayInputStream("10.75|59.91|Oslo\n".getBytes()));
 		AppDriver.resetStatics();
 		next(next(launch(new Intent(Intent.ACTION_VIEW, content))));
-		assertTrue(AppDriver.idleUntil(() -> ActivityRupiManager.sharedHelper.poiList.size() == 1));
-		assertEquals("Oslo", ActivityRupiManager.sharedHelper.poiList.get(0).description);
+		assertTrue(AppDriver.idleUntil(() -> ActivityRupiManager.sharedRupi.poiList.size() == 1));
+		assertEquals("Oslo", ActivityRupiManager.sharedRupi.poiList.get(0).description);
 	}
 
 	@Test

@@ -73,13 +73,13 @@ public class ExportPageTest {
 
 	/** Puts n POIs (P0, P1, ...) into the list the pages share, under the given category. */
 	private static void pois(String category, int n) throws Exception {
-		ActivityRupiManager.sharedHelper.setCategoryName(category);
+		ActivityRupiManager.sharedRupi.setCategoryName(category);
 		for (int i = 0; i < n; i++) {
 			Poi poi = new Poi();
 			poi.lon = 200000 + i;
 			poi.lat = 4800000 - i;
 			poi.description = "P" + i;
-			ActivityRupiManager.sharedHelper.poiList.add(poi);
+			ActivityRupiManager.sharedRupi.poiList.add(poi);
 		}
 	}
 
@@ -168,7 +168,7 @@ public class ExportPageTest {
 			press(BUTTON_POSITIVE);
 		}
 		assertEquals("Tapas -", name.getText().toString());
-		assertEquals("Tapas -", ActivityRupiManager.sharedHelper.getCategoryName());
+		assertEquals("Tapas -", ActivityRupiManager.sharedRupi.getCategoryName());
 
 		RupiObject rupi = read(export(R.id.buttonExportRupi, "Tapas -.exp.rupi"), RupiObject.RUPI);
 		assertEquals("Tapas -", rupi.getCategoryName());

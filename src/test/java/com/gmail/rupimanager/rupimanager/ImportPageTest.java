@@ -138,8 +138,8 @@ public class ImportPageTest {
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		loaded(1, "1 bern Lat 46.95000°, Lon 7.44000°\n");
 		// A filter that shows none of the POIs: the confirmation is still asked.
-		ActivityRupiManager.sharedHelper.poiList.search("none");
-		ActivityRupiManager.sharedHelper.poiList.applySearch();
+		ActivityRupiManager.sharedRupi.poiList.search("none");
+		ActivityRupiManager.sharedRupi.poiList.applySearch();
 		confirm(4, "rome");
 		loaded(1, "1 Rome Lat 41.89000°, Lon 12.49000°\n");
 		confirm(5, "berlin");

@@ -74,7 +74,7 @@ public class MapAndIconsTest {
 
 	@Test
 	public void longPressShowsPoiOnMapAndDraggingItsMarkerMovesIt() {
-		Poi b = ActivityRupiManager.sharedHelper.poiList.get(1);
+		Poi b = ActivityRupiManager.sharedRupi.poiList.get(1);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
 		assertEquals(1, list.getCheckedItemPosition());
 		ActivityMap map = showMap();
@@ -102,7 +102,7 @@ public class MapAndIconsTest {
 		((TextView) edit.findViewById(R.id.editLatitude)).setText("2.5");
 		edit.findViewById(R.id.buttonEditWithMap).performClick();
 		assertFalse(edit.isShowing());
-		assertEquals(250000, ActivityRupiManager.sharedHelper.poiList.get(0).lat);
+		assertEquals(250000, ActivityRupiManager.sharedRupi.poiList.get(0).lat);
 		ActivityMap map = showMap();
 		assertEquals(2.5, map.mapView.getMapCenter().getLatitude(), 1e-4);
 		assertEquals("A", ((Marker) map.mapView.getOverlays().get(0)).getTitle());

@@ -55,7 +55,7 @@ public class PoiListPageTest {
 		poi.description = name;
 		poi.lat = lat;
 		poi.lon = lon;
-		ActivityRupiManager.sharedHelper.poiList.add(poi);
+		ActivityRupiManager.sharedRupi.poiList.add(poi);
 	}
 
 	/** The shown row i: number|name|coordinates. */
