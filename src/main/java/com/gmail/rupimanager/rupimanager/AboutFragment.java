@@ -11,7 +11,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.gmail.rupimanager.rupimanager.demo.R;
@@ -31,8 +30,8 @@ public class AboutFragment extends Fragment {
 
         final View view = inflater.inflate(R.layout.fragment_about, container, false);
 
-        final TextView lineVersion = (TextView) view.findViewById(R.id.lineVersion);
-        final TextView lineEmail   = (TextView) view.findViewById(R.id.lineEmail);
+        final TextView lineVersion = view.findViewById(R.id.lineVersion);
+        final TextView lineEmail   = view.findViewById(R.id.lineEmail);
 
         // The app's own package name is needed to look up its installed version.
         String packageName = getActivity().getPackageName();
@@ -58,20 +57,20 @@ public class AboutFragment extends Fragment {
         ((TextView) view.findViewById(R.id.lineEmpty2)).setText(key);
 
 
-        ((Button) view.findViewById(R.id.buttonMapsLegal)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.buttonMapsLegal).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Shared tag with other dialogs started from this screen.
                 new LicenseDialog().show(getActivity().getSupportFragmentManager(), "ActivityRupiManagerDialog");
             }
         });
 
-        ((Button) view.findViewById(R.id.buttonRupiManagerHelp)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.buttonRupiManagerHelp).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://helpsite.example/site/help/")));
             }
         });
 
-        ((Button) view.findViewById(R.id.buttonHelp1)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.buttonHelp1).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 HtmlDialog htmlDialog = new HtmlDialog();
                 // The content is set through a static call before show, so the dialog reads it
@@ -82,14 +81,14 @@ public class AboutFragment extends Fragment {
             }
         });
 
-        ((Button) view.findViewById(R.id.buttonGetFullVersion)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.buttonGetFullVersion).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 ApplicationRupiManager.openStorePage(getActivity());
             }
         });
 
 
-        ((Button) view.findViewById(R.id.buttonGPA)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.buttonGPA).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                         ApplicationRupiManager.openDemoStorePage(getActivity());
             }

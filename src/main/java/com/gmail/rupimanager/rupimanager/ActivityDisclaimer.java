@@ -20,7 +20,7 @@ public class ActivityDisclaimer extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_disclaimer);
 
-		Button acceptButton = (Button) findViewById(R.id.buttonAccept);
+		Button acceptButton = findViewById(R.id.buttonAccept);
 		acceptButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -33,7 +33,7 @@ public class ActivityDisclaimer extends BaseActivity {
 			}
 		});
 
-		Button declineButton = (Button) findViewById(R.id.buttonDecline);
+		Button declineButton = findViewById(R.id.buttonDecline);
 		declineButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

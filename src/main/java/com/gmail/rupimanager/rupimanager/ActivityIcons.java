@@ -78,9 +78,9 @@ public class ActivityIcons extends BaseActivity {
 			}
 			LazyBitmap icon = getItem(position);
 
-			ImageView imageView = (ImageView) convertView.findViewById(R.id.icon);
+			ImageView imageView = convertView.findViewById(R.id.icon);
 			imageView.setImageDrawable(icon.getDrawable());
-			TextView nameView = (TextView) convertView.findViewById(R.id.line);
+			TextView nameView = convertView.findViewById(R.id.line);
 			nameView.setText(Logger.getBaseName(icon.getFile()));
 
 			return convertView;
@@ -105,7 +105,7 @@ public class ActivityIcons extends BaseActivity {
 			}
 		}
 
-		ListView listView = (ListView) findViewById(R.id.list);
+		ListView listView = findViewById(R.id.list);
 		listView.setAdapter(new IconAdapter(icons));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -36,7 +36,7 @@ public class ActivityMap extends BaseActivity implements Marker.OnMarkerDragList
 		Configuration.getInstance().setUserAgentValue(getPackageName());
 		setContentView(R.layout.activity_map);
 
-		mapView = (MapView) findViewById(R.id.mapView);
+		mapView = findViewById(R.id.mapView);
 		mapView.setMultiTouchControls(true);
 
 		// Coordinates are degrees times 100000.

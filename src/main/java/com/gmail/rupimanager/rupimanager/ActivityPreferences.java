@@ -261,7 +261,7 @@ public class ActivityPreferences extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_preferences);
 		actionBar.setTitle(R.string.title_settings);
-		localeSpinner = (Spinner)findViewById(R.id.spinnerLocale);
+		localeSpinner = findViewById(R.id.spinnerLocale);
 		ArrayAdapter<CharSequence> spinnerArrayAdapter = new ArrayAdapter<CharSequence>(this,
 				R.layout.spinner_caption, LOCALE_NAMES);
 		spinnerArrayAdapter.setDropDownViewResource(R.layout.dir_chooser_single_line);
@@ -284,7 +284,7 @@ public class ActivityPreferences extends BaseActivity {
 				// We perform no action
 			}
 		});
-		LinearLayout layoutLocale = (LinearLayout)findViewById(R.id.layoutLocale);
+		LinearLayout layoutLocale = findViewById(R.id.layoutLocale);
 		View.OnClickListener listenerLocale = new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -295,10 +295,10 @@ public class ActivityPreferences extends BaseActivity {
 		layoutLocale.setOnClickListener(listenerLocale);
 
 		// Menu option: Import directory
-		importDirView = (TextView)findViewById(R.id.editTextImportDir);
-		importDirWarning = (ImageView)findViewById(R.id.imageImportDirWarning);
+		importDirView = findViewById(R.id.editTextImportDir);
+		importDirWarning = findViewById(R.id.imageImportDirWarning);
 
-		LinearLayout layoutImportDirectory = (LinearLayout) findViewById(R.id.layoutImportDirectory);
+		LinearLayout layoutImportDirectory = findViewById(R.id.layoutImportDirectory);
 		View.OnClickListener listenerImport = new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -320,9 +320,9 @@ public class ActivityPreferences extends BaseActivity {
 		layoutImportDirectory.setOnClickListener(listenerImport);
 
 		// Menu option: Export directory
-		exportDirView = (TextView)findViewById(R.id.editTextExportDir);
-		exportDirWarning = (ImageView)findViewById(R.id.imageExportDirWarning);
-		LinearLayout layoutExportDirectory = (LinearLayout)findViewById(R.id.layoutExportDirectory);
+		exportDirView = findViewById(R.id.editTextExportDir);
+		exportDirWarning = findViewById(R.id.imageExportDirWarning);
+		LinearLayout layoutExportDirectory = findViewById(R.id.layoutExportDirectory);
 		View.OnClickListener listenerExport = new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -358,7 +358,7 @@ public class ActivityPreferences extends BaseActivity {
 				dialog.show(getSupportFragmentManager(), "dialog");
 			}
 		};
-		navigatorDirField = (EditText)findViewById(R.id.editTextNavigatorDir);
+		navigatorDirField = findViewById(R.id.editTextNavigatorDir);
 		// The field starts read-only; only navigatorEditableToggle makes it editable, and that
 		// toggle is forced off below to match.
 		navigatorDirField.setEnabled(false);
@@ -378,7 +378,7 @@ public class ActivityPreferences extends BaseActivity {
 				updateNavigatorWarning();
 			}
 		});
-		navigatorEditableToggle = (ToggleButton)findViewById(R.id.btnNavigatorDirectoryEditable);
+		navigatorEditableToggle = findViewById(R.id.btnNavigatorDirectoryEditable);
 		navigatorEditableToggle.setChecked(false);
 		navigatorEditableToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
@@ -388,15 +388,15 @@ public class ActivityPreferences extends BaseActivity {
 				navigatorDirField.setFocusableInTouchMode(isChecked);
 			}
 		});
-		navigatorDirWarning = (ImageView)findViewById(R.id.imageNavigatorDirWarning);
+		navigatorDirWarning = findViewById(R.id.imageNavigatorDirWarning);
 		
-		LinearLayout layoutNavigatorDirectory = (LinearLayout)findViewById(R.id.layoutNavigatorDirectory);
+		LinearLayout layoutNavigatorDirectory = findViewById(R.id.layoutNavigatorDirectory);
 		layoutNavigatorDirectory.setOnClickListener(listenerNavigator);
 
 		// Menu option: Icons directory
-		iconsDirView = (TextView)findViewById(R.id.editTextIconsDir);
-		iconsDirWarning = (ImageView)findViewById(R.id.imageIconsDirWarning);
-		LinearLayout layoutIconsDirectory = (LinearLayout)findViewById(R.id.layoutIconsDirectory);
+		iconsDirView = findViewById(R.id.editTextIconsDir);
+		iconsDirWarning = findViewById(R.id.imageIconsDirWarning);
+		LinearLayout layoutIconsDirectory = findViewById(R.id.layoutIconsDirectory);
 		View.OnClickListener listenerIcons = new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -417,7 +417,7 @@ public class ActivityPreferences extends BaseActivity {
 
 		// The delimiter is stored as its position in RupiObject.separators, so reordering that
 		// array changes what existing saved indexes mean.
-		csvDelimiterSpinner = (Spinner)findViewById(R.id.spinner1);
+		csvDelimiterSpinner = findViewById(R.id.spinner1);
 		ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this,
 			R.layout.spinner_caption, RupiObject.separators);
 		adapter.setDropDownViewResource(R.layout.dir_chooser_single_line);
@@ -436,7 +436,7 @@ public class ActivityPreferences extends BaseActivity {
 				// We perform no action
 			}
 		});
-		LinearLayout layoutCsvDelimiter = (LinearLayout)findViewById(R.id.layoutCSVExportDelimiter);
+		LinearLayout layoutCsvDelimiter = findViewById(R.id.layoutCSVExportDelimiter);
 		View.OnClickListener listenerCsvDelimiter = new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -445,7 +445,7 @@ public class ActivityPreferences extends BaseActivity {
 		};
 		layoutCsvDelimiter.setOnClickListener(listenerCsvDelimiter);
 
-		splashScreenBox = (CheckBox)findViewById(R.id.editTextSplashScreen);
+		splashScreenBox = findViewById(R.id.editTextSplashScreen);
 		View.OnClickListener listenerSplashScreen = new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -457,9 +457,9 @@ public class ActivityPreferences extends BaseActivity {
 			}
 		};
 		splashScreenBox.setOnClickListener(listenerSplashScreen);
-		((LinearLayout)findViewById(R.id.layoutSplashScreen)).setOnClickListener(listenerSplashScreen);
+		findViewById(R.id.layoutSplashScreen).setOnClickListener(listenerSplashScreen);
 
-		overwriteCategoryBox = (CheckBox)findViewById(R.id.editTextOverwriteCategory);
+		overwriteCategoryBox = findViewById(R.id.editTextOverwriteCategory);
 		View.OnClickListener listenerOverwrite = new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -468,9 +468,9 @@ public class ActivityPreferences extends BaseActivity {
 			}
 		};
 		overwriteCategoryBox.setOnClickListener(listenerOverwrite);
-		((LinearLayout)findViewById(R.id.layoutExportOverwrite)).setOnClickListener(listenerOverwrite);
+		findViewById(R.id.layoutExportOverwrite).setOnClickListener(listenerOverwrite);
 
-		dbOverwriteBox = (CheckBox)findViewById(R.id.editDbOverwrite);
+		dbOverwriteBox = findViewById(R.id.editDbOverwrite);
 		View.OnClickListener listenerDbOverwrite = new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -479,9 +479,9 @@ public class ActivityPreferences extends BaseActivity {
 			}
 		};
 		dbOverwriteBox.setOnClickListener(listenerDbOverwrite);
-		((LinearLayout)findViewById(R.id.layoutDbOverwrite)).setOnClickListener(listenerDbOverwrite);
+		findViewById(R.id.layoutDbOverwrite).setOnClickListener(listenerDbOverwrite);
 
-		helpModeBox = (CheckBox)findViewById(R.id.checkBoxHelpMode);
+		helpModeBox = findViewById(R.id.checkBoxHelpMode);
 		View.OnClickListener listenerHelpMode = new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -490,7 +490,7 @@ public class ActivityPreferences extends BaseActivity {
 			}
 		};
 		helpModeBox.setOnClickListener(listenerHelpMode);
-		((LinearLayout)findViewById(R.id.layoutHelpMode)).setOnClickListener(listenerHelpMode);
+		findViewById(R.id.layoutHelpMode).setOnClickListener(listenerHelpMode);
 
 		// Post refreshing of all GUI elements
 		refreshAllViews();

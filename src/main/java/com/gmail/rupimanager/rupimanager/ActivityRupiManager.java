@@ -203,7 +203,7 @@ public class ActivityRupiManager extends BaseActivity {
 		// Ad setup is isolated so that an ad failure cannot stop the rest of onCreate.
 		try {
 			AdRequest adRequest = ((ApplicationRupiManager) getApplication()).adRequest;
-			adView = (AdView) this.findViewById(R.id.adView);
+			adView = this.findViewById(R.id.adView);
 			adView.loadAd(adRequest);
 		}
 		catch (Exception ex) {
@@ -251,10 +251,10 @@ public class ActivityRupiManager extends BaseActivity {
 		pagerAdapter = new ActivityRupiManager.SectionsPagerAdapter(getSupportFragmentManager());
 
 		// Set up the ViewPager with the sections adapter.
-		viewPager = (ViewPager) findViewById(R.id.pager);
+		viewPager = findViewById(R.id.pager);
 		viewPager.setAdapter(pagerAdapter);
 
-		TabPageIndicator titleIndicator = (TabPageIndicator) findViewById(R.id.indicator);
+		TabPageIndicator titleIndicator = findViewById(R.id.indicator);
 		titleIndicator.setViewPager(viewPager);
 		// On each page change, shows the ad again, since quick help may have hidden it, and
 		// refreshes the menu for the new page.

@@ -46,8 +46,8 @@ public class ActivitySplashScreen extends Activity {
 			// Use splashscreen layout
 			super.setContentView(R.layout.activity_splashscreen);
 			
-			TextView lineVersion = (TextView) findViewById(R.id.lineVersion);
-			TextView lineEmail = (TextView) findViewById(R.id.lineEmail);
+			TextView lineVersion = findViewById(R.id.lineVersion);
+			TextView lineEmail = findViewById(R.id.lineEmail);
 			lineVersion.setText(ApplicationRupiManager.appName);
 			PackageInfo pInfo = this.getPackageManager().getPackageInfo(getPackageName(), 0);
 			

@@ -515,7 +515,7 @@ public class ExportFragment extends Fragment
             // not attached to it.
             View layout = LayoutInflater.from(getActivity()).inflate(R.layout.categoryname_dialog_new, new LinearLayout(getActivity()), false);
             builder.setView(layout);
-            final TextView input = (TextView) layout.findViewById(R.id.editText1);
+            final TextView input = layout.findViewById(R.id.editText1);
             InputFilter[] filters = new InputFilter[1];
             // Names are capped at 64 characters.
             filters[0] = new InputFilter.LengthFilter(64);
@@ -903,7 +903,7 @@ public class ExportFragment extends Fragment
         preferences = BaseActivity.settings;
 
         View view = inflater.inflate(R.layout.fragment_export, container, false);
-        categoryNameView = (TextView) view.findViewById(R.id.editTextCategoryName);
+        categoryNameView = view.findViewById(R.id.editTextCategoryName);
         // Any change to the name, including the one from setCategoryName, re-resolves the icon.
         categoryNameView.addTextChangedListener(new TextWatcher()
         {
@@ -926,7 +926,7 @@ public class ExportFragment extends Fragment
 
         });
 
-        LinearLayout linearCategoryName = (LinearLayout) view.findViewById(R.id.layoutCategoryName);
+        LinearLayout linearCategoryName = view.findViewById(R.id.layoutCategoryName);
         linearCategoryName.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -936,7 +936,7 @@ public class ExportFragment extends Fragment
             }
         });
 
-        poiCountView = (TextView) view.findViewById(R.id.textViewNumberOfPois);
+        poiCountView = view.findViewById(R.id.textViewNumberOfPois);
         View.OnClickListener spinnerClickListener = new View.OnClickListener()
         {
             public void onClick(View v)
@@ -944,12 +944,12 @@ public class ExportFragment extends Fragment
                 return;
             }
         };
-        LinearLayout linearPoiCount = (LinearLayout) view.findViewById(R.id.layoutNumberOfPOI);
+        LinearLayout linearPoiCount = view.findViewById(R.id.layoutNumberOfPOI);
 
         linearPoiCount.setOnClickListener(spinnerClickListener);
 
 
-        exportRupiButton = (Button) view.findViewById(R.id.buttonExportRupi);
+        exportRupiButton = view.findViewById(R.id.buttonExportRupi);
         exportRupiButton.setOnClickListener(new View.OnClickListener()
         {
 
@@ -959,7 +959,7 @@ public class ExportFragment extends Fragment
             }
         });
 
-        exportTxtButton = (Button) view.findViewById(R.id.buttonExportTxt);
+        exportTxtButton = view.findViewById(R.id.buttonExportTxt);
         exportTxtButton.setOnClickListener(new View.OnClickListener()
         {
 
@@ -969,7 +969,7 @@ public class ExportFragment extends Fragment
             }
         });
 
-        exportGpxButton = (Button) view.findViewById(R.id.buttonExportGpx);
+        exportGpxButton = view.findViewById(R.id.buttonExportGpx);
         exportGpxButton.setOnClickListener(new View.OnClickListener()
         {
 
@@ -979,7 +979,7 @@ public class ExportFragment extends Fragment
             }
         });
 
-        exportKmlButton = (Button) view.findViewById(R.id.buttonExportKml);
+        exportKmlButton = view.findViewById(R.id.buttonExportKml);
         exportKmlButton.setOnClickListener(new View.OnClickListener()
         {
 
@@ -989,7 +989,7 @@ public class ExportFragment extends Fragment
             }
         });
 
-        exportOv2Button = (Button) view.findViewById(R.id.buttonExportOv2);
+        exportOv2Button = view.findViewById(R.id.buttonExportOv2);
         exportOv2Button.setOnClickListener(new View.OnClickListener()
         {
 
@@ -999,7 +999,7 @@ public class ExportFragment extends Fragment
             }
         });
 
-        exportSygicButton = (Button) view.findViewById(R.id.buttonExportToSygic);
+        exportSygicButton = view.findViewById(R.id.buttonExportToSygic);
         exportSygicButton.setOnClickListener(new View.OnClickListener()
         {
 
@@ -1009,7 +1009,7 @@ public class ExportFragment extends Fragment
             }
         });
 
-        exportNavigatorDbButton = (Button) view.findViewById(R.id.buttonExportNavigatorDB);
+        exportNavigatorDbButton = view.findViewById(R.id.buttonExportNavigatorDB);
         exportNavigatorDbButton.setOnClickListener(new View.OnClickListener()
         {
 
@@ -1019,7 +1019,7 @@ public class ExportFragment extends Fragment
             }
         });
 
-        categoryIconButton = (ImageButton) view.findViewById(R.id.buttonIconExportToSygic);
+        categoryIconButton = view.findViewById(R.id.buttonIconExportToSygic);
         categoryIconButton.setOnClickListener(new View.OnClickListener()
         {
 
@@ -1030,7 +1030,7 @@ public class ExportFragment extends Fragment
             }
 
         });
-        ImageButton launchSygicButton = (ImageButton) view.findViewById(R.id.buttonLaunchSygic);
+        ImageButton launchSygicButton = view.findViewById(R.id.buttonLaunchSygic);
         launchSygicButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)

@@ -120,7 +120,7 @@ public class FileChooserDialog extends DialogFragment {
             LayoutInflater vi = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflated only to read the layout's default text color, so POI rows can be set to
             // yellow and the other rows restored to it when views are recycled.
-            TextView textTmp = (TextView)vi.inflate(R.layout.dir_chooser_single_line, new LinearLayout(getActivity()), false).findViewById(R.id.line);
+            TextView textTmp = vi.inflate(R.layout.dir_chooser_single_line, new LinearLayout(getActivity()), false).findViewById(R.id.line);
             textColor = textTmp.getCurrentTextColor();
 
             parentIcon  = ContextCompat.getDrawable(getActivity(), R.drawable.icon_partentdir);

@@ -623,7 +623,7 @@ public class ImportFragment extends Fragment {
         preferences = BaseActivity.settings;
         View rootView = inflater.inflate(R.layout.fragment_select_file, container, false);
 
-        listView = (ExpandableListView)rootView.findViewById(android.R.id.list);
+        listView = rootView.findViewById(android.R.id.list);
         listView.setAdapter(new FileListAdapter(getActivity()));
         listView.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
         listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -665,8 +665,8 @@ public class ImportFragment extends Fragment {
             }
         });
 
-        filterLayout = (RelativeLayout)rootView.findViewById(R.id.layoutFilter);
-        filterEditText = (EditText)rootView.findViewById(R.id.editTextFilter);
+        filterLayout = rootView.findViewById(R.id.layoutFilter);
+        filterEditText = rootView.findViewById(R.id.editTextFilter);
         // Restores the text saved in onDestroyView, since the view is recreated each time.
         filterEditText.setText(filterText);
         filterEditText.addTextChangedListener(new TextWatcher() {
@@ -687,7 +687,7 @@ public class ImportFragment extends Fragment {
                 }
             }
         });
-        ImageView iconClear = (ImageView)rootView.findViewById(R.id.iconClear);
+        ImageView iconClear = rootView.findViewById(R.id.iconClear);
         iconClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -967,7 +967,7 @@ public class ImportFragment extends Fragment {
                         convertView = layoutInflater.inflate(R.layout.empty_list_info, parent, false);
                     } else {
                         // Recyclable view, make sure it is the empty list element and not a standard one:
-                        TextView placeholder = (TextView) convertView.findViewById(R.id.lines);
+                        TextView placeholder = convertView.findViewById(R.id.lines);
                         if (placeholder == null) {
                             // Current reused view is a standard detail view, inflate empty view:
                             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -984,7 +984,7 @@ public class ImportFragment extends Fragment {
                         convertView = layoutInflater.inflate(R.layout.empty_list_info, parent, false);
                     } else {
                         // Recyclable view, make sure it is the manual link element and not a standard one:
-                        TextView placeholder = (TextView) convertView.findViewById(R.id.lines);
+                        TextView placeholder = convertView.findViewById(R.id.lines);
                         if (placeholder == null) {
                             // Current reused view is a standard detail view, inflate empty view:
                             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1001,7 +1001,7 @@ public class ImportFragment extends Fragment {
                         convertView = layoutInflater.inflate(R.layout.file_list_item, parent, false);
                     } else {
                         // Recyclable view, make sure it is a standard one and not the manual link element:
-                        TextView placeholder = (TextView) convertView.findViewById(R.id.lines);
+                        TextView placeholder = convertView.findViewById(R.id.lines);
                         if (placeholder != null) {
                             // Current reused view is a manual link element, inflate standard view:
                             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1017,7 +1017,7 @@ public class ImportFragment extends Fragment {
                 // The same three-way choice is repeated to fill the row picked above, so both
                 // chains must stay in the same order.
                 if (fileLists[groupPosition].size() == 0) {
-                    TextView lineText = (TextView) convertView.findViewById(R.id.lines);
+                    TextView lineText = convertView.findViewById(R.id.lines);
                     switch (groupPosition) {
                         case 0:
                             if (preferences.isNavigatorPathUsable()) {
@@ -1064,16 +1064,16 @@ public class ImportFragment extends Fragment {
                     convertView.setBackgroundResource(listBackground);
                 } else if (groupPosition == 1 && childPosition == 0) {
                     // First-in-list manual POI file selector:
-                    TextView lineText = (TextView) convertView.findViewById(R.id.lines);
+                    TextView lineText = convertView.findViewById(R.id.lines);
                     lineText.setText(R.string.msg_click_here_to_choose_a_poi_file_to_import);
                     convertView.setBackgroundResource(listBackground);
                 } else {
                     currentItem = (RupiObject) getChild(groupPosition, childPosition);
-                    TextView categoryName = (TextView) convertView.findViewById(R.id.lineCategoryName);
-                    TextView filePois = (TextView) convertView.findViewById(R.id.lineFilePois);
-                    TextView fileName = (TextView) convertView.findViewById(R.id.lineFileName);
-                    TextView fileDate = (TextView) convertView.findViewById(R.id.lineFileDate);
-                    ToggleButton allToggle = (ToggleButton) convertView.findViewById(R.id.btnDBAll);
+                    TextView categoryName = convertView.findViewById(R.id.lineCategoryName);
+                    TextView filePois = convertView.findViewById(R.id.lineFilePois);
+                    TextView fileName = convertView.findViewById(R.id.lineFileName);
+                    TextView fileDate = convertView.findViewById(R.id.lineFileDate);
+                    ToggleButton allToggle = convertView.findViewById(R.id.btnDBAll);
                     allToggle.setFocusable(false);
                     allToggle.setVisibility(View.VISIBLE);
                     // The toggle appears only on the read-only user item; checked means the
@@ -1101,7 +1101,7 @@ public class ImportFragment extends Fragment {
 
                     // Delete button:
                     final RupiObject item = currentItem;
-                    ImageButton deleteButton = (ImageButton) convertView.findViewById(R.id.fileListButtonDelete);
+                    ImageButton deleteButton = convertView.findViewById(R.id.fileListButtonDelete);
                     deleteButton.setFocusable(false);
                     deleteButton.setVisibility(View.VISIBLE);
                     deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -1178,18 +1178,18 @@ public class ImportFragment extends Fragment {
                                     + ", " + getString(R.string.lbl_file_size) + " : " + fileSize
                     );
 
-                    TextView desc1 = (TextView) convertView.findViewById(R.id.lineGroupDesc1);
+                    TextView desc1 = convertView.findViewById(R.id.lineGroupDesc1);
                     if (groupPosition == 1) {
                         // Special manual list, insert extension names as category names:
                         desc1.setText(RupiObject.fileTypeNames[currentItem.sourceType]);
                     } else {
                         desc1.setText(groupNames[groupPosition]);
                     }
-                    TextView desc2 = (TextView) convertView.findViewById(R.id.lineGroupDesc2);
+                    TextView desc2 = convertView.findViewById(R.id.lineGroupDesc2);
                     // Shown numbers start at 1 and count visible rows only.
                     desc2.setText("" + (childPosition + 1));
 
-                    ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+                    ImageView icon = convertView.findViewById(R.id.icon);
                     if (currentItem.sourceType == RupiObject.DBS) {
                         // Favorites :
                         icon.setImageResource(R.drawable.favorites_star);
@@ -1277,7 +1277,7 @@ public class ImportFragment extends Fragment {
                     LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     convertView = layoutInflater.inflate(R.layout.file_group_header, parent, false);
                 }
-                TextView headerLine = (TextView)convertView.findViewById(R.id.lineFileHeader);
+                TextView headerLine = convertView.findViewById(R.id.lineFileHeader);
                 headerLine.setText(header);
             } catch (Exception e) {
                 Logger.error(e);

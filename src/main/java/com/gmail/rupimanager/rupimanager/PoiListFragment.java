@@ -136,9 +136,9 @@ public class PoiListFragment extends Fragment {
 				convertView.setBackgroundResource(backgroundRes);
 			}
 
-			TextView lineDescription = (TextView) convertView
+			TextView lineDescription = convertView
 					.findViewById(R.id.lineDescription);
-			TextView lineCoordinates = (TextView) convertView
+			TextView lineCoordinates = convertView
 					.findViewById(R.id.lineCoordinates);
 
 			Poi poi = (Poi) getItem(position);
@@ -148,7 +148,7 @@ public class PoiListFragment extends Fragment {
 					+ getString(R.string.lbl_lon) + " "
 					+ CoordinateUtils.formatCoordinateWithDegree(poi.lon));
 
-			TextView poiNumber = (TextView) convertView
+			TextView poiNumber = convertView
 					.findViewById(R.id.poiNumber);
 			// Shown numbers are 1-based and grouped with US separators, e.g. position 1233 shows
 			// "1,234".
@@ -288,12 +288,12 @@ public class PoiListFragment extends Fragment {
 			View content = LayoutInflater.from(getActivity()).inflate(
 					R.layout.poiedit_dialog, new LinearLayout(getActivity()),
 					false);
-			descriptionText = (TextView) content.findViewById(R.id.editText1);
+			descriptionText = content.findViewById(R.id.editText1);
 			descriptionText.setText(editedPoi.description);
 
-			latitudeText = (TextView) content.findViewById(R.id.editLatitude);
+			latitudeText = content.findViewById(R.id.editLatitude);
 			latitudeText.setText(CoordinateUtils.formatCoordinate(editedPoi.lat));
-			longitudeText = (TextView) content.findViewById(R.id.editLongitude);
+			longitudeText = content.findViewById(R.id.editLongitude);
 			longitudeText.setText(CoordinateUtils.formatCoordinate(editedPoi.lon));
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -327,7 +327,7 @@ public class PoiListFragment extends Fragment {
 			builder.setTitle(R.string.lbl_edit_poi);
 			final AlertDialog dialog = builder.create();
 
-			Button buttonEditWithMap = (Button) content.findViewById(R.id.buttonEditWithMap);
+			Button buttonEditWithMap = content.findViewById(R.id.buttonEditWithMap);
 			buttonEditWithMap.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -346,7 +346,7 @@ public class PoiListFragment extends Fragment {
 				}
 			});
 
-			final Button buttonSygicDriveMode = (Button) content
+			final Button buttonSygicDriveMode = content
 					.findViewById(R.id.cbSygicIntent);
 			updateDriveLabel(buttonSygicDriveMode);
 			buttonSygicDriveMode.setOnClickListener(new View.OnClickListener() {
@@ -359,7 +359,7 @@ public class PoiListFragment extends Fragment {
 				}
 			});
 
-			Button buttonSendToSygic = (Button) content
+			Button buttonSendToSygic = content
 					.findViewById(R.id.buttonSendToSygic);
 			buttonSendToSygic.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -737,9 +737,9 @@ public class PoiListFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_poi_list,
 				container, false);
 
-		listView = (ListView) rootView.findViewById(android.R.id.list);
+		listView = rootView.findViewById(android.R.id.list);
 
-		emptyLayout = (RelativeLayout) rootView.findViewById(R.id.voidPoiList);
+		emptyLayout = rootView.findViewById(R.id.voidPoiList);
 		((TextView) emptyLayout.findViewById(R.id.lineFirst))
 				.setText(R.string.lbl_please_add_a_poi_or_import_a_file);
 
@@ -785,9 +785,9 @@ public class PoiListFragment extends Fragment {
 			}
 		});
 
-		filterLayout = (RelativeLayout) rootView
+		filterLayout = rootView
 				.findViewById(R.id.layoutFilter);
-		filterInput = (EditText) rootView.findViewById(R.id.editTextFilter);
+		filterInput = rootView.findViewById(R.id.editTextFilter);
 		// Restores text saved in onDestroyView. This is set before the watcher is added, so it
 		// does not trigger filtering.
 		filterInput.setText(filterText);
@@ -816,7 +816,7 @@ public class PoiListFragment extends Fragment {
 			}
 		});
 
-		ImageButton clearFilterButton = (ImageButton) rootView
+		ImageButton clearFilterButton = rootView
 				.findViewById(R.id.iconClear);
 		clearFilterButton.setOnClickListener(new View.OnClickListener() {
 
@@ -830,7 +830,7 @@ public class PoiListFragment extends Fragment {
 			}
 		});
 
-		applyFilterButton = (ImageButton) rootView.findViewById(R.id.iconApply);
+		applyFilterButton = rootView.findViewById(R.id.iconApply);
 		applyFilterButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -839,8 +839,8 @@ public class PoiListFragment extends Fragment {
 			}
 		});
 
-		totalCountText = (TextView) rootView.findViewById(R.id.textPoiTotal);
-		filteredCountText = (TextView) rootView
+		totalCountText = rootView.findViewById(R.id.textPoiTotal);
+		filteredCountText = rootView
 				.findViewById(R.id.textPoiFiltered);
 
 		updateView();
