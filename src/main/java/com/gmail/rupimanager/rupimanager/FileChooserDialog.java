@@ -75,7 +75,7 @@ public class FileChooserDialog extends DialogFragment {
                     entries.add(new FileEntry(file));
 
             // Order: parent entry, directories, POI files, other files; then by name
-            Collections.sort(entries, new Comparator() {
+            Collections.sort(entries, new Comparator<FileEntry>() {
 
                 // Parent entry wins first, then directories before files, then POI files before
                 // other files, then a case-insensitive name order in the default locale.
@@ -93,8 +93,8 @@ public class FileChooserDialog extends DialogFragment {
 
                 }
                 @Override
-                public int compare( Object a, Object b ) {
-                    return compareEntries((FileEntry)a, (FileEntry)b);
+                public int compare( FileEntry a, FileEntry b ) {
+                    return compareEntries(a, b);
                 }
             });
 

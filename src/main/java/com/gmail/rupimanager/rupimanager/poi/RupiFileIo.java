@@ -16,7 +16,7 @@ class RupiFileIo {
      */
     private static int readPoiIndices(RandomAccessFile rupif, int[] poiIndices, int poiIndex) throws IOException {
         // read the byte containing the number of indices
-        int indexCount = (int) rupif.readUnsignedByte();
+        int indexCount = rupif.readUnsignedByte();
 
         // skip 3 bytes
         rupif.skipBytes(3);
