@@ -328,8 +328,7 @@ public class ActivityRupiManager extends BaseActivity {
 	// | getPoiFragment
 	// o------------------------------------------------------
 	PoiListFragment getPoiFragment() {
-		PoiListFragment frag = (PoiListFragment) findPageFragment(1);
-		return frag;
+		return (PoiListFragment) findPageFragment(1);
 	}
 
 	// o------------------------------------------------------

@@ -175,8 +175,7 @@ public class ExportFragment extends Fragment
             builder.setTitle(R.string.lbl_export_failed);
             builder.setMessage(getString(R.string.lbl_error) + " : " + errorMessage + "\n\n" + getString(R.string.lbl_exporting_file) + " : " + errorFile.getAbsolutePath());
             builder.setPositiveButton(R.string.dismiss, null);
-            AlertDialog alert = builder.create();
-            return alert;
+            return builder.create();
         }
     }
 
@@ -388,8 +387,7 @@ public class ExportFragment extends Fragment
                     }
                 });
                 builder.setNegativeButton(R.string.cancel, null);
-                AlertDialog alert = builder.create();
-                return alert;
+                return builder.create();
             }
         }
 
@@ -475,8 +473,7 @@ public class ExportFragment extends Fragment
                 });
             }
             builder.setNegativeButton(R.string.cancel, null);
-            AlertDialog alert = builder.create();
-            return alert;
+            return builder.create();
         }
     }
 
@@ -498,8 +495,7 @@ public class ExportFragment extends Fragment
 
                 }
             });
-            AlertDialog alert = builder.create();
-            return alert;
+            return builder.create();
         }
     }
 
@@ -544,8 +540,7 @@ public class ExportFragment extends Fragment
                 }
             });
             builder.setNegativeButton(R.string.cancel, null);
-            AlertDialog alert = builder.create();
-            return alert;
+            return builder.create();
         }
     }
 
@@ -709,17 +704,15 @@ public class ExportFragment extends Fragment
         // 36 sp converted to pixels for the current display.
         int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 36.0f, getResources().getDisplayMetrics());
         drawableIcon.setBounds(0, 0, size, size);
-        final Drawable iconDrawable = drawableIcon;
         Drawable[] drawables = exportNavigatorDbButton.getCompoundDrawables();
         // The existing right-hand drawable is kept, and the star is placed on the left.
         final Drawable previousDrawable = drawables[2];
-        Handler h = new Handler();
-        h.postDelayed(new Runnable()
+        new Handler().postDelayed(new Runnable()
         {
             @Override
             public void run()
             {
-                exportNavigatorDbButton.setCompoundDrawables(iconDrawable, null, previousDrawable, null);
+                exportNavigatorDbButton.setCompoundDrawables(drawableIcon, null, previousDrawable, null);
             }
         }, 100);
     }
@@ -839,8 +832,7 @@ public class ExportFragment extends Fragment
                 iconDrawable.setAlpha(128);
             }
 
-            Handler h = new Handler();
-            h.postDelayed(new Runnable()
+            new Handler().postDelayed(new Runnable()
             {
                 @Override
                 public void run()

@@ -459,13 +459,11 @@ class RupiFileIo {
                 // store the description
                 poi.description = new String(tBytes, "UTF-8");
 
-                // read 4 bytes into a tmpInt, lon
-                int tempValue = rupif.readInt();
-                poi.lon = RupiObject.swapInt(tempValue);
+                // read 4 bytes, lon
+                poi.lon = RupiObject.swapInt(rupif.readInt());
 
-                // read 4 bytes into a tmpInt, lat
-                tempValue = rupif.readInt();
-                poi.lat = RupiObject.swapInt(tempValue);
+                // read 4 bytes, lat
+                poi.lat = RupiObject.swapInt(rupif.readInt());
 
                 // add POI to full list
                 rupi.poiList.add(poi);

@@ -391,16 +391,12 @@ public class RupiObject implements Cloneable {
 
     // get only the filename from the rupi object, if file not set return "(void)"
     public String getFileName() {
-        String name;
-        name = file != null ? file.getName() : "(void)";
-        return name;
+        return file != null ? file.getName() : "(void)";
     }
 
     // get only the file path from the rupi object, if not set return "(void)"
     public String getFilePath() {
-        String path;
-        path = file != null ? file.getPath() : "(void)";
-        return path;
+        return file != null ? file.getPath() : "(void)";
     }
 
     // get the parent directory code, the parent dir code is always 3 char long

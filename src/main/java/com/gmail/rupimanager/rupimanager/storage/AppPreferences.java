@@ -30,20 +30,17 @@ public class AppPreferences {
      * any single copy failed.
      */
     private boolean copyIcons(File iconsPath) {
-        Context ctx;
         boolean success = true;
         try {
-            ctx = this.context;
-
             File toFile;
             toFile = new File(iconsPath, ".nomedia");
-            success &= FileCopier.copyAsset(ctx, "nomedia", toFile);
+            success &= FileCopier.copyAsset(context, "nomedia", toFile);
 
-            AssetManager assetManager = ctx.getAssets();
+            AssetManager assetManager = context.getAssets();
             String[] files = assetManager.list("icons");
             for (String fileName : files) {
                 toFile = new File(iconsPath, fileName);
-                success &= FileCopier.copyAsset(ctx, "icons/" + fileName, toFile);
+                success &= FileCopier.copyAsset(context, "icons/" + fileName, toFile);
             }
 
         } catch (Exception e) {
@@ -120,11 +117,9 @@ public class AppPreferences {
     }
 
     public void setSeparator(int separator) {
-        String valueString;
         editor.putInt("separator", separator);
         editor.commit();
-        valueString = currentDelimiter();
-        RupiObject.exportSeparator = valueString;
+        RupiObject.exportSeparator = currentDelimiter();
     }
 
     public void setImportDirectory(String importDirectory) {
@@ -311,9 +306,7 @@ public class AppPreferences {
      * prepared for use.
      */
     public boolean isNavigatorPathUsable() {
-        String navigatorPath;
-        navigatorPath = getNavigatorDirectory();
-        return NavigatorDirs.prepareNavigatorDir(new File(navigatorPath));
+        return NavigatorDirs.prepareNavigatorDir(new File(getNavigatorDirectory()));
     }
 
     public String getIconsDirectory() {

@@ -90,9 +90,7 @@ public class LazyBitmap {
      * Triggers a decode when nothing is loaded yet.
      */
     public boolean isLoaded() {
-        boolean returnValue;
-        returnValue = getDrawable() != null;
-        return returnValue;
+        return getDrawable() != null;
     }
 
     /**
