@@ -180,26 +180,26 @@ public class ImportFragment extends Fragment {
                     boolean addFile = false;
                     // Only the extension is compared, via Logger.compareIgnoreCase, so a match means
                     // that helper returned 0 for it.
-                    String fileName = Logger.getExtension(item.getName());
+                    String extension = Logger.getExtension(item.getName());
                     switch (fileType) {
                         case 0:
-                            addFile = Logger.compareIgnoreCase(fileName, "rupi") == 0;
-                            addFile |= Logger.compareIgnoreCase(fileName, "rupix") == 0;
+                            addFile = Logger.compareIgnoreCase(extension, "rupi") == 0;
+                            addFile |= Logger.compareIgnoreCase(extension, "rupix") == 0;
                             break;
                         case 1:
                             // Accept TXT, CSV and ASC extensions:
-                            addFile = Logger.compareIgnoreCase(fileName, "txt") == 0;
-                            addFile |= Logger.compareIgnoreCase(fileName, "csv") == 0;
-                            addFile |= Logger.compareIgnoreCase(fileName, "asc") == 0;
+                            addFile = Logger.compareIgnoreCase(extension, "txt") == 0;
+                            addFile |= Logger.compareIgnoreCase(extension, "csv") == 0;
+                            addFile |= Logger.compareIgnoreCase(extension, "asc") == 0;
                             break;
                         case 2:
-                            addFile = Logger.compareIgnoreCase(fileName, "kml") == 0;
+                            addFile = Logger.compareIgnoreCase(extension, "kml") == 0;
                             break;
                         case 3:
-                            addFile = Logger.compareIgnoreCase(fileName, "gpx") == 0;
+                            addFile = Logger.compareIgnoreCase(extension, "gpx") == 0;
                             break;
                         case 4:
-                            addFile = Logger.compareIgnoreCase(fileName, "ov2") == 0;
+                            addFile = Logger.compareIgnoreCase(extension, "ov2") == 0;
                             break;
                         // An unknown type logs an error and adds nothing, but sub-directories are
                         // still recursed into.

@@ -73,7 +73,7 @@ public class RupiObject implements Cloneable {
     // load the category by type
     public static RupiObject loadByType(RupiObject rupi) {
         RupiObject rupi2;
-        String fileName = Logger.getExtension(rupi.getFileName());
+        String extension = Logger.getExtension(rupi.getFileName());
 
         // Every case must assign rupi2 or the method will not compile; a new type needs both a
         // case here and a reader.
@@ -83,8 +83,8 @@ public class RupiObject implements Cloneable {
                 rupi2 = RupiFileIo.readRupiFull(rupi.getFilePath());
                 // A wrong extension only logs a warning; the file is still read as the declared
                 // type.
-                if (Logger.compareIgnoreCase(fileName, "rupi") != 0 && Logger.compareIgnoreCase(fileName, "rupix") != 0)
-                    Logger.warn("TYPE_RUPI with wrong extension " + fileName);
+                if (Logger.compareIgnoreCase(extension, "rupi") != 0 && Logger.compareIgnoreCase(extension, "rupix") != 0)
+                    Logger.warn("TYPE_RUPI with wrong extension " + extension);
                 break;
 
             // Falls through into TEXT on purpose, so an unknown sourceType is read as delimited
@@ -94,38 +94,38 @@ public class RupiObject implements Cloneable {
             case TEXT:
                 // read from text file, csv files can be separated by commas, tabs, pipe or semicolon
                 rupi2 = DelimitedFile.loadFile(rupi.getFilePath());
-                if (Logger.compareIgnoreCase(fileName, "txt") != 0 && Logger.compareIgnoreCase(fileName, "csv") != 0 && Logger.compareIgnoreCase(fileName, "asc") != 0)
-                    Logger.warn("TYPE_TEXT with wrong extension " + fileName);
+                if (Logger.compareIgnoreCase(extension, "txt") != 0 && Logger.compareIgnoreCase(extension, "csv") != 0 && Logger.compareIgnoreCase(extension, "asc") != 0)
+                    Logger.warn("TYPE_TEXT with wrong extension " + extension);
                 break;
 
             case KML:
                 rupi2 = KmlLoader.load(rupi.getFilePath());
-                if (Logger.compareIgnoreCase(fileName, "kml") != 0)
-                    Logger.warn("TYPE_KML with wrong extension " + fileName);
+                if (Logger.compareIgnoreCase(extension, "kml") != 0)
+                    Logger.warn("TYPE_KML with wrong extension " + extension);
                 break;
 
             case DBS:
                 rupi2 = DatabaseReader.loadDatabase(rupi.getFilePath(), sygicFlag);
-                if (Logger.compareIgnoreCase(fileName, "dat") != 0)
-                    Logger.warn("TYPE_SYGIC_DB with wrong extension " + fileName);
+                if (Logger.compareIgnoreCase(extension, "dat") != 0)
+                    Logger.warn("TYPE_SYGIC_DB with wrong extension " + extension);
                 break;
 
             case GPX:
                 rupi2 = GpxReader.parseGpx(rupi.getFilePath());
-                if (Logger.compareIgnoreCase(fileName, "gpx") != 0)
-                    Logger.warn("TYPE_GPX with wrong extension " + fileName);
+                if (Logger.compareIgnoreCase(extension, "gpx") != 0)
+                    Logger.warn("TYPE_GPX with wrong extension " + extension);
                 break;
 
             case ITF:
                 rupi2 = ItfReader.readItf(rupi.getFilePath());
-                if (Logger.compareIgnoreCase(fileName, "itf") != 0)
-                    Logger.warn("TYPE_ITF with wrong extension " + fileName);
+                if (Logger.compareIgnoreCase(extension, "itf") != 0)
+                    Logger.warn("TYPE_ITF with wrong extension " + extension);
                 break;
 
             case OV2:
                 rupi2 = Ov2Reader.load(rupi.getFilePath());
-                if (Logger.compareIgnoreCase(fileName, "ov2") != 0)
-                    Logger.warn("TYPE_OV2 with wrong extension " + fileName);
+                if (Logger.compareIgnoreCase(extension, "ov2") != 0)
+                    Logger.warn("TYPE_OV2 with wrong extension " + extension);
                 break;
         }  // end switch on sourceType
 
@@ -137,27 +137,27 @@ public class RupiObject implements Cloneable {
         RupiObject rupi;
 
         // extract the extension from the file name
-        String fileName = Logger.getExtension(fil.getName());
+        String extension = Logger.getExtension(fil.getName());
 
-        if (Logger.compareIgnoreCase(fileName, "rupi") == 0) {
+        if (Logger.compareIgnoreCase(extension, "rupi") == 0) {
             rupi = RupiFileIo.readRupi(fil.getAbsolutePath());
-        } else if (Logger.compareIgnoreCase(fileName, "rupix") == 0) {
+        } else if (Logger.compareIgnoreCase(extension, "rupix") == 0) {
             rupi = RupiFileIo.readRupi(fil.getAbsolutePath());
-        } else if (Logger.compareIgnoreCase(fileName, "txt") == 0) {
+        } else if (Logger.compareIgnoreCase(extension, "txt") == 0) {
             rupi = DelimitedFile.probeFile(fil.getAbsolutePath());
-        } else if (Logger.compareIgnoreCase(fileName, "csv") == 0) {
+        } else if (Logger.compareIgnoreCase(extension, "csv") == 0) {
             rupi = DelimitedFile.probeFile(fil.getAbsolutePath());
-        } else if (Logger.compareIgnoreCase(fileName, "asc") == 0) {
+        } else if (Logger.compareIgnoreCase(extension, "asc") == 0) {
             rupi = DelimitedFile.probeFile(fil.getAbsolutePath());
-        } else if (Logger.compareIgnoreCase(fileName, "kml") == 0) {
+        } else if (Logger.compareIgnoreCase(extension, "kml") == 0) {
             rupi = KmlLoader.loadHeader(fil.getAbsolutePath());
-        } else if (Logger.compareIgnoreCase(fileName, "gpx") == 0) {
+        } else if (Logger.compareIgnoreCase(extension, "gpx") == 0) {
             rupi = GpxReader.parseGpxHeader(fil.getAbsolutePath());
-        } else if (Logger.compareIgnoreCase(fileName, "dat") == 0) {
+        } else if (Logger.compareIgnoreCase(extension, "dat") == 0) {
             rupi = DatabaseReader.loadDatabaseHeader(fil.getAbsolutePath(), sygicFlag);
-        } else if (Logger.compareIgnoreCase(fileName, "itf") == 0) {
+        } else if (Logger.compareIgnoreCase(extension, "itf") == 0) {
             rupi = ItfReader.readItfHeader(fil.getAbsolutePath());
-        } else if (Logger.compareIgnoreCase(fileName, "ov2") == 0) {
+        } else if (Logger.compareIgnoreCase(extension, "ov2") == 0) {
             rupi = Ov2Reader.loadHeader(fil.getAbsolutePath());
         } else {
             // Unknown extensions return null, so callers must check for null before use.
