@@ -114,7 +114,7 @@ public class ActivityRupiManager extends BaseActivity {
 	}
 	
 	/**
-	 * A {@link v4.app.FragmentPagerAdapter} that returns a fragment corresponding to
+	 * A {@link FragmentPagerAdapter} that returns a fragment corresponding to
 	 * one of the sections/tabs/pages.
 	 */
 	public class SectionsPagerAdapter extends FragmentPagerAdapter {

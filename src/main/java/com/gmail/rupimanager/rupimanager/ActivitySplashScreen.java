@@ -51,7 +51,7 @@ public class ActivitySplashScreen extends Activity {
 			lineVersion.setText(ApplicationRupiManager.appName);
 			PackageInfo pInfo = this.getPackageManager().getPackageInfo(getPackageName(), 0);
 			
-			lineEmail.setText("V "+pInfo.versionName);;
+			lineEmail.setText("V "+pInfo.versionName);
 		 
 			// After 1500 ms the next screen opens. This is scheduled independently of the 500 ms
 			// preference step below, which normally runs first.

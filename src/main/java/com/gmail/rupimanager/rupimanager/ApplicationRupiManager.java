@@ -18,7 +18,7 @@ import com.google.android.gms.ads.AdRequest;
 import java.util.Locale;
 
 /**
- * Application class, cores as a shared memory store for inter-Activity data
+ * Application class, serves as a shared memory store for inter-Activity data
  */
 public class ApplicationRupiManager extends Application {
 	/**
@@ -85,7 +85,7 @@ public class ApplicationRupiManager extends Application {
 	}
 	
 	// o----------------------------------------------------------------
-	// | ApplicatioL10N
+	// | Application L10N
 	// o----------------------------------------------------------------
 	public void applyLocale() {
 		try {

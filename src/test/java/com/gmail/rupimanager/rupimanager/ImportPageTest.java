@@ -38,7 +38,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 3, 4 and 5: the import page, importing each file type, choosing a file by hand. */
+/** The import page, importing each file type, choosing a file by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportPageTest {
 	@Rule

@@ -31,7 +31,7 @@ import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
-/** Job 7: the map moves a POI of the list; job 9: the picked category icon reaches the export page. */
+/** The map moves a POI of the list; the picked category icon reaches the export page. */
 @RunWith(RobolectricTestRunner.class)
 public class MapAndIconsTest {
 	ActivityController<ActivityRupiManager> controller;

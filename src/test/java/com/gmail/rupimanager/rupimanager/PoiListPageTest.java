@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Job 6: the POI list page, driven through its menu items, rows and dialogs. */
+/** The POI list page, driven through its menu items, rows and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class PoiListPageTest {
 	ActivityRupiManager main;
