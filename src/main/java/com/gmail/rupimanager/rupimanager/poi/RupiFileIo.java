@@ -219,11 +219,11 @@ class RupiFileIo {
             for (int i = 0; i < poicount; ++i) {
                 rupif.writeInt(0);
             }
-            int takePos[] = new int[poicount];
+            int recordPositions[] = new int[poicount];
 
             for (int i = 0; i < poicount; ++i) {
                 // save file position for current poi
-                takePos[i] = (int) rupif.getFilePointer();
+                recordPositions[i] = (int) rupif.getFilePointer();
 
                 // get POI record to be written
                 Poi poi = rupi.poiList.get(i);
@@ -344,7 +344,7 @@ class RupiFileIo {
             rupif.seek(savePos);
             // write the saved seek positions
             for (int i = 0; i < poicount; ++i) {
-                rupif.writeInt(RupiObject.swapInt(takePos[i]));
+                rupif.writeInt(RupiObject.swapInt(recordPositions[i]));
             }
 
             // all done writing the file

@@ -57,30 +57,30 @@ public class RupiObject implements Cloneable {
     private static int hashStep(int h, int c) {
         // Shifts the running hash left one byte; the top nibble that moves out of the low 28 bits
         // is folded back in below.
-        int h4 = h << 8;
+        int shifted = h << 8;
         // Takes bits 28..31 of h<<8 and moves them down to bits 4..7. The >>> keeps the sign bit
         // from spreading.
-        int h8 = ((h << 8) & 0xf0000000) >>> 24;
+        int overflow = ((h << 8) & 0xf0000000) >>> 24;
         // Keeps only 28 bits before adding the code point, so the sum can carry into bit 28 at
         // most.
-        h4 = (h4 & 0xfffffff) + c;
+        shifted = (shifted & 0xfffffff) + c;
 
-        return h4 ^ h8;
+        return shifted ^ overflow;
     }
 
     // --- generation methods ---
 
     // load the category by type
     public static RupiObject loadByType(RupiObject rupi) {
-        RupiObject rupi2;
+        RupiObject loaded;
         String extension = Logger.getExtension(rupi.getFileName());
 
-        // Every case must assign rupi2 or the method will not compile; a new type needs both a
+        // Every case must assign loaded or the method will not compile; a new type needs both a
         // case here and a reader.
         switch (rupi.sourceType) {
             // read from properly formatted rupi file
             case RUPI:
-                rupi2 = RupiFileIo.readRupiFull(rupi.getFilePath());
+                loaded = RupiFileIo.readRupiFull(rupi.getFilePath());
                 // A wrong extension only logs a warning; the file is still read as the declared
                 // type.
                 if (Logger.compareIgnoreCase(extension, "rupi") != 0 && Logger.compareIgnoreCase(extension, "rupix") != 0)
@@ -93,43 +93,43 @@ public class RupiObject implements Cloneable {
                 Logger.warn("invalid rupi.sourceType, assuming TEXT");
             case TEXT:
                 // read from text file, csv files can be separated by commas, tabs, pipe or semicolon
-                rupi2 = DelimitedFile.loadFile(rupi.getFilePath());
+                loaded = DelimitedFile.loadFile(rupi.getFilePath());
                 if (Logger.compareIgnoreCase(extension, "txt") != 0 && Logger.compareIgnoreCase(extension, "csv") != 0 && Logger.compareIgnoreCase(extension, "asc") != 0)
                     Logger.warn("TYPE_TEXT with wrong extension " + extension);
                 break;
 
             case KML:
-                rupi2 = KmlLoader.load(rupi.getFilePath());
+                loaded = KmlLoader.load(rupi.getFilePath());
                 if (Logger.compareIgnoreCase(extension, "kml") != 0)
                     Logger.warn("TYPE_KML with wrong extension " + extension);
                 break;
 
             case DBS:
-                rupi2 = DatabaseReader.loadDatabase(rupi.getFilePath(), sygicFlag);
+                loaded = DatabaseReader.loadDatabase(rupi.getFilePath(), sygicFlag);
                 if (Logger.compareIgnoreCase(extension, "dat") != 0)
                     Logger.warn("TYPE_SYGIC_DB with wrong extension " + extension);
                 break;
 
             case GPX:
-                rupi2 = GpxReader.parseGpx(rupi.getFilePath());
+                loaded = GpxReader.parseGpx(rupi.getFilePath());
                 if (Logger.compareIgnoreCase(extension, "gpx") != 0)
                     Logger.warn("TYPE_GPX with wrong extension " + extension);
                 break;
 
             case ITF:
-                rupi2 = ItfReader.readItf(rupi.getFilePath());
+                loaded = ItfReader.readItf(rupi.getFilePath());
                 if (Logger.compareIgnoreCase(extension, "itf") != 0)
                     Logger.warn("TYPE_ITF with wrong extension " + extension);
                 break;
 
             case OV2:
-                rupi2 = Ov2Reader.load(rupi.getFilePath());
+                loaded = Ov2Reader.load(rupi.getFilePath());
                 if (Logger.compareIgnoreCase(extension, "ov2") != 0)
                     Logger.warn("TYPE_OV2 with wrong extension " + extension);
                 break;
         }  // end switch on sourceType
 
-        return rupi2;
+        return loaded;
     }
 
     // load the correct file type by extension
