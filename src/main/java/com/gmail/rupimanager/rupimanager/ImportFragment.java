@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.DialogFragment;
@@ -898,7 +899,7 @@ public class ImportFragment extends Fragment {
     public class FileListAdapter extends BaseExpandableListAdapter {
         private final Context context;
         private int listBackground = 0;
-        private int secondaryTextColor = 0xffffffff;
+        private int secondaryTextColor = Color.WHITE;
 
         public FileListAdapter(Context context) {
             this.context = context;
@@ -1137,7 +1138,7 @@ public class ImportFragment extends Fragment {
                         filePois.setTextColor(secondaryTextColor);
                     } else {
                         filePois.setText(getString(R.string.lbl_invalid_poi_file) + " : " + currentItem.errorMessage);
-                        filePois.setTextColor(0xFFFF0000);
+                        filePois.setTextColor(Color.RED);
                     }
                     switch (groupPosition) {
                         case 0:
@@ -1145,7 +1146,7 @@ public class ImportFragment extends Fragment {
                             // cannot be deleted and shows the read toggle instead.
                             if (currentItem.sourceType == RupiObject.DBS) {
                                 // Internal read-only category items
-                                fileName.setTextColor(0xFFFFFF00);
+                                fileName.setTextColor(Color.YELLOW);
                                 fileName.setText(R.string.msg_internal_navigator_user_poi_list_eg_home_location_or_favorites_poi);
                                 deleteButton.setVisibility(View.GONE);
                             } else {
