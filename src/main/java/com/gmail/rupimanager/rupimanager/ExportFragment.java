@@ -352,16 +352,16 @@ public class ExportFragment extends Fragment
      */
     public static class ExportConfirmDialog extends DialogFragment
     {
-        private final static int TYPE_EXPORT_RUPI = 0;
-        private final static int TYPE_EXPORT_TXT = 1;
-        private final static int TYPE_EXPORT_KML = 2;
-        private final static int TYPE_EXPORT_DB = 3;
-        private final static int TYPE_EXPORT_GPX = 4;
+        private final static int TYPE_EXPORT_RUPI = RupiObject.RUPI;
+        private final static int TYPE_EXPORT_TXT = RupiObject.TEXT;
+        private final static int TYPE_EXPORT_KML = RupiObject.KML;
+        private final static int TYPE_EXPORT_DB = RupiObject.DBS;
+        private final static int TYPE_EXPORT_GPX = RupiObject.GPX;
         /**
          * The values double as exportType for RupiObject and as the keys in showExportDialog's
          * switch.
          */
-        private final static int TYPE_EXPORT_OV2 = 6;
+        private final static int TYPE_EXPORT_OV2 = RupiObject.OV2;
         static File exportFile = null;
         static int exportType = 0;
         static boolean keepIcon = false;
