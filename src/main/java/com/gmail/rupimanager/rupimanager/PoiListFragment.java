@@ -601,7 +601,7 @@ public class PoiListFragment extends Fragment {
 		switch (sortMode) {
 		default:
 			// sort by latitude
-			Comparator<Poi> comp1 = new Comparator<Poi>() {
+			Comparator<Poi> byLatitude = new Comparator<Poi>() {
 				@Override
 				public int compare(Poi lhs, Poi rhs) {
 					int ret = 0;
@@ -620,14 +620,14 @@ public class PoiListFragment extends Fragment {
 					return ret;
 				}
 			};
-			ActivityRupiManager.sharedRupi.poiList.sort(comp1);
+			ActivityRupiManager.sharedRupi.poiList.sort(byLatitude);
 			ApplicationRupiManager
 					.showToastResource(R.string.lbl_pois_ordered_by_latitude_n_s);
 			sortMode = 1;
 			break;
 		case 1:
 			// sort by longitude
-			Comparator<Poi> comp2 = new Comparator<Poi>() {
+			Comparator<Poi> byLongitude = new Comparator<Poi>() {
 				@Override
 				public int compare(Poi lhs, Poi rhs) {
 					int ret = 0;
@@ -646,33 +646,33 @@ public class PoiListFragment extends Fragment {
 					return ret;
 				}
 			};
-			ActivityRupiManager.sharedRupi.poiList.sort(comp2);
+			ActivityRupiManager.sharedRupi.poiList.sort(byLongitude);
 			ApplicationRupiManager
 					.showToastResource(R.string.lbl_pois_ordered_by_longitude_w_e);
 			sortMode = 2;
 			break;
 		case 2:
 			// sort by description ascending
-			Comparator<Poi> comp3 = new Comparator<Poi>() {
+			Comparator<Poi> byDescriptionAscending = new Comparator<Poi>() {
 				@Override
 				public int compare(Poi lhs, Poi rhs) {
 					return lhs.description.compareTo(rhs.description);
 				}
 			};
-			ActivityRupiManager.sharedRupi.poiList.sort(comp3);
+			ActivityRupiManager.sharedRupi.poiList.sort(byDescriptionAscending);
 			ApplicationRupiManager
 					.showToastResource(R.string.lbl_pois_ordered_by_description_ascending);
 			sortMode = 3;
 			break;
 		case 3:
 			// sort by description descending
-			Comparator<Poi> comp4 = new Comparator<Poi>() {
+			Comparator<Poi> byDescriptionDescending = new Comparator<Poi>() {
 				@Override
 				public int compare(Poi lhs, Poi rhs) {
 					return rhs.description.compareTo(lhs.description);
 				}
 			};
-			ActivityRupiManager.sharedRupi.poiList.sort(comp4);
+			ActivityRupiManager.sharedRupi.poiList.sort(byDescriptionDescending);
 			ApplicationRupiManager
 					.showToastResource(R.string.lbl_pois_ordered_by_description_descending);
 			sortMode = 0;

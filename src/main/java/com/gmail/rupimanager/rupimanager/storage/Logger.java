@@ -150,7 +150,7 @@ public class Logger {
 	// Splits on a literal (non regex) delimiter
 	public static String[] split(String s, String delim) {
 		int strLength = s.length();
-		int cnt;
+		int fieldCount;
 
 
 		// A null or empty delimiter returns the whole string as a single field.
@@ -161,7 +161,7 @@ public class Logger {
 		}
 
 		int delimLen = delim.length();
-		int cnt2 = 0;
+		int delimCount = 0;
 		int start = 0;
 		// The first pass only counts delimiters so the array can be sized exactly. Adjacent
 		// delimiters give empty fields, so "a..b" gives ["a", "", "b"]. An empty input gives [""].
@@ -170,12 +170,12 @@ public class Logger {
 			if (loc == -1) {
 				break;
 			}
-			cnt2++;
+			delimCount++;
 			start = loc + delimLen; // Bump past delim
 		}
-		// cnt2 has a count of delim found
-		cnt = cnt2 + 1; // Number of fields should be 1 more than count
-		String ss[] = new String[cnt];
+		// delimCount has a count of delim found
+		fieldCount = delimCount + 1; // Number of fields should be 1 more than count
+		String ss[] = new String[fieldCount];
 
 		int i = 0;
 		start = 0;
